@@ -249,7 +249,7 @@ public class ViewInstance {
                 PropertyValuesHolder.ofInt("right", 0, 0);
         PropertyValuesHolder pvhBottom =
                 PropertyValuesHolder.ofInt("bottom", 0, 0);
-        return ObjectAnimator.ofPropertyValuesHolder(null,
+        return ObjectAnimator.ofPropertyValuesHolder((Object) null,
                 pvhLeft, pvhTop, pvhRight, pvhBottom);
     }
 
@@ -261,7 +261,7 @@ public class ViewInstance {
         PropertyValuesHolder pvhBottom =
                 PropertyValuesHolder.ofInt("bottom", 0, 0);
 
-        return ObjectAnimator.ofPropertyValuesHolder(null,
+        return ObjectAnimator.ofPropertyValuesHolder((Object) null,
                 pvhLeft, pvhTop, pvhRight, pvhBottom);
     }
 
