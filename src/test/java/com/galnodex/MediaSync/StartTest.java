@@ -1,17 +1,31 @@
 package com.galnodex.MediaSync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galnodex.MediaSync.Adapter.DeviceListAdapter;
 import com.galnodex.MediaSync.UI.MainActivity;
+import com.galnodex.MediaSync.UI.SplashActivity;
 import com.galnodex.MediaSync.UI.View.DeviceListView;
+import com.galnodex.MediaSync.Util.Language;
+import com.galnodex.MediaSync.Util.SharedPreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -23,11 +37,49 @@ public class StartTest {
     }
 
     @Test
-    public void scanListsTheDevice() throws Exception {
-        MainActivity main = AppRun.StartApp();
+    public void privacyDialogGatesTheFirstStartOnly() {
+        SplashActivity splash = AppRun.StartSplash();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        AppRun.Click(dialog.findViewById(R.id.btn_reject));
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        splash = AppRun.StartSplash();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        AppRun.Click(dialog.findViewById(R.id.btn_agree));
+        assertTrue(SharedPreferencesUtil.GetShareBoolean(splash, SharedPreferencesUtil.PRIVACYOK));
+        MainActivity main = AppRun.Launch(splash, MainActivity.class);
         assertTrue(main.GetTopView() instanceof DeviceListView);
+
+        splash = AppRun.StartSplash();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(shadowOf(splash).getNextStartedActivity().getComponent().getClassName().endsWith("MainActivity"));
+    }
+
+    @Test
+    public void scanListsTheDeviceAndASilentSavedDeviceIsDropped() throws Exception {
+        SharedPreferencesUtil.SetShareString(RuntimeEnvironment.getApplication(), SharedPreferencesUtil.PREVDEVICEINFO,
+                "[{\"ip\":\"127.0.0.9\",\"fport\":\"0\",\"wport\":\"80\"}]");
+        MainActivity main = AppRun.StartApp();
         RecyclerView list = main.findViewById(R.id.rcv_main);
         AppRun.WaitFor("the device in the list", 20000, () -> list.getAdapter().getItemCount() == 1);
-        assertEquals(1, list.getAdapter().getItemCount());
+
+        DeviceListAdapter adapter = (DeviceListAdapter) list.getAdapter();
+        assertEquals(AppRun.DEVICE_ADDR, adapter.GetItem(0).strIpAddr);
+        assertEquals(AppRun.Device().DeviceName(), adapter.GetItem(0).strDeviceName);
+        String saved = SharedPreferencesUtil.GetShareString(main, SharedPreferencesUtil.PREVDEVICEINFO);
+        assertTrue(saved.contains(AppRun.DEVICE_ADDR));
+        assertFalse(saved.contains("127.0.0.9"));
+    }
+
+    @Test
+    public void firstBackOnTheRootShowsTheExitTip() {
+        MainActivity main = AppRun.StartApp();
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(Language.Text("再按一次退出程序"), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        assertTrue(main.GetTopView() instanceof DeviceListView);
     }
 }
