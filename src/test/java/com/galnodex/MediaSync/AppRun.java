@@ -9,11 +9,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.galnodex.MediaSync.UI.MainActivity;
 import com.galnodex.MediaSync.UI.SplashActivity;
 import com.galnodex.stubs.DeviceStandIn;
-import com.galnodex.sdk.ViewInstance;
+import com.galnodex.MediaSync.Util.SharedPreferencesUtil;
+import com.galnodex.sdk.BaseActivity;
+import com.galnodex.sdk.BaseView;
+import com.galnodex.sdk.GalnodexWebView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,11 +64,11 @@ public class AppRun {
         field.set(null, null);
     }
 
-    /** Runs the main looper and waits (real time) until the condition holds. */
+    /** Runs the main looper, its clock going with real time, until the condition holds. */
     public static void WaitFor(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + timeoutMs * 1000000L;
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
@@ -97,5 +104,64 @@ public class AppRun {
     public static void Click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The TextView under root that shows the text, or null. */
+    public static TextView FindText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = FindText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a button of the top page's head (R.id.rl_headright, R.id.iv_reback ...). */
+    public static void HeadClick(BaseActivity activity, int id) {
+        Click(activity.GetTopView().GetHeadView().findViewById(id));
+    }
+
+    /** The host's WebView tells the page's client that the page has loaded. */
+    public static GalnodexWebView PageLoaded(BaseView page) {
+        GalnodexWebView web = page.findViewById(R.id.webview_main);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        return web;
+    }
+
+    /** A call of the page: JsCallback.jsMethod("<length> <tag><length> <action><value>"). */
+    public static void PageCall(BaseView page, String action, String value) {
+        GalnodexWebView web = page.findViewById(R.id.webview_main);
+        GalnodexWebView.JsCallback callback = (GalnodexWebView.JsCallback) shadowOf(web).getJavascriptInterface("JsCallback");
+        callback.jsMethod("1 1" + action.length() + " " + action + value);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last script the app ran in the page (RunJsFunction), without its "javascript:". */
+    public static String PageScript(BaseView page) {
+        return shadowOf((GalnodexWebView) page.findViewById(R.id.webview_main)).getLastEvaluatedJavascript().substring("javascript:".length());
+    }
+
+    /** Saves the stand-in as a device found before, so that the start lists it at once. */
+    public static void KnownDevice() {
+        SharedPreferencesUtil.SetShareString(RuntimeEnvironment.getApplication(), SharedPreferencesUtil.PREVDEVICEINFO,
+                "[{\"ip\":\"" + DEVICE_ADDR + "\",\"fport\":\"0\",\"wport\":\"80\"}]");
+    }
+
+    /** The device list with the stand-in listed. */
+    public static RecyclerView DeviceList(MainActivity main) throws InterruptedException {
+        RecyclerView list = main.findViewById(R.id.rcv_main);
+        WaitFor("the device in the list", 20000, () -> list.getAdapter().getItemCount() > 0
+                && list.findViewHolderForAdapterPosition(0) != null);
+        return list;
+    }
+
+    /** Taps the listed device, the location permissions it asks for being granted. */
+    public static void TapDevice(MainActivity main) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        Click(DeviceList(main).findViewHolderForAdapterPosition(0).itemView);
     }
 }

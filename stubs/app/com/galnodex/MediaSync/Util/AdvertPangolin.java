@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public class AdvertPangolin {
             callBack.AdvertPlayError();
             return;
         }
-        final long lStart = System.currentTimeMillis();
+        final long lStart = SystemClock.elapsedRealtime();
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
@@ -62,7 +63,7 @@ public class AdvertPangolin {
         panel.addView(close);
         dialog.setContentView(panel);
         dialog.setOnCancelListener(d -> {
-            if (System.currentTimeMillis() - lStart >= ADVERT_LENGTH_MS) {
+            if (SystemClock.elapsedRealtime() - lStart >= ADVERT_LENGTH_MS) {
                 callBack.AdvertOK();
             }
             callBack.AdvertClose();
