@@ -58,6 +58,7 @@ public class DeviceStandIn {
     HttpServer mHttpServer;
     ServerSocket mFileServer;
     DatagramSocket mDiscovery;
+    final List<Thread> mThreads = new ArrayList<>();
 
     public DeviceStandIn(String address, int webPort, int filePort, File root) {
         mAddress = address;
@@ -89,6 +90,7 @@ public class DeviceStandIn {
         Thread files = new Thread(this::AcceptFiles, "device-files");
         files.setDaemon(true);
         files.start();
+        mThreads.add(files);
 
         if (bDiscovery) {
             mDiscovery = new DatagramSocket(null);
@@ -97,10 +99,12 @@ public class DeviceStandIn {
             Thread discovery = new Thread(this::AnswerDiscovery, "device-discovery");
             discovery.setDaemon(true);
             discovery.start();
+            mThreads.add(discovery);
         }
     }
 
-    public void Stop() {
+    /** Returns once the ports are free (a socket closed under a blocked thread is freed by it). */
+    public void Stop() throws InterruptedException {
         mHttpServer.stop(0);
         try {
             mFileServer.close();
@@ -108,6 +112,7 @@ public class DeviceStandIn {
             e.printStackTrace();
         }
         if (mDiscovery != null) mDiscovery.close();
+        for (Thread thread : mThreads) thread.join();
     }
 
     static java.util.concurrent.ThreadFactory daemon() {

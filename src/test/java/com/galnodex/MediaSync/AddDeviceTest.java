@@ -28,7 +28,7 @@ public class AddDeviceTest {
     @Before
     public void setUp() throws Exception {
         AppRun.FreshProcess();
-        AppRun.Device();
+        AppRun.FreshDevice();
     }
 
     static BaseView OpenAndSubmit(MainActivity main, String ip, String webPort) {

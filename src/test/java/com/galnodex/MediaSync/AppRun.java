@@ -19,18 +19,21 @@ import com.galnodex.MediaSync.Util.SharedPreferencesUtil;
 import com.galnodex.sdk.BaseActivity;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
+import com.galnodex.sdk.NotificationInstance;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -50,12 +53,26 @@ public class AppRun {
         return sDevice;
     }
 
+    /** A device stand-in that holds nothing yet. */
+    public static DeviceStandIn FreshDevice() throws Exception {
+        if (sDevice != null) sDevice.Stop();
+        sDevice = null;
+        return Device();
+    }
+
     /** The app's singletons start empty in each test, as in a new process. */
     public static void FreshProcess() throws Exception {
-        Reset("com.galnodex.sdk.ViewInstance", "mViewInstance");
         Reset("com.galnodex.MediaSync.Util.PhotoManager", "mPhotoManager");
         Reset("com.galnodex.MediaSync.Util.AdvertPangolin", "mAdvertPangolin");
+        ForgetPages();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+    }
+
+    /** The pages of the process before are gone: they get no notifications. */
+    static void ForgetPages() throws Exception {
+        Field map = NotificationInstance.class.getDeclaredField("mNotificationMap");
+        map.setAccessible(true);
+        ((Map<?, ?>) map.get(NotificationInstance.GetInstance())).clear();
     }
 
     static void Reset(String className, String fieldName) throws Exception {
@@ -93,12 +110,21 @@ public class AppRun {
         return Launch(splash, MainActivity.class);
     }
 
+    static ActivityController<? extends Activity> sController;
+
     /** Builds the activity that the given one started. */
     public static <T extends Activity> T Launch(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+        sController = controller;
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** The activity that the given one started is already running (launchMode singleTask). */
+    public static void Relaunch(Activity from) {
+        sController.newIntent(shadowOf(from).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void Click(View view) {
@@ -156,6 +182,21 @@ public class AppRun {
         WaitFor("the device in the list", 20000, () -> list.getAdapter().getItemCount() > 0
                 && list.findViewHolderForAdapterPosition(0) != null);
         return list;
+    }
+
+    /** Advert time left from an advert watched before. */
+    public static void AdvertTimeLeft() {
+        SharedPreferencesUtil.SetShareLong(RuntimeEnvironment.getApplication(), SharedPreferencesUtil.ADVERTLEFTTIME,
+                System.currentTimeMillis() + 30 * 60 * 1000);
+    }
+
+    /** The user allows what the activity last asked for. */
+    public static void AllowRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the listed device, the location permissions it asks for being granted. */

@@ -64,10 +64,6 @@ public class UpLoadMediaView extends BaseView {
                 if( strErrInfo.length()>0 ) {
                     //传输失败
                     info.iStatus = -1;
-                    // A failed attempt refreshes the counts before miFailed may change, so the
-                    // remaining number still includes this file while it is retried.
-                    UpdateUploadInfo(miSuccess, miFailed, itemcount-miFailed-miSuccess);
-
 
                     //每个文件失败尝试3次，如果3次后依然不成功则继续传输
                     if(miFailedCount==2)
@@ -78,6 +74,9 @@ public class UpLoadMediaView extends BaseView {
                     else{
                         miFailedCount++;
                     }
+                    // The remaining number still includes this file while it is retried; it
+                    // counts as failed after the third attempt.
+                    UpdateUploadInfo(miSuccess, miFailed, itemcount-miFailed-miSuccess);
 
                 } else if(progress == 100){
                     miFailedCount = 0;
