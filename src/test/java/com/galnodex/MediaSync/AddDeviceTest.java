@@ -28,7 +28,8 @@ public class AddDeviceTest {
     @Before
     public void setUp() throws Exception {
         AppRun.FreshProcess();
-        AppRun.FreshDevice();
+        // a device that the scan does not reach: its address is typed in
+        AppRun.FreshDevice(false);
     }
 
     static BaseView OpenAndSubmit(MainActivity main, String ip, String webPort) {

@@ -29,7 +29,7 @@ public class AdvertTest {
     @Before
     public void setUp() throws Exception {
         AppRun.FreshProcess();
-        AppRun.FreshDevice();
+        AppRun.FreshDevice(true);
         AppRun.KnownDevice();
     }
 

@@ -46,18 +46,16 @@ public class AppRun {
     static DeviceStandIn sDevice;
 
     public static DeviceStandIn Device() throws Exception {
-        if (sDevice == null) {
-            sDevice = new DeviceStandIn(DEVICE_ADDR, 80, 9090, Files.createTempDirectory("device").toFile());
-            sDevice.Start(true);
-        }
+        if (sDevice == null) FreshDevice(true);
         return sDevice;
     }
 
-    /** A device stand-in that holds nothing yet. */
-    public static DeviceStandIn FreshDevice() throws Exception {
+    /** A device stand-in that holds nothing yet; out of the scan's reach without discovery. */
+    public static DeviceStandIn FreshDevice(boolean bDiscovery) throws Exception {
         if (sDevice != null) sDevice.Stop();
-        sDevice = null;
-        return Device();
+        sDevice = new DeviceStandIn(DEVICE_ADDR, 80, 9090, Files.createTempDirectory("device").toFile());
+        sDevice.Start(bDiscovery);
+        return sDevice;
     }
 
     /** The app's singletons start empty in each test, as in a new process. */

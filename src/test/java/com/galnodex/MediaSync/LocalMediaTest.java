@@ -33,7 +33,7 @@ public class LocalMediaTest {
     @Before
     public void setUp() throws Exception {
         AppRun.FreshProcess();
-        AppRun.FreshDevice();
+        AppRun.FreshDevice(true);
         AppRun.KnownDevice();
         AppRun.AdvertTimeLeft();
         HostMediaStore.Install();

@@ -42,7 +42,7 @@ public class ShareUploadTest {
     @Before
     public void setUp() throws Exception {
         AppRun.FreshProcess();
-        AppRun.FreshDevice();
+        AppRun.FreshDevice(true);
         AppRun.KnownDevice();
         AppRun.AdvertTimeLeft();
         HostMediaStore.Install();

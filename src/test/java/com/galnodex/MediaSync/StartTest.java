@@ -33,7 +33,7 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         AppRun.FreshProcess();
-        AppRun.FreshDevice();
+        AppRun.FreshDevice(true);
     }
 
     @Test
