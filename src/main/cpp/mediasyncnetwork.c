@@ -363,18 +363,20 @@ Java_com_galnodex_mediasyncnetwork_Native_MediaSyncNetworkFactory_UpdateItemPaiS
     return command(env, &b);
 }
 
+/* the item's position: ChangeAddrView hands the gps text ("B-<longitude>&<latitude>") and the
+ * address text, which the device keeps as the item's "weizhi" and "location" */
 JNIEXPORT jstring JNICALL
 Java_com_galnodex_mediasyncnetwork_Native_MediaSyncNetworkFactory_UpdateGpsLocation(JNIEnv *env, jclass cls,
-        jlong id, jstring jlat, jstring jlng) {
-    char *lat = utf8_from_java(env, jlat), *lng = utf8_from_java(env, jlng);
+        jlong id, jstring jgps, jstring jaddr) {
+    char *gps = utf8_from_java(env, jgps), *addr = utf8_from_java(env, jaddr);
     Buffer b = {0};
     command_start(&b, 2008);
-    buf_printf(&b, ",\"id\":%lld,\"latitude\":", (long long)id);
-    buf_json_string(&b, lat);
-    buf_str(&b, ",\"longitude\":");
-    buf_json_string(&b, lng);
-    free(lat);
-    free(lng);
+    buf_printf(&b, ",\"id\":%lld,\"weizhi\":", (long long)id);
+    buf_json_string(&b, gps);
+    buf_str(&b, ",\"location\":");
+    buf_json_string(&b, addr);
+    free(gps);
+    free(addr);
     return command(env, &b);
 }
 

@@ -266,7 +266,9 @@ public class DeviceStandIn {
             }
             case 2006: return Change(cmd, "favorite", cmd.optInt("favorite"));
             case 2007: return Change(cmd, "paitime", cmd.optLong("paitime"));
-            case 2008: return Change(cmd, "weizhi", cmd.optString("longitude") + "&" + cmd.optString("latitude"));
+            case 2008:
+                Change(cmd, "location", cmd.optString("location"));
+                return Change(cmd, "weizhi", cmd.optString("weizhi"));
             case 2009: {
                 long total = mRoot.getTotalSpace() / 1024;
                 return Status(1, null).put("total", total).put("used", total - mRoot.getUsableSpace() / 1024);

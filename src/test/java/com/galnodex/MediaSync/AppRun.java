@@ -14,7 +14,10 @@ import android.widget.TextView;
 
 import com.galnodex.MediaSync.UI.MainActivity;
 import com.galnodex.MediaSync.UI.SplashActivity;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 import com.galnodex.stubs.DeviceStandIn;
+
+import org.json.JSONObject;
 import com.galnodex.MediaSync.Util.SharedPreferencesUtil;
 import com.galnodex.sdk.BaseActivity;
 import com.galnodex.sdk.BaseView;
@@ -58,6 +61,33 @@ public class AppRun {
         return sDevice;
     }
 
+    /** Uploads a file to the stand-in as the upload sequence does; returns the item's id. */
+    public static long PutOnDevice(String ip, int port, File media, long paitime, int mediatype) throws Exception {
+        MediaSyncNetworkFactory factory = MediaSyncNetworkFactory.GetInstance();
+        File thumb = File.createTempFile("thumb", ".jpg");
+        Files.write(thumb.toPath(), new byte[]{1, 2, 3});
+        JSONObject thumbSlot = factory.SendCmdMessage("{\"otype\":1004,\"filesize\":\"3\"}", ip, port);
+        assertTrue(factory.SendFile(thumb.getPath(), thumbSlot.getString("filename"), ip, thumbSlot.getInt("conport"), json -> { }));
+        JSONObject slot = factory.SendCmdMessage("{\"otype\":1004,\"filesize\":\"" + media.length() + "\"}", ip, port);
+        assertTrue(factory.SendFile(media.getPath(), slot.getString("filename"), ip, slot.getInt("conport"), json -> { }));
+        JSONObject report = new JSONObject().put("otype", 1006).put("fname", media.getName()).put("sfile", thumbSlot.getString("filename"))
+                .put("slen", 3).put("lfile", slot.getString("filename")).put("llen", media.length()).put("paitime", paitime)
+                .put("mediatype", mediatype).put("md5", MediaSyncNetworkFactory.GetFileMd5(media.getPath()))
+                .put("weizhi", "121.473701&31.230400").put("devicename", "phone").put("width", "64").put("height", "48")
+                .put("utimesec", paitime + 100);
+        String maddr = factory.SendCmdMessage(report.toString(), ip, port).getString("file");
+        return Long.parseLong(maddr.substring(0, maddr.indexOf('-')));
+    }
+
+    /** A test media file (src/test/resources/media) as a file. */
+    public static File MediaFile(String name) throws Exception {
+        File file = new File(Files.createTempDirectory("media").toFile(), name);
+        try (java.io.InputStream in = AppRun.class.getResourceAsStream("/media/" + name)) {
+            Files.copy(in, file.toPath());
+        }
+        return file;
+    }
+
     /** The app's singletons start empty in each test, as in a new process. */
     public static void FreshProcess() throws Exception {
         Reset("com.galnodex.MediaSync.Util.PhotoManager", "mPhotoManager");
@@ -89,6 +119,15 @@ public class AppRun {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** Lets the main looper run for a while (notifications, posted work). */
+    public static void Idle(long ms) throws InterruptedException {
+        long end = System.nanoTime() + ms * 1000000L;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     /** Starts SplashActivity; returns it after its one-second delay has run. */

@@ -66,43 +66,22 @@ public class NetworkLibraryTest {
         device.Start(false);
         try {
             MediaSyncNetworkFactory factory = MediaSyncNetworkFactory.GetInstance();
-            File media = File.createTempFile("media", ".jpg");
-            byte[] bytes = new byte[200000];
-            for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 31);
-            try (FileOutputStream out = new FileOutputStream(media)) {
-                out.write(bytes);
-            }
-            File thumb = File.createTempFile("thumb", ".jpg");
-            Files.write(thumb.toPath(), new byte[]{1, 2, 3});
+            File media = AppRun.MediaFile("IMG_0001.jpg");
             String md5 = MediaSyncNetworkFactory.GetFileMd5(media.getPath());
-
-            assertEquals(1, factory.SendCmdMessage("{\"otype\":1000,\"paitime\":\"100\",\"devname\":\"phone\",\"mediatype\":\"1\",\"llen\":\"200000\"}", "127.0.0.5", 8080).getInt("status"));
+            assertEquals(1, factory.SendCmdMessage("{\"otype\":1000,\"paitime\":\"100\",\"devname\":\"phone\",\"mediatype\":\"1\",\"llen\":\"" + media.length() + "\"}", "127.0.0.5", 8080).getInt("status"));
             assertEquals(1, factory.SendCmdMessage("{\"otype\":1002,\"md5\":\"" + md5 + "\"}", "127.0.0.5", 8080).getInt("status"));
             assertTrue(MediaSyncNetworkFactory.DiskInfo("127.0.0.5", 8080).getLong("total") > 0);
-            String thumbSlot = Send(factory, thumb);
-            List<JSONObject> progress = new ArrayList<>();
-            JSONObject slot = factory.SendCmdMessage("{\"otype\":1004,\"filesize\":\"200000\"}", "127.0.0.5", 8080);
-            assertTrue(factory.SendFile(media.getPath(), slot.getString("filename"), "127.0.0.5", slot.getInt("conport"), progress::add));
-            JSONObject report = new JSONObject().put("otype", 1006).put("fname", "a.jpg").put("sfile", thumbSlot).put("slen", 3)
-                    .put("lfile", slot.getString("filename")).put("llen", 200000).put("paitime", 100).put("mediatype", 1)
-                    .put("md5", md5).put("weizhi", "0&0").put("devicename", "phone").put("utimesec", 200);
-            String maddr = factory.SendCmdMessage(report.toString(), "127.0.0.5", 8080).getString("file");
+
+            long id = AppRun.PutOnDevice("127.0.0.5", 8080, media, 100, 1);
 
             assertEquals(1, MediaSyncNetworkFactory.GetDeviceInfo("127.0.0.5", 8080).getLong("mediacount"));
-            JSONObject item = MediaSyncNetworkFactory.MediaItemInfo("127.0.0.5", 8080, 1).getJSONArray("items").getJSONObject(0);
-            assertEquals(maddr, item.getString("maddr"));
-            assertEquals(200000, item.getLong("msize"));
-            assertEquals(md5, MediaSyncNetworkFactory.GetFileMd5(new File(device.Root(), "media/" + maddr).getPath()));
+            JSONObject item = MediaSyncNetworkFactory.MediaItemInfo("127.0.0.5", 8080, id).getJSONArray("items").getJSONObject(0);
+            assertEquals(media.length(), item.getLong("msize"));
+            assertEquals(md5, MediaSyncNetworkFactory.GetFileMd5(new File(device.Root(), "media/" + item.getString("maddr")).getPath()));
             assertEquals("media exist", factory.SendCmdMessage("{\"otype\":1002,\"md5\":\"" + md5 + "\"}", "127.0.0.5", 8080).getString("info"));
         } finally {
             device.Stop();
         }
-    }
-
-    static String Send(MediaSyncNetworkFactory factory, File file) throws Exception {
-        JSONObject slot = factory.SendCmdMessage("{\"otype\":1004,\"filesize\":\"" + file.length() + "\"}", "127.0.0.5", 8080);
-        assertTrue(factory.SendFile(file.getPath(), slot.getString("filename"), "127.0.0.5", slot.getInt("conport"), json -> { }));
-        return slot.getString("filename");
     }
 
     @Test

@@ -144,7 +144,7 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
             mCircularProgressView.Set(System.currentTimeMillis(), iEndTime);
             miEndVertTime = iEndTime;
         }
-
+        CheckChange(false);
     }
 
     // bForceCheck：强制刷新设备信息。

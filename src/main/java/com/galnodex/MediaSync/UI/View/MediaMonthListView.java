@@ -128,9 +128,8 @@ public class MediaMonthListView extends BaseView implements GalnodexWebView.JsCa
 
                 case 10:{
                     long lOldTime = obj.optLong("oldtime"),lNewTime = obj.optLong("newtime");
-                    // The new time is split on spaces and the first two parts are parsed as year
-                    // and month; a format without them throws and is caught below.
-                    String strArry[] = CommonUtil.SecToTime(lNewTime).split(" ");
+                    // "yyyy-MM-dd HH:mm:ss" is split into year, month, day and time.
+                    String strArry[] = CommonUtil.SecToTime(lNewTime).split("[- ]");
                     int iYear = Integer.parseInt(strArry[0]),iMonth = Integer.parseInt(strArry[1]);
                     if(mstrSelectMonth.length() > 0){
                         if(Integer.parseInt(mstrSelectMonth) != iMonth){
@@ -139,13 +138,10 @@ public class MediaMonthListView extends BaseView implements GalnodexWebView.JsCa
                             mbNeedReload = false;
                         }
                     }
-                    // The year test runs last, so its result overrides the month test; with a
-                    // matching year the flag ends false even when the month differs.
+                    // Another year also needs a reload; the same year keeps the month's result.
                     if(mstrYear.length() > 0){
                         if(Integer.parseInt(mstrYear) != iYear){
                             mbNeedReload = true;
-                        }else{
-                            mbNeedReload = false;
                         }
                     }
                 }
