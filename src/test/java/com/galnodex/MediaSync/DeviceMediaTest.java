@@ -167,7 +167,7 @@ public class DeviceMediaTest {
         AppRun.PageCall(item, "/confirm", "");
         AppRun.WaitFor("the item page to close", 5000, () -> main.GetTopView() == flow);
         assertEquals(0, mDevice.Items().size());
-        assertEquals("RemoveItem(" + mId + ")", AppRun.PageScript(flow));
+        AppRun.WaitFor("the item out of the flow", 5000, () -> AppRun.PageScript(flow).equals("RemoveItem(" + mId + ")"));
         Back(main);
         Back(main);
         Back(main);
@@ -191,7 +191,7 @@ public class DeviceMediaTest {
         AppRun.Idle(300);
 
         Back(main);
-        assertEquals("RemoveItem(" + mId + ")", AppRun.PageScript(flow));
+        AppRun.WaitFor("the item out of the flow", 5000, () -> AppRun.PageScript(flow).equals("RemoveItem(" + mId + ")"));
         Back(main);
         assertEquals("ReSet()", AppRun.PageScript(months));
     }
