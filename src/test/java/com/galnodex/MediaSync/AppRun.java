@@ -96,6 +96,13 @@ public class AppRun {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
     }
 
+    /** The app's process ends and starts again: its Application starts anew from what it saved. */
+    public static void Restart() throws Exception {
+        FreshProcess();
+        Reset("com.galnodex.MediaSync.Util.Language", "mLanguage");
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
     /** The pages of the process before are gone: they get no notifications. */
     static void ForgetPages() throws Exception {
         Field map = NotificationInstance.class.getDeclaredField("mNotificationMap");

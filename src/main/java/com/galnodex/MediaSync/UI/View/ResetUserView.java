@@ -153,7 +153,7 @@ public class ResetUserView extends BaseView implements GalnodexWebView.JsCallbac
             strPwdMd5="";
         else
             strPwdMd5 = MediaSyncNetworkFactory.GetStringMd5(pwd);
-        final JSONObject jsonRoot = MediaSyncNetworkFactory.UpdateUserInfo(strIpAddr,iPort,strPwd,strPwdTip);
+        final JSONObject jsonRoot = MediaSyncNetworkFactory.UpdateUserInfo(strIpAddr,iPort,strPwdMd5,strPwdTip);
         GetActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -1,0 +1,184 @@
+package com.galnodex.MediaSync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galnodex.MediaSync.UI.Base.HeadView;
+import com.galnodex.MediaSync.UI.MainActivity;
+import com.galnodex.MediaSync.UI.View.AboutDeviceView;
+import com.galnodex.MediaSync.UI.View.DeviceFilterView;
+import com.galnodex.MediaSync.UI.View.DeviceListView;
+import com.galnodex.MediaSync.UI.View.HowToUseView;
+import com.galnodex.MediaSync.UI.View.LanguageSetView;
+import com.galnodex.MediaSync.UI.View.MediaSettingView;
+import com.galnodex.MediaSync.UI.View.NetSettingView;
+import com.galnodex.MediaSync.UI.View.ResetUserView;
+import com.galnodex.MediaSync.UI.View.YinSiView;
+import com.galnodex.MediaSync.Util.Language;
+import com.galnodex.MediaSync.Util.SharedPreferencesUtil;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
+import com.galnodex.sdk.BaseView;
+import com.galnodex.sdk.GalnodexWebView;
+import com.galnodex.stubs.DeviceStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    DeviceStandIn mDevice;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.FreshProcess();
+        mDevice = AppRun.FreshDevice(true);
+        AppRun.KnownDevice();
+        AppRun.AdvertTimeLeft();
+    }
+
+    static String Url(BaseView page) {
+        return shadowOf((GalnodexWebView) page.findViewById(R.id.webview_main)).getLastLoadedUrl();
+    }
+
+    static void Back(MainActivity main) {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    static String Title(BaseView page) {
+        return ((HeadView) page.GetHeadView()).GetTitle();
+    }
+
+    /** From the start: the device, its menu, its settings. */
+    static MainActivity OpenSettings() throws Exception {
+        MainActivity main = AppRun.StartApp();
+        AppRun.TapDevice(main);
+        AppRun.PageCall(main.GetTopView(), "/mediasetting", "");
+        assertTrue(main.GetTopView() instanceof MediaSettingView);
+        return main;
+    }
+
+    static void Input(BaseView page, int otype, String value) {
+        AppRun.PageCall(page, "/inputchange", "{\"otype\":" + otype + ",\"value\":\"" + value + "\"}");
+    }
+
+    @Test
+    public void aRenameReachesTheDeviceAndTheList() throws Exception {
+        MainActivity main = OpenSettings();
+        BaseView settings = main.GetTopView();
+        assertTrue(Url(settings).startsWith("http://127.0.0.2:80/setting.html?time="));
+        AppRun.PageCall(settings, "/settingupdate", "{\"otype\":1,\"value\":\"Living room\"}");
+        AppRun.PageCall(settings, "/settingupdate", "{\"otype\":0,\"value\":\"128\"}");
+        assertEquals(Language.Text("\u4fdd\u5b58"), ((HeadView) settings.GetHeadView()).GetRightText());
+        AppRun.HeadClick(main, R.id.rl_headright);
+        AppRun.WaitFor("the new name on the device", 5000, () -> mDevice.DeviceName().equals("Living room"));
+        assertEquals(128, mDevice.BlueNum());
+
+        AppRun.Idle(300);
+        Back(main);
+        Back(main);
+        RecyclerView devices = AppRun.DeviceList(main);
+        AppRun.WaitFor("the new name in the list", 5000, () -> ((TextView) devices.findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.tv_devicename)).getText().toString().equals("Living room"));
+    }
+
+    @Test
+    public void aPasswordGoesAsItsMd5AndAMismatchIsRefused() throws Exception {
+        MainActivity main = OpenSettings();
+        AppRun.PageCall(main.GetTopView(), "/resetuser", "");
+        BaseView reset = main.GetTopView();
+        assertTrue(reset instanceof ResetUserView);
+        Input(reset, 0, "secret");
+        Input(reset, 1, "secreT");
+        Input(reset, 2, "the cat");
+        AppRun.HeadClick(main, R.id.rl_headright);
+        assertEquals(Language.Text("\u4e24\u6b21\u5bc6\u7801\u8f93\u5165\u4e0d\u4e00\u81f4!"), ShadowToast.getTextOfLatestToast());
+        Input(reset, 1, "secret");
+        Input(reset, 2, "");
+        AppRun.HeadClick(main, R.id.rl_headright);
+        assertEquals(Language.Text("\u8bf7\u8f93\u5165\u5bc6\u7801\u63d0\u793a\u4fe1\u606f,\u4ee5\u5e2e\u52a9\u60a8\u8bb0\u8d77\u767b\u5f55\u5bc6\u7801!"), ShadowToast.getTextOfLatestToast());
+        assertEquals("", mDevice.Password());
+
+        Input(reset, 2, "the cat");
+        AppRun.HeadClick(main, R.id.rl_headright);
+        assertEquals(MediaSyncNetworkFactory.GetStringMd5("secret"), mDevice.Password());
+        assertEquals("the cat", mDevice.PasswordTip());
+        assertEquals(1, MediaSyncNetworkFactory.GetDeviceInfo(AppRun.DEVICE_ADDR, 80).getInt("login"));
+        assertTrue(main.GetTopView() instanceof MediaSettingView);
+
+        AppRun.PageCall(main.GetTopView(), "/resetuser", "");
+        AppRun.HeadClick(main, R.id.rl_headright);
+        AppRun.Click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_right));
+        assertEquals("", mDevice.Password());
+    }
+
+    @Test
+    public void aConfirmedLanguageStaysAfterARestartAndAnUnconfirmedOneIsUndone() throws Exception {
+        MainActivity main = OpenSettings();
+        AppRun.PageCall(main.GetTopView(), "/languageset", "");
+        BaseView language = main.GetTopView();
+        assertTrue(language instanceof LanguageSetView);
+        AppRun.PageLoaded(language);
+        assertTrue(AppRun.PageScript(language).startsWith("InitLanguageBase64('"));
+        AppRun.PageCall(language, "/languageset", "en");
+        assertEquals("Language", Title(language));
+        Back(main);
+        assertEquals("设备列表", Language.Text("设备列表"));
+
+        AppRun.PageCall(main.GetTopView(), "/languageset", "");
+        language = main.GetTopView();
+        AppRun.PageCall(language, "/languageset", "en");
+        AppRun.PageCall(language, "/languagesetsure", "");
+        assertEquals("en", SharedPreferencesUtil.GetShareString(main, SharedPreferencesUtil.LANGUAGE));
+        AppRun.Idle(300);
+        Back(main);
+        Back(main);
+        Back(main);
+        assertTrue(main.GetTopView() instanceof DeviceListView);
+        assertEquals("Devices", Title(main.GetTopView()));
+
+        AppRun.Restart();
+        main = AppRun.StartApp();
+        assertEquals("Devices", Title(main.GetTopView()));
+    }
+
+    @Test
+    public void theSettingsPagesAndTheDeviceFilterOpen() throws Exception {
+        MainActivity main = OpenSettings();
+        BaseView settings = main.GetTopView();
+        AppRun.PageCall(settings, "/netsetting", "");
+        assertTrue(main.GetTopView() instanceof NetSettingView);
+        BaseView net = main.GetTopView();
+        assertTrue(Url(net).startsWith("http://127.0.0.2:80/netsetting.html?time="));
+        Back(main);
+        assertEquals("OnKeyBack()", AppRun.PageScript(net));
+        AppRun.PageCall(net, "/canback", "");
+        AppRun.PageCall(settings, "/aboutdevice", "");
+        assertTrue(main.GetTopView() instanceof AboutDeviceView);
+        Back(main);
+        AppRun.PageCall(settings, "/howtouse", "");
+        assertTrue(main.GetTopView() instanceof HowToUseView);
+        AppRun.HeadClick(main, R.id.rl_headright);
+        assertTrue(main.GetTopView() instanceof YinSiView);
+        assertEquals("file:///android_asset/www/yinsi/index.html", Url(main.GetTopView()));
+        assertTrue(RuntimeEnvironment.getApplication().getAssets().open("www/yinsi/index.html") != null);
+        Back(main);
+        Back(main);
+
+        AppRun.PageCall(settings, "/clearcachesuccess", "");
+        Back(main);
+        AppRun.PageCall(main.GetTopView(), "/devicefilter", "");
+        assertTrue(main.GetTopView() instanceof DeviceFilterView);
+        assertTrue(Url(main.GetTopView()).startsWith("http://127.0.0.2:80/devicefilter.html?time="));
+    }
+}
