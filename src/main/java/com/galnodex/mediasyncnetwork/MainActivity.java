@@ -13,7 +13,8 @@ import java.io.File;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
-    public static final String SERVERIP_ADDR = "192.168.0.107";
+    // the device's address; the system property mediasync.server.addr points it elsewhere
+    public static final String SERVERIP_ADDR = System.getProperty("mediasync.server.addr", "192.168.0.107");
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

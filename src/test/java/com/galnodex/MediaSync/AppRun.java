@@ -92,6 +92,7 @@ public class AppRun {
     public static void FreshProcess() throws Exception {
         Reset("com.galnodex.MediaSync.Util.PhotoManager", "mPhotoManager");
         Reset("com.galnodex.MediaSync.Util.AdvertPangolin", "mAdvertPangolin");
+        Reset("com.galnodex.MediaSync.Util.Log", "mLogger");
         ForgetPages();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
     }
