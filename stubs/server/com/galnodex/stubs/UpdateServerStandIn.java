@@ -83,22 +83,16 @@ public class UpdateServerStandIn {
                 } else {
                     reply.put("status", 0);
                 }
-                Send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+                DeviceStandIn.Send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals(apkPath) && mApk.length > 0) {
-                Send(exchange, 200, "application/vnd.android.package-archive", mApk);
+                DeviceStandIn.Send(exchange, 200, "application/vnd.android.package-archive", mApk);
             } else {
-                Send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                DeviceStandIn.Send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
-            Send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            DeviceStandIn.Send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {
             exchange.close();
         }
-    }
-
-    static void Send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length);
-        exchange.getResponseBody().write(body);
     }
 }

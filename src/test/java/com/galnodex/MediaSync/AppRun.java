@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -86,6 +87,15 @@ public class AppRun {
             Files.copy(in, file.toPath());
         }
         return file;
+    }
+
+    /** A new process, and the stand-in known from before with advert time left: a device ready to open. */
+    public static DeviceStandIn ReadyDevice() throws Exception {
+        FreshProcess();
+        DeviceStandIn device = FreshDevice(true);
+        KnownDevice();
+        AdvertTimeLeft();
+        return device;
     }
 
     /** The app's singletons start empty in each test, as in a new process. */
@@ -208,6 +218,15 @@ public class AppRun {
         GalnodexWebView.JsCallback callback = (GalnodexWebView.JsCallback) shadowOf(web).getJavascriptInterface("JsCallback");
         callback.jsMethod("1 1" + action.length() + " " + action + value);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page that the web view of a page loaded. */
+    public static String Url(BaseView page) {
+        return shadowOf((GalnodexWebView) page.findViewById(R.id.webview_main)).getLastLoadedUrl();
+    }
+
+    public static void Back(Activity activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     /** The last script the app ran in the page (RunJsFunction), without its "javascript:". */

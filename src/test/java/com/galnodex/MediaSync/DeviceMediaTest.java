@@ -2,10 +2,8 @@ package com.galnodex.MediaSync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,7 +22,6 @@ import com.galnodex.MediaSync.UI.View.MediaPlayerWebView;
 import com.galnodex.MediaSync.UI.View.ZuJiView;
 import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.sdk.BaseView;
-import com.galnodex.sdk.GalnodexWebView;
 import com.galnodex.stubs.DeviceStandIn;
 
 import org.json.JSONObject;
@@ -48,20 +45,9 @@ public class DeviceMediaTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.FreshProcess();
-        mDevice = AppRun.FreshDevice(true);
-        AppRun.KnownDevice();
-        AppRun.AdvertTimeLeft();
+        mDevice = AppRun.ReadyDevice();
         mFile = AppRun.MediaFile("IMG_0001.jpg");
         mId = AppRun.PutOnDevice(AppRun.DEVICE_ADDR, 80, mFile, MAY_2024, 1);
-    }
-
-    static String Url(BaseView page) {
-        return shadowOf((GalnodexWebView) page.findViewById(R.id.webview_main)).getLastLoadedUrl();
-    }
-
-    static void Back(MainActivity main) {
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     /** From the start: the device, its menu, the media list, the year of the item. */
@@ -86,7 +72,7 @@ public class DeviceMediaTest {
     public void browsingOpensTheFlowsAndAnItemWithTheDevicesData() throws Exception {
         MainActivity main = OpenYear("2024");
         BaseView flow = main.GetTopView();
-        assertTrue(Url(flow).startsWith("http://127.0.0.2:80/mediaflow.html?year=2024&time="));
+        assertTrue(AppRun.Url(flow).startsWith("http://127.0.0.2:80/mediaflow.html?year=2024&time="));
 
         BaseView item = OpenItem(main, mId);
         String maddr = mDevice.Items().get(0).getString("maddr");
@@ -96,32 +82,32 @@ public class DeviceMediaTest {
         try (InputStream in = new URL(media).openStream()) {
             assertTrue(java.util.Arrays.equals(Files.readAllBytes(mFile.toPath()), in.readAllBytes()));
         }
-        Back(main);
+        AppRun.Back(main);
         AppRun.PageCall(flow, "/itemdetail", "999");
         AppRun.WaitFor("the error toast", 5000, () -> Language.Text("加载数据异常!").equals(ShadowToast.getTextOfLatestToast()));
 
         AppRun.HeadClick(main, R.id.rl_headright2);
         assertTrue(main.GetTopView() instanceof MediaMonthListView);
-        assertTrue(Url(main.GetTopView()).startsWith("http://127.0.0.2:80/mediamonthlist.html?year=2024&time="));
+        assertTrue(AppRun.Url(main.GetTopView()).startsWith("http://127.0.0.2:80/mediamonthlist.html?year=2024&time="));
         AppRun.PageCall(main.GetTopView(), "/monthsel", "5");
-        assertTrue(Url(main.GetTopView()).startsWith("http://127.0.0.2:80/mediaflow.html?year=2024&month=5&time="));
-        Back(main);
+        assertTrue(AppRun.Url(main.GetTopView()).startsWith("http://127.0.0.2:80/mediaflow.html?year=2024&month=5&time="));
+        AppRun.Back(main);
         AppRun.PageCall(main.GetTopView(), "/daysinfo", "");
         assertTrue(main.GetTopView() instanceof MediaDayListView);
-        assertTrue(Url(main.GetTopView()).startsWith("http://127.0.0.2:80/mediadaylist.html?year=2024&month=5&time="));
+        assertTrue(AppRun.Url(main.GetTopView()).startsWith("http://127.0.0.2:80/mediadaylist.html?year=2024&month=5&time="));
         AppRun.PageCall(main.GetTopView(), "/daysel", "6");
-        assertTrue(Url(main.GetTopView()).startsWith("http://127.0.0.2:80/mediaflow.html?year=2024&month=5&day=6&time="));
-        Back(main);
-        Back(main);
-        Back(main);
+        assertTrue(AppRun.Url(main.GetTopView()).startsWith("http://127.0.0.2:80/mediaflow.html?year=2024&month=5&day=6&time="));
+        AppRun.Back(main);
+        AppRun.Back(main);
+        AppRun.Back(main);
 
         // a month's or a day's flow replaces every flow below it: the year again
         AppRun.PageCall(main.GetTopView(), "/yearinfo", "2024");
         AppRun.HeadClick(main, R.id.rl_headright);
         assertTrue(main.GetTopView() instanceof ZuJiView);
-        assertTrue(Url(main.GetTopView()).startsWith("http://127.0.0.2:80/yearlocationgroup.html?year=2024&time="));
+        assertTrue(AppRun.Url(main.GetTopView()).startsWith("http://127.0.0.2:80/yearlocationgroup.html?year=2024&time="));
         AppRun.PageCall(main.GetTopView(), "/locationgroup", "Shanghai");
-        assertTrue(Url(main.GetTopView()).startsWith("http://127.0.0.2:80/mediaflow.html?year=2024&addr=Shanghai&time="));
+        assertTrue(AppRun.Url(main.GetTopView()).startsWith("http://127.0.0.2:80/mediaflow.html?year=2024&addr=Shanghai&time="));
     }
 
     @Test
@@ -168,9 +154,9 @@ public class DeviceMediaTest {
         AppRun.WaitFor("the item page to close", 5000, () -> main.GetTopView() == flow);
         assertEquals(0, mDevice.Items().size());
         AppRun.WaitFor("the item out of the flow", 5000, () -> AppRun.PageScript(flow).equals("RemoveItem(" + mId + ")"));
-        Back(main);
-        Back(main);
-        Back(main);
+        AppRun.Back(main);
+        AppRun.Back(main);
+        AppRun.Back(main);
         RecyclerView devices = AppRun.DeviceList(main);
         AppRun.WaitFor("the device's new media count", 5000, () -> ((TextView) devices.findViewHolderForAdapterPosition(0)
                 .itemView.findViewById(R.id.tv_mediacount)).getText().toString().equals("0"));
@@ -190,9 +176,9 @@ public class DeviceMediaTest {
         AppRun.WaitFor("the time page to close", 5000, () -> main.GetTopView() == item);
         AppRun.Idle(300);
 
-        Back(main);
+        AppRun.Back(main);
         AppRun.WaitFor("the item out of the flow", 5000, () -> AppRun.PageScript(flow).equals("RemoveItem(" + mId + ")"));
-        Back(main);
+        AppRun.Back(main);
         assertEquals("ReSet()", AppRun.PageScript(months));
     }
 
@@ -205,10 +191,10 @@ public class DeviceMediaTest {
         assertTrue(select instanceof MediaGroupSelectView);
         AppRun.PageCall(select, "/mediaitemgroupchange", "3");
         AppRun.Idle(300);
-        Back(main);
+        AppRun.Back(main);
         AppRun.WaitFor("the item's groups asked again", 5000, () -> AppRun.PageScript(item).equals("RequestGroupNamesFromItemID('" + mId + "')"));
-        Back(main);
-        Back(main);
+        AppRun.Back(main);
+        AppRun.Back(main);
 
         BaseView list = main.GetTopView();
         assertTrue(list instanceof MediaListView);
@@ -220,12 +206,12 @@ public class DeviceMediaTest {
         assertTrue(manage instanceof MediaGroupManageView);
         AppRun.PageCall(manage, "/groupchange", new JSONObject().put("optype", "add").put("id", 5).put("name", "Trip").toString());
         AppRun.Idle(500);
-        Back(main);
+        AppRun.Back(main);
         assertEquals("ReSet()", AppRun.PageScript(groups));
         AppRun.PageCall(groups, "/groupitemselect", "{\"gid\":5,\"name\":\"Trip\"}");
-        assertTrue(Url(main.GetTopView()).startsWith("http://127.0.0.2:80/mediaflow.html?year=groupitem&gid=5&time="));
-        Back(main);
-        Back(main);
+        assertTrue(AppRun.Url(main.GetTopView()).startsWith("http://127.0.0.2:80/mediaflow.html?year=groupitem&gid=5&time="));
+        AppRun.Back(main);
+        AppRun.Back(main);
         assertEquals("ReSet()", AppRun.PageScript(list));
     }
 }

@@ -32,10 +32,7 @@ public class LocalMediaTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.FreshProcess();
-        AppRun.FreshDevice(true);
-        AppRun.KnownDevice();
-        AppRun.AdvertTimeLeft();
+        AppRun.ReadyDevice();
         HostMediaStore.Install();
         HostMediaStore.Add("IMG_0001.jpg", "Camera", 64, 48, 1715000000L, 0);
         HostMediaStore.Add("VID_0002.mp4", "Camera", 64, 48, 1715000060L, 2000);

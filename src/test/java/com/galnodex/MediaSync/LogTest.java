@@ -20,10 +20,7 @@ public class LogTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.FreshProcess();
-        AppRun.FreshDevice(true);
-        AppRun.KnownDevice();
-        AppRun.AdvertTimeLeft();
+        AppRun.ReadyDevice();
         HostMediaStore.Install();
         HostMediaStore.Add("IMG_0001.jpg", "Camera", 64, 48, 1715000000L, 0);
     }

@@ -2,9 +2,7 @@ package com.galnodex.MediaSync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,7 +22,6 @@ import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.MediaSync.Util.SharedPreferencesUtil;
 import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 import com.galnodex.sdk.BaseView;
-import com.galnodex.sdk.GalnodexWebView;
 import com.galnodex.stubs.DeviceStandIn;
 
 import org.junit.Before;
@@ -41,18 +38,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.FreshProcess();
-        mDevice = AppRun.FreshDevice(true);
-        AppRun.KnownDevice();
-        AppRun.AdvertTimeLeft();
-    }
-
-    static String Url(BaseView page) {
-        return shadowOf((GalnodexWebView) page.findViewById(R.id.webview_main)).getLastLoadedUrl();
-    }
-
-    static void Back(MainActivity main) {
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        mDevice = AppRun.ReadyDevice();
     }
 
     static String Title(BaseView page) {
@@ -76,7 +62,7 @@ public class SettingsTest {
     public void aRenameReachesTheDeviceAndTheList() throws Exception {
         MainActivity main = OpenSettings();
         BaseView settings = main.GetTopView();
-        assertTrue(Url(settings).startsWith("http://127.0.0.2:80/setting.html?time="));
+        assertTrue(AppRun.Url(settings).startsWith("http://127.0.0.2:80/setting.html?time="));
         AppRun.PageCall(settings, "/settingupdate", "{\"otype\":1,\"value\":\"Living room\"}");
         AppRun.PageCall(settings, "/settingupdate", "{\"otype\":0,\"value\":\"128\"}");
         assertEquals(Language.Text("\u4fdd\u5b58"), ((HeadView) settings.GetHeadView()).GetRightText());
@@ -85,8 +71,8 @@ public class SettingsTest {
         assertEquals(128, mDevice.BlueNum());
 
         AppRun.Idle(300);
-        Back(main);
-        Back(main);
+        AppRun.Back(main);
+        AppRun.Back(main);
         RecyclerView devices = AppRun.DeviceList(main);
         AppRun.WaitFor("the new name in the list", 5000, () -> ((TextView) devices.findViewHolderForAdapterPosition(0)
                 .itemView.findViewById(R.id.tv_devicename)).getText().toString().equals("Living room"));
@@ -132,7 +118,7 @@ public class SettingsTest {
         assertTrue(AppRun.PageScript(language).startsWith("InitLanguageBase64('"));
         AppRun.PageCall(language, "/languageset", "en");
         assertEquals("Language", Title(language));
-        Back(main);
+        AppRun.Back(main);
         assertEquals("设备列表", Language.Text("设备列表"));
 
         AppRun.PageCall(main.GetTopView(), "/languageset", "");
@@ -141,9 +127,9 @@ public class SettingsTest {
         AppRun.PageCall(language, "/languagesetsure", "");
         assertEquals("en", SharedPreferencesUtil.GetShareString(main, SharedPreferencesUtil.LANGUAGE));
         AppRun.Idle(300);
-        Back(main);
-        Back(main);
-        Back(main);
+        AppRun.Back(main);
+        AppRun.Back(main);
+        AppRun.Back(main);
         assertTrue(main.GetTopView() instanceof DeviceListView);
         assertEquals("Devices", Title(main.GetTopView()));
 
@@ -159,26 +145,26 @@ public class SettingsTest {
         AppRun.PageCall(settings, "/netsetting", "");
         assertTrue(main.GetTopView() instanceof NetSettingView);
         BaseView net = main.GetTopView();
-        assertTrue(Url(net).startsWith("http://127.0.0.2:80/netsetting.html?time="));
-        Back(main);
+        assertTrue(AppRun.Url(net).startsWith("http://127.0.0.2:80/netsetting.html?time="));
+        AppRun.Back(main);
         assertEquals("OnKeyBack()", AppRun.PageScript(net));
         AppRun.PageCall(net, "/canback", "");
         AppRun.PageCall(settings, "/aboutdevice", "");
         assertTrue(main.GetTopView() instanceof AboutDeviceView);
-        Back(main);
+        AppRun.Back(main);
         AppRun.PageCall(settings, "/howtouse", "");
         assertTrue(main.GetTopView() instanceof HowToUseView);
         AppRun.HeadClick(main, R.id.rl_headright);
         assertTrue(main.GetTopView() instanceof YinSiView);
-        assertEquals("file:///android_asset/www/yinsi/index.html", Url(main.GetTopView()));
+        assertEquals("file:///android_asset/www/yinsi/index.html", AppRun.Url(main.GetTopView()));
         assertTrue(RuntimeEnvironment.getApplication().getAssets().open("www/yinsi/index.html") != null);
-        Back(main);
-        Back(main);
+        AppRun.Back(main);
+        AppRun.Back(main);
 
         AppRun.PageCall(settings, "/clearcachesuccess", "");
-        Back(main);
+        AppRun.Back(main);
         AppRun.PageCall(main.GetTopView(), "/devicefilter", "");
         assertTrue(main.GetTopView() instanceof DeviceFilterView);
-        assertTrue(Url(main.GetTopView()).startsWith("http://127.0.0.2:80/devicefilter.html?time="));
+        assertTrue(AppRun.Url(main.GetTopView()).startsWith("http://127.0.0.2:80/devicefilter.html?time="));
     }
 }

@@ -41,10 +41,7 @@ public class ShareUploadTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.FreshProcess();
-        AppRun.FreshDevice(true);
-        AppRun.KnownDevice();
-        AppRun.AdvertTimeLeft();
+        AppRun.ReadyDevice();
         HostMediaStore.Install();
     }
 
