@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +63,43 @@ public class PageStackTest {
         assertEquals(1, container.getChildCount());
         assertSame(root, activity.GetTopView());
         assertEquals(rootAppeared + 1, root.appeared);
+    }
+
+    static void Touch(ViewContainer container, int action, float x) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 100, 0);
+        container.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void theHeadsBackButtonAndARightSwipeCloseTheTopPage() throws Exception {
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).create();
+        BaseActivity activity = controller.get();
+        ViewContainer container = activity.findViewById(R.id.view_main);
+        Page root = new Page(activity);
+        root.SetAsRoot(true);
+        activity.AddView(root);
+        Page second = new Page(activity);
+        activity.AddView(second);
+        Page third = new Page(activity);
+        activity.AddView(third);
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        third.findViewById(R.id.iv_reback).performClick();
+        assertSame(second, activity.GetTopView());
+
+        Touch(container, MotionEvent.ACTION_DOWN, 10);
+        Touch(container, MotionEvent.ACTION_MOVE, 60);
+        Touch(container, MotionEvent.ACTION_MOVE, 250);
+        Touch(container, MotionEvent.ACTION_UP, 300);
+        long end = System.currentTimeMillis() + 5000;
+        while (container.getChildCount() > 1 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertEquals(1, container.getChildCount());
+        assertSame(root, activity.GetTopView());
     }
 
     @Test
