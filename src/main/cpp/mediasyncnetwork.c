@@ -293,11 +293,16 @@ static jstring command(JNIEnv *env, Buffer *b) {
 
 static void command_start(Buffer *b, int otype) { buf_printf(b, "{\"otype\":%d", otype); }
 
+/* a command without arguments */
+static jstring plain_command(JNIEnv *env, int otype) {
+    Buffer b = {0};
+    command_start(&b, otype);
+    return command(env, &b);
+}
+
 JNIEXPORT jstring JNICALL
 Java_com_galnodex_mediasyncnetwork_Native_MediaSyncNetworkFactory_NetWorkUtilGetDeviceInfo(JNIEnv *env, jclass cls) {
-    Buffer b = {0};
-    command_start(&b, 2001);
-    return command(env, &b);
+    return plain_command(env, 2001);
 }
 
 JNIEXPORT jstring JNICALL
@@ -382,9 +387,7 @@ Java_com_galnodex_mediasyncnetwork_Native_MediaSyncNetworkFactory_UpdateGpsLocat
 
 JNIEXPORT jstring JNICALL
 Java_com_galnodex_mediasyncnetwork_Native_MediaSyncNetworkFactory_DiskInfo(JNIEnv *env, jclass cls) {
-    Buffer b = {0};
-    command_start(&b, 2009);
-    return command(env, &b);
+    return plain_command(env, 2009);
 }
 
 JNIEXPORT jstring JNICALL
