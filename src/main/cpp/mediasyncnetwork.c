@@ -4,7 +4,8 @@
  * - Commands: a command message (JSON text) goes to the device as an HTTP POST to /command on the
  *   device's web port; the reply body is the device's JSON answer.
  * - Discovery: a datagram "MEDIASYNC_DISCOVER" to the broadcast address on DISCOVERY_PORT; each device
- *   that answers becomes the message action=NOTIFY_NOTICE&value={"btype":"0","ipaddr":"<address>"}.
+ *   that answers becomes the message action=NOTIFY_NOTICE&value={"btype":"0","ipaddr":"<address>"};
+ *   the end of a scan (StopBroadCast) becomes action=NOTIFY_NOTICE&value={"btype":"1"}.
  *   The broadcast address is read from the environment variable MEDIASYNC_BROADCAST_ADDR or the system
  *   property mediasync.broadcast.addr (255.255.255.255 when neither is set).
  * - Files: one TCP connection to the device's file port per file: "<remote name>\n<length>\n", the bytes,
@@ -522,6 +523,7 @@ Java_com_galnodex_mediasyncnetwork_Native_MediaSyncNetworkFactory_StopBroadCast(
     if (running) {
         pthread_join(g_udp_thread, NULL);
         close(s);
+        post_message("action=NOTIFY_NOTICE&value={\"btype\":\"1\"}", 0);
     }
 }
 
