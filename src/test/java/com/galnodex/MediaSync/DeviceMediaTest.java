@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,9 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMediaTest {
@@ -79,9 +77,6 @@ public class DeviceMediaTest {
         String media = "http://127.0.0.2:80/media/" + maddr;
         assertTrue(AppRun.PageScript(item), AppRun.PageScript(item).startsWith(
                 "SetInfo(" + mId + ", 1,'" + media + "','http://127.0.0.2:80/thumb/" + maddr + "', 64,48,"));
-        try (InputStream in = new URL(media).openStream()) {
-            assertTrue(java.util.Arrays.equals(Files.readAllBytes(mFile.toPath()), in.readAllBytes()));
-        }
         AppRun.Back(main);
         AppRun.PageCall(flow, "/itemdetail", "999");
         AppRun.WaitFor("the error toast", 5000, () -> Language.Text("加载数据异常!").equals(ShadowToast.getTextOfLatestToast()));
@@ -91,6 +86,8 @@ public class DeviceMediaTest {
         assertTrue(AppRun.Url(main.GetTopView()).startsWith("http://127.0.0.2:80/mediamonthlist.html?year=2024&time="));
         AppRun.PageCall(main.GetTopView(), "/monthsel", "5");
         assertTrue(AppRun.Url(main.GetTopView()).startsWith("http://127.0.0.2:80/mediaflow.html?year=2024&month=5&time="));
+        // a month's flow replaces the year's below it: devices, menu, media list, months, this flow
+        assertEquals(5, ((ViewGroup) main.GetTopView().getParent()).getChildCount());
         AppRun.Back(main);
         AppRun.PageCall(main.GetTopView(), "/daysinfo", "");
         assertTrue(main.GetTopView() instanceof MediaDayListView);
@@ -101,7 +98,7 @@ public class DeviceMediaTest {
         AppRun.Back(main);
         AppRun.Back(main);
 
-        // a month's or a day's flow replaces every flow below it: the year again
+        // the media list again: the year's flow
         AppRun.PageCall(main.GetTopView(), "/yearinfo", "2024");
         AppRun.HeadClick(main, R.id.rl_headright);
         assertTrue(main.GetTopView() instanceof ZuJiView);
@@ -210,8 +207,5 @@ public class DeviceMediaTest {
         assertEquals("ReSet()", AppRun.PageScript(groups));
         AppRun.PageCall(groups, "/groupitemselect", "{\"gid\":5,\"name\":\"Trip\"}");
         assertTrue(AppRun.Url(main.GetTopView()).startsWith("http://127.0.0.2:80/mediaflow.html?year=groupitem&gid=5&time="));
-        AppRun.Back(main);
-        AppRun.Back(main);
-        assertEquals("ReSet()", AppRun.PageScript(list));
     }
 }

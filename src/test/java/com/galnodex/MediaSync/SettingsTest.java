@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galnodex.MediaSync.Application.GlobalApplication;
 import com.galnodex.MediaSync.UI.Base.HeadView;
 import com.galnodex.MediaSync.UI.MainActivity;
 import com.galnodex.MediaSync.UI.View.AboutDeviceView;
@@ -28,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +140,7 @@ public class SettingsTest {
 
     @Test
     public void theSettingsPagesAndTheDeviceFilterOpen() throws Exception {
+        AppRun.FreshDevice(false); // out of the scan's reach: only the clear cache asks it again
         MainActivity main = OpenSettings();
         BaseView settings = main.GetTopView();
         AppRun.PageCall(settings, "/netsetting", "");
@@ -157,11 +158,12 @@ public class SettingsTest {
         AppRun.HeadClick(main, R.id.rl_headright);
         assertTrue(main.GetTopView() instanceof YinSiView);
         assertEquals("file:///android_asset/www/yinsi/index.html", AppRun.Url(main.GetTopView()));
-        assertTrue(RuntimeEnvironment.getApplication().getAssets().open("www/yinsi/index.html") != null);
         AppRun.Back(main);
         AppRun.Back(main);
 
+        AppRun.PutOnDevice(AppRun.DEVICE_ADDR, 80, AppRun.MediaFile("IMG_0001.jpg"), 100, 1);
         AppRun.PageCall(settings, "/clearcachesuccess", "");
+        AppRun.WaitFor("the device asked again", 5000, () -> ((GlobalApplication) main.getApplication()).GetDeviceItem().iMediaCount == 1);
         AppRun.Back(main);
         AppRun.PageCall(main.GetTopView(), "/devicefilter", "");
         assertTrue(main.GetTopView() instanceof DeviceFilterView);

@@ -59,7 +59,7 @@ public class StartTest {
     }
 
     @Test
-    public void scanListsTheDeviceAndASilentSavedDeviceIsDropped() throws Exception {
+    public void scanAndSavedDevicesAreListedAndASilentSavedDeviceIsDropped() throws Exception {
         SharedPreferencesUtil.SetShareString(RuntimeEnvironment.getApplication(), SharedPreferencesUtil.PREVDEVICEINFO,
                 "[{\"ip\":\"127.0.0.9\",\"fport\":\"0\",\"wport\":\"80\"}]");
         MainActivity main = AppRun.StartApp();
@@ -72,6 +72,14 @@ public class StartTest {
         String saved = SharedPreferencesUtil.GetShareString(main, SharedPreferencesUtil.PREVDEVICEINFO);
         assertTrue(saved.contains(AppRun.DEVICE_ADDR));
         assertFalse(saved.contains("127.0.0.9"));
+
+        // a saved device that the scan cannot reach is listed at start too
+        AppRun.FreshProcess();
+        AppRun.FreshDevice(false);
+        AppRun.KnownDevice();
+        RecyclerView known = AppRun.StartApp().findViewById(R.id.rcv_main);
+        AppRun.WaitFor("the saved device in the list", 5000, () -> known.getAdapter().getItemCount() == 1);
+        assertEquals(AppRun.DEVICE_ADDR, ((DeviceListAdapter) known.getAdapter()).GetItem(0).strIpAddr);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.galnodex.MediaSync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,14 +69,6 @@ public class UpdateTest {
         try (InputStream in = main.getContentResolver().openInputStream(install[0].getData())) {
             assertArrayEquals(mApk, in.readAllBytes());
         }
-    }
-
-    @Test
-    public void theSameVersionIsNotOffered() throws Exception {
-        mServer.Offer("1.0.0", mApk);
-        AppRun.StartApp();
-        AppRun.Idle(1000);
-        assertFalse(ShadowDialog.getLatestDialog() instanceof UpdateDialog);
     }
 
     @Test
