@@ -34,40 +34,46 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
 
-        String strFilePath = "/storage/emulated/0/DCIM/Camera/VID_20200325_221127.mp4";
-
-        File f = new File(strFilePath);
-        miFileLen = f.length();
-
-        String strLen = String.format("{\"otype\":%d,\"filesize\":\"%d\"}", 1002, miFileLen);
-        JSONObject jsRes=SendCmdMessage(strLen);
-        if(jsRes==null)
-        {
-            System.out.println("server unreachable");
-            return;
-        }
-        int iRet=jsRes.optInt("status");
-        if(iRet!=1)
-        {
-            String errsum=String.format("request file transport failed:%s",jsRes.optString("info"));
-            System.out.println(errsum);
-            return;
-        }
-        JSONObject jsUploadInfo = jsRes;
-        String strRemoteFilePath = jsUploadInfo.optString("filename");
-        int  port=jsUploadInfo.optInt("conport");
-        System.out.println("发送大图:" + strFilePath);
-        if (!MediaSyncNetworkFactory.GetInstance().SendFile(strFilePath, "1.mp4", SERVERIP_ADDR, port, new OnBroadCastListener() {
+        // the transfer waits on the device, so it runs off the UI thread
+        new Thread(new Runnable() {
             @Override
-            public void OnBroadCastMsg(JSONObject jsMessage) {
-               System.out.println(jsMessage.toString());
-               OnUploadProgress(jsMessage);
-            }
-        }))
-        {
-            System.out.println("send file failed");
+            public void run() {
+                String strFilePath = "/storage/emulated/0/DCIM/Camera/VID_20200325_221127.mp4";
 
-        }
+                File f = new File(strFilePath);
+                miFileLen = f.length();
+
+                String strLen = String.format("{\"otype\":%d,\"filesize\":\"%d\"}", 1002, miFileLen);
+                JSONObject jsRes=SendCmdMessage(strLen);
+                if(jsRes==null)
+                {
+                    System.out.println("server unreachable");
+                    return;
+                }
+                int iRet=jsRes.optInt("status");
+                if(iRet!=1)
+                {
+                    String errsum=String.format("request file transport failed:%s",jsRes.optString("info"));
+                    System.out.println(errsum);
+                    return;
+                }
+                JSONObject jsUploadInfo = jsRes;
+                String strRemoteFilePath = jsUploadInfo.optString("filename");
+                int  port=jsUploadInfo.optInt("conport");
+                System.out.println("发送大图:" + strFilePath);
+                if (!MediaSyncNetworkFactory.GetInstance().SendFile(strFilePath, strRemoteFilePath, SERVERIP_ADDR, port, new OnBroadCastListener() {
+                    @Override
+                    public void OnBroadCastMsg(JSONObject jsMessage) {
+                       System.out.println(jsMessage.toString());
+                       OnUploadProgress(jsMessage);
+                    }
+                }))
+                {
+                    System.out.println("send file failed");
+
+                }
+            }
+        }).start();
     }
 
     JSONObject SendCmdMessage(String message) {

@@ -134,10 +134,10 @@ public class MediaPlaySliderView extends RelativeLayout implements View.OnClickL
         if (iCurMs > miTotal) return;
 
         String strTime = SecondToTime(iCurMs / 1000);
-        String strCurTime = ((TextView)findViewById(R.id.tv_playtime)).getText().toString();
-        // Keeps widths equal when the total has hours but the position is under an hour, e.g.
-        // "05:12" becomes "00:05:12".
-        if (strTime.length() != strCurTime.length()) strTime = "00:" + strTime;
+        String strTotalTime = ((TextView)findViewById(R.id.tv_totaltime)).getText().toString();
+        // Keeps the total's width when the total has hours but the position is under an hour,
+        // e.g. "05:12" becomes "00:05:12".
+        if (strTime.length() != strTotalTime.length()) strTime = "00:" + strTime;
 
         ((TextView)findViewById(R.id.tv_playtime)).setText(strTime);
         mSeekBar.setProgress(iCurMs);

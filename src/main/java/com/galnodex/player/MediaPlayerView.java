@@ -138,6 +138,8 @@ public class MediaPlayerView extends RelativeLayout implements MediaPlayerSurfac
 
 	@Override
 	public void OnVideoViewError() {
+		// Stop first, as in Stop(): the timer loop only ends once the video is finished.
+		mMediaPlayerVideoView.Stop();
 		if(mTimerThread != null){
 			try {
 				mTimerThread.join();
@@ -146,7 +148,6 @@ public class MediaPlayerView extends RelativeLayout implements MediaPlayerSurfac
 			catch (Exception e){}
 		}
 		
-		mMediaPlayerVideoView.Stop();
 		mMediaPlaySliderView.PlayFinish();
 		if(mMediaPlayerViewListener != null){
 			mMediaPlayerViewListener.OnMediaPlayerError();

@@ -120,8 +120,7 @@ public class ViewInstance {
 
     /**
      * Returns true only when the removed view was the current top page. In that case the child
-     * below it is told it appeared first; this needs i - 1 to exist, otherwise the cast on null
-     * throws. Returns false when the view is absent.
+     * below it, if there is one, is told it appeared first. Returns false when the view is absent.
      */
     protected boolean RemoveView(BaseView view) {
         BaseView ttopView = GetTopView();
@@ -131,7 +130,8 @@ public class ViewInstance {
             BaseView view1 = (BaseView)mMainContainerView.getChildAt(i);
             if (view1 == view) {
                 if(ttopView == view) {
-                    ((BaseView) mMainContainerView.getChildAt(i - 1)).ViewDidAppear();
+                    if(i > 0)
+                        ((BaseView) mMainContainerView.getChildAt(i - 1)).ViewDidAppear();
                 } else {
                     bSlideResult = false;
                 }

@@ -13,6 +13,7 @@ import com.galnodex.MediaSync.UI.View.AddDeviceView;
 import com.galnodex.MediaSync.UI.View.DeviceListView;
 import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.MediaSync.Util.SharedPreferencesUtil;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 import com.galnodex.sdk.BaseView;
 
 import org.junit.Before;
@@ -21,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
@@ -77,5 +82,35 @@ public class AddDeviceTest {
         assertEquals(Language.Text("查找失败"), ShadowToast.getTextOfLatestToast());
         assertEquals("", SharedPreferencesUtil.GetShareString(main, SharedPreferencesUtil.PREVADDDEVICEHISTORY));
         assertEquals(AppRun.DEVICE_ADDR + "-0-81", SharedPreferencesUtil.GetShareString(main, SharedPreferencesUtil.PREVADDDEVICEINFO));
+
+        // the page offers the last entry again; an emptied web port is the default one
+        AppRun.HeadClick(main, R.id.iv_reback);
+        BaseView page = main.GetTopView();
+        AppRun.PageLoaded(page);
+        AppRun.PageCall(page, "/inputchange", "{\"otype\":2,\"value\":\"\"}");
+        AppRun.HeadClick(main, R.id.rl_headright);
+        AppRun.WaitFor("the page to close", 10000, () -> main.GetTopView() instanceof DeviceListView);
+        assertEquals(Language.Text("查找成功"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReplyFromAnotherDeviceDoesNotEndTheLookup() throws Exception {
+        AppRun.FreshDevice(true);
+        try (ServerSocket silent = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.9"))) {
+            silent.setSoTimeout(5000);
+            MainActivity main = AppRun.StartApp();
+            AppRun.DeviceList(main);
+            BaseView page = OpenAndSubmit(main, "127.0.0.9", "80");
+            Socket asked = silent.accept();
+            // the scan's next round: the device answers while the typed address does not
+            MediaSyncNetworkFactory.DetectDevice();
+            AppRun.Idle(1500);
+            assertTrue(main.GetTopView() == page);
+
+            asked.close();
+            AppRun.WaitFor("the page to close", 10000, () -> main.GetTopView() instanceof DeviceListView);
+            assertEquals(Language.Text("查找失败"), ShadowToast.getTextOfLatestToast());
+            assertEquals("", SharedPreferencesUtil.GetShareString(main, SharedPreferencesUtil.PREVADDDEVICEHISTORY));
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.galnodex.MediaSync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMediaTest {
@@ -68,6 +70,7 @@ public class DeviceMediaTest {
 
     @Test
     public void browsingOpensTheFlowsAndAnItemWithTheDevicesData() throws Exception {
+        mDevice.Items().get(0).put("location", "Xi'an").put("device", "Ann's phone");
         MainActivity main = OpenYear("2024");
         BaseView flow = main.GetTopView();
         assertTrue(AppRun.Url(flow).startsWith("http://127.0.0.2:80/mediaflow.html?year=2024&time="));
@@ -77,6 +80,9 @@ public class DeviceMediaTest {
         String media = "http://127.0.0.2:80/media/" + maddr;
         assertTrue(AppRun.PageScript(item), AppRun.PageScript(item).startsWith(
                 "SetInfo(" + mId + ", 1,'" + media + "','http://127.0.0.2:80/thumb/" + maddr + "', 64,48,"));
+        // names with quotes reach the page as string literals
+        assertTrue(AppRun.PageScript(item).contains(",\"Xi'an\", '"));
+        assertTrue(AppRun.PageScript(item).endsWith(", \"Ann's phone\")"));
         AppRun.Back(main);
         AppRun.PageCall(flow, "/itemdetail", "999");
         AppRun.WaitFor("the error toast", 5000, () -> Language.Text("加载数据异常!").equals(ShadowToast.getTextOfLatestToast()));
@@ -132,11 +138,15 @@ public class DeviceMediaTest {
         AppRun.PageCall(item, "/gpsaddress", "");
         BaseView place = main.GetTopView();
         assertTrue(place instanceof ChangeAddrView);
-        AppRun.PageCall(place, "/gpsupdate", "{\"long\":\"116.4\",\"lat\":\"39.9\",\"addr\":\"Beijing\"}");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a decimal comma
+        AppRun.PageCall(place, "/gpsupdate", "{\"long\":\"116.4\",\"lat\":\"39.9\",\"addr\":\"Xi'an \\\"Old Town\\\"\"}");
+        Locale.setDefault(locale);
         AppRun.HeadClick(main, R.id.rl_headright);
         AppRun.WaitFor("the place page to close", 5000, () -> main.GetTopView() == item);
         assertTrue(mDevice.Items().get(0).getString("weizhi").startsWith("B-116.4"));
-        assertEquals("Beijing", mDevice.Items().get(0).getString("location"));
+        assertEquals("Xi'an \"Old Town\"", mDevice.Items().get(0).getString("location"));
+        AppRun.WaitFor("the new place in the page", 5000, () -> AppRun.PageScript(item).equals("UpdatePaiSheDiDian(\"Xi'an \\\"Old Town\\\"\")"));
 
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
@@ -177,6 +187,30 @@ public class DeviceMediaTest {
         AppRun.WaitFor("the item out of the flow", 5000, () -> AppRun.PageScript(flow).equals("RemoveItem(" + mId + ")"));
         AppRun.Back(main);
         assertEquals("ReSet()", AppRun.PageScript(months));
+    }
+
+    @Test
+    public void anItemThatLeavesTheGroupLeavesItsFlowAndTheNextItemStays() throws Exception {
+        long second = AppRun.PutOnDevice(AppRun.DEVICE_ADDR, 80, AppRun.MediaFile("IMG_0003.jpg"), MAY_2024 + 60, 1);
+        MainActivity main = AppRun.StartApp();
+        AppRun.TapDevice(main);
+        AppRun.PageCall(main.GetTopView(), "/medialist", "");
+        AppRun.PageCall(main.GetTopView(), "/groupinfo", "");
+        AppRun.PageCall(main.GetTopView(), "/groupitemselect", "{\"gid\":5,\"name\":\"Trip\"}");
+        BaseView flow = main.GetTopView();
+        BaseView item = OpenItem(main, mId);
+        AppRun.PageCall(item, "/updatefenzu", "5");
+        AppRun.PageCall(main.GetTopView(), "/mediaitemgroupchange", "");
+        AppRun.Idle(300);
+        AppRun.Back(main);
+        AppRun.Back(main);
+        AppRun.WaitFor("the item out of the group's flow", 5000, () -> AppRun.PageScript(flow).equals("RemoveItem(" + mId + ")"));
+
+        OpenItem(main, second);
+        AppRun.Back(main);
+        AppRun.Idle(300);
+        assertTrue(main.GetTopView() == flow);
+        assertNotEquals("RemoveItem(" + second + ")", AppRun.PageScript(flow));
     }
 
     @Test

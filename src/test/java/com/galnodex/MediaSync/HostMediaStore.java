@@ -81,7 +81,7 @@ public class HostMediaStore extends ContentProvider {
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_LOCATION, "+31.2304+121.4737/");
             Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             frame.eraseColor(Color.BLUE);
-            ShadowMediaMetadataRetriever.addFrame(path, durationMs / 2, frame);
+            ShadowMediaMetadataRetriever.addFrame(path, durationMs * 1000L / 2, frame);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         }
         String kind = entry.mime.startsWith("video") ? "video" : "images";

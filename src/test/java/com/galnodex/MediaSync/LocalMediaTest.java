@@ -3,10 +3,18 @@ package com.galnodex.MediaSync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnodex.MediaSync.UI.MainActivity;
@@ -25,7 +33,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaTest {
@@ -89,6 +99,47 @@ public class LocalMediaTest {
         AppRun.Click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_right));
         AppRun.WaitFor("the item back in local media", 5000, () -> newGrid.getAdapter().getItemCount() == 2);
         assertEquals("", SharedPreferencesUtil.GetShareString(again.getContext(), SharedPreferencesUtil.IGNOREIDS));
+    }
+
+    @Test
+    public void theScanKeepsTheSignsOfPlacesAndGoesPastItemsItCannotRead() throws Exception {
+        // a photo and a video taken in the west, a photo gone from storage
+        Uri south = HostMediaStore.Add("IMG_0001.jpg", "Camera", 64, 48, 1715000200L, 0);
+        ExifInterface exif = new ExifInterface(HostMediaStore.FileOf(south));
+        exif.setLatLong(-33.45, -70.66);
+        exif.saveAttributes();
+        Uri west = HostMediaStore.Add("VID_0002.mp4", "Camera", 64, 48, 1715000260L, 2000);
+        ShadowMediaMetadataRetriever.addMetadata(HostMediaStore.FileOf(west).getPath(), MediaMetadataRetriever.METADATA_KEY_LOCATION, "+40.7128-074.0060/");
+        HostMediaStore.FileOf(HostMediaStore.Add("IMG_0001.jpg", "Camera", 64, 48, 1715000380L, 0)).delete();
+
+        BaseView page = OpenLocalMedia();
+        assertEquals(5, Grid(page).getAdapter().getItemCount());
+        PhotoManager photos = PhotoManager.GetInstance(page.getContext());
+        Location photo = photos.GetAddr(photos.GetItemByPosition(2).iItemIndex);
+        assertEquals(-33.45, photo.getLatitude(), 0.001);
+        assertEquals(-70.66, photo.getLongitude(), 0.001);
+        Location video = photos.GetAddr(photos.GetItemByPosition(1).iItemIndex);
+        assertEquals(40.7128, video.getLatitude(), 0.001);
+        assertEquals(-74.006, video.getLongitude(), 0.001);
+    }
+
+    @Test
+    public void withoutStorageAccessThePageStaysEmptyAndBackLeavesIt() throws Exception {
+        BaseView page = OpenLocalMedia();
+        BaseActivity main = page.GetActivity();
+        AppRun.Back(main);
+        BaseView menu = main.GetTopView();
+        // the user takes the storage access back in the system's settings
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppRun.PageCall(menu, "/localmedia", "");
+        int[] refused = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        AppRun.AnswerRequestedPermissions(main, refused); // the scan's request: its items are kept
+        AppRun.WaitFor("the local media", 5000, () -> main.GetTopView() instanceof LocalMediaView);
+        AppRun.AnswerRequestedPermissions(main, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(null, ((RecyclerView) main.GetTopView().findViewById(R.id.rcv_main)).getAdapter());
+
+        AppRun.Back(main);
+        assertTrue(main.GetTopView() == menu);
     }
 
     @Test

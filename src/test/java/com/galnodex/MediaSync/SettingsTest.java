@@ -1,8 +1,10 @@
 package com.galnodex.MediaSync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -97,15 +102,34 @@ public class SettingsTest {
 
         Input(reset, 2, "the cat");
         AppRun.HeadClick(main, R.id.rl_headright);
+        AppRun.WaitFor("the page to close", 5000, () -> main.GetTopView() instanceof MediaSettingView);
         assertEquals(MediaSyncNetworkFactory.GetStringMd5("secret"), mDevice.Password());
         assertEquals("the cat", mDevice.PasswordTip());
         assertEquals(1, MediaSyncNetworkFactory.GetDeviceInfo(AppRun.DEVICE_ADDR, 80).getInt("login"));
-        assertTrue(main.GetTopView() instanceof MediaSettingView);
 
         AppRun.PageCall(main.GetTopView(), "/resetuser", "");
         AppRun.HeadClick(main, R.id.rl_headright);
         AppRun.Click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_right));
+        AppRun.WaitFor("the page to close", 5000, () -> main.GetTopView() instanceof MediaSettingView);
         assertEquals("", mDevice.Password());
+
+        // a device that does not answer: the page shows it is submitting, then tells of the failure
+        AppRun.PageCall(main.GetTopView(), "/resetuser", "");
+        reset = main.GetTopView();
+        Input(reset, 0, "secret");
+        Input(reset, 1, "secret");
+        Input(reset, 2, "the cat");
+        mDevice.Stop();
+        try (ServerSocket silent = new ServerSocket(80, 1, InetAddress.getByName(AppRun.DEVICE_ADDR))) {
+            silent.setSoTimeout(5000);
+            AppRun.HeadClick(main, R.id.rl_headright);
+            Dialog hud = ShadowDialog.getLatestDialog();
+            assertTrue(hud.isShowing());
+            assertNotNull(AppRun.FindText(hud.getWindow().getDecorView(), Language.Text("\u63d0\u4ea4\u4e2d...")));
+            silent.accept().close();
+            AppRun.WaitFor("the failure", 5000, () -> Language.Text("\u66f4\u65b0\u5931\u8d25!").equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(main.GetTopView() == reset);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galnodex.mediasyncnetwork;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galnodex.MediaSync.AppRun;
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -22,12 +25,17 @@ public class NetworkDemoTest {
     // the demo's fixed video path: this run creates it
     static final File VIDEO = new File("/storage/emulated/0/DCIM/Camera/VID_20200325_221127.mp4");
 
-    static String Tap(MainActivity demo) {
+    /** Taps the demo and returns what it printed until it printed the given text. */
+    static String Tap(MainActivity demo, String until) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
+            long start = System.nanoTime();
             AppRun.Click(demo.findViewById(R.id.tv_addbroadcast));
+            // the transfer runs off the UI thread: the tap returns at once
+            assertTrue(System.nanoTime() - start < 2000000000L);
+            AppRun.WaitFor(until, 10000, () -> printed.toString().contains(until));
         } finally {
             System.setOut(out);
         }
@@ -42,14 +50,27 @@ public class NetworkDemoTest {
         Files.write(VIDEO.toPath(), video);
         MainActivity demo = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertTrue(Tap(demo).contains("server unreachable"));
+        // a device that does not answer yet
+        try (ServerSocket silent = new ServerSocket(9080, 1, InetAddress.getByName(MainActivity.SERVERIP_ADDR))) {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(3000);
+                    silent.accept().close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            Tap(demo, "server unreachable");
+        }
 
         DeviceStandIn device = new DeviceStandIn(MainActivity.SERVERIP_ADDR, 9080, 9091, Files.createTempDirectory("device").toFile());
         device.Start(false);
         try {
-            String printed = Tap(demo);
-            assertTrue(printed, printed.contains("\"status\":1"));
-            assertArrayEquals(video, Files.readAllBytes(new File(device.Root(), "incoming/1.mp4").toPath()));
+            Tap(demo, "\"status\":0");
+            File[] received = new File(device.Root(), "incoming").listFiles();
+            assertEquals(1, received.length);
+            AppRun.WaitFor("the whole file on the device", 5000, () -> received[0].length() == video.length);
+            assertArrayEquals(video, Files.readAllBytes(received[0].toPath()));
         } finally {
             device.Stop();
             VIDEO.delete();

@@ -65,6 +65,17 @@ public class PageStackTest {
         assertEquals(rootAppeared + 1, root.appeared);
     }
 
+    @Test
+    public void backOnALonePageThatIsNotTheRootRemovesIt() {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).create().get();
+        ViewContainer container = activity.findViewById(R.id.view_main);
+        activity.AddView(new Page(activity));
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        assertEquals(0, container.getChildCount());
+    }
+
     static void Touch(ViewContainer container, int action, float x) {
         MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 100, 0);
         container.dispatchTouchEvent(event);

@@ -234,13 +234,13 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
         deviceInfoViewHold.mIpAddr.setText("("+item.strIpAddr+")");
 
         MultiTransformation multi = null;
-        // Blur radius scales iBlueNum from 0..255 onto 0..70, e.g. 128 gives 35. A value of 0
-        // still applies radius 1.
+        // Blur radius scales iBlueNum from 0..255 onto 0..70, e.g. 128 gives 35. The radius is at
+        // least 1, the smallest that blurs.
         if (0 == item.iBlueNum) {
             multi = new MultiTransformation(new BlurTransformation(1), new CenterCrop());
         } else {
             multi = new MultiTransformation(
-                    new BlurTransformation((int)(((double)item.iBlueNum/255)*70)), new CenterCrop());
+                    new BlurTransformation(Math.max(1, (int)(((double)item.iBlueNum/255)*70))), new CenterCrop());
         }
 
         RequestOptions options = new RequestOptions();
@@ -256,11 +256,12 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
                             // Glide listener callbacks can arrive off the main thread, so the
-                            // background is set through the main activity's UI thread. The holder
-                            // may have been rebound to another position by then.
+                            // background is set through the main activity's UI thread. A holder
+                            // rebound to another position by then is left to its own request.
                             ViewInstance.GetInstance().GetMainActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if ((int) deviceInfoViewHold.mRelativeLayout.getTag() != position) return;
                                     deviceInfoViewHold.mRelativeLayout.setBGBitmap(Tools.DrawableToBitmap(mContext.getResources().getDrawable(R.drawable.background)));
                                 }
                             });
@@ -276,6 +277,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
                             ViewInstance.GetInstance().GetMainActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if ((int) deviceInfoViewHold.mRelativeLayout.getTag() != position) return;
                                     deviceInfoViewHold.mRelativeLayout.setBGBitmap(Tools.DrawableToBitmap(resource));
                                 }
                             });

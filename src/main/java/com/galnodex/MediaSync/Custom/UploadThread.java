@@ -15,6 +15,7 @@ import com.galnodex.mediasyncnetwork.Receiver.OnBroadCastListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -254,7 +255,7 @@ public class UploadThread extends  Thread {
         }
 
         Location location =  PhotoManager.GetInstance(mContext).GetAddr(mPhotoItem.iItemIndex);
-        String strLatLng = String.format("%f&%f",location.getLongitude(),location.getLatitude());
+        String strLatLng = String.format(Locale.US, "%f&%f",location.getLongitude(),location.getLatitude());
 
         try {
             System.out.println("~~~~~~"+paiTimeSec);

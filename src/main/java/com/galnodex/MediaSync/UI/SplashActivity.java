@@ -55,6 +55,13 @@ public class SplashActivity extends Activity implements YinSiDialog.YinSiDialogL
         }
     };
 
+    // Leaving the splash within its first second drops the pending step.
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(r);
+        super.onDestroy();
+    }
+
     @Override
     public void OnYinSiRefuse() {
         mYinSiDialog.dismiss();

@@ -228,30 +228,31 @@ public class PhotoManager {
 
         phitem.iMediaType=PHOTOITEM_IMAGE;
         ExifInterface exif=GetMediaExif(context,id,uri);
-        String strDateTime=exif.getAttribute(ExifInterface.TAG_DATETIME);
+        // An unreadable file gives no EXIF; the MediaStore values are kept.
+        String strDateTime=exif==null?null:exif.getAttribute(ExifInterface.TAG_DATETIME);
         // An EXIF capture time replaces DATE_ADDED, so the item's time reflects when it was taken.
         if (strDateTime!=null&&strDateTime.length()>0)
             phextra.iAddTime=CommonUtil.TimeToSecWithFormat(strDateTime,"yyyy:MM:dd HH:mm:ss");
 
         // When MediaStore has not filled in dimensions or size, the EXIF pixel dimensions are used
         // instead.
-        if(phitem.iWidth==0||phitem.iHeight==0||phitem.iFileSize==0) {
+        if(exif!=null&&(phitem.iWidth==0||phitem.iHeight==0||phitem.iFileSize==0)) {
             int iWidth= Integer.parseInt(exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH));
             int iHeight= Integer.parseInt(exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH));
             phitem.iWidth = iWidth;
             phitem.iHeight = iHeight;
         }
 
-        double iLatLog[]=exif.getLatLong();
+        double iLatLog[]=exif==null?null:exif.getLatLong();
         String strLightInfo="";
-        // The EXIF pair is only used when both values are positive; otherwise the tag-based and
-        // path-based fallbacks are tried in turn.
-        if(iLatLog!=null&&iLatLog[0]>0&&iLatLog[1]>0){
+        // The EXIF pair is only used when neither value is 0 (signed: south and west are
+        // negative); otherwise the tag-based and path-based fallbacks are tried in turn.
+        if(iLatLog!=null&&iLatLog[0]!=0&&iLatLog[1]!=0){
             phextra.location=new Location("gps");
             phextra.location.setLatitude(iLatLog[0]);
             phextra.location.setLongitude(iLatLog[1]);
         }else {
-            strLightInfo = GetMediaLocation(exif);
+            strLightInfo = exif==null?"":GetMediaLocation(exif);
             if (strLightInfo.length() == 0) {
                 strLightInfo = ReGetImageLocationForOldVersion(uri, id);
             }
@@ -379,8 +380,8 @@ public class PhotoManager {
                 phextra.location.setLongitude(0f);
             }else {
                 // The retriever reports the location as sign-prefixed numbers ending in '/'. For
-                // example, "+37.4219+122.0840/" becomes "37.4219 122.0840" before splitting.
-                strLightInfo=strLightInfo.replace("+"," ").trim();
+                // example, "+37.4219-122.0840/" becomes "+37.4219 -122.0840" before splitting.
+                strLightInfo=strLightInfo.replaceAll("([+-])"," $1").trim();
                 strLightInfo = strLightInfo.replace("/", " ").trim();
                 System.out.println("location~~~~~:" + strLightInfo);
                 String[] tmpDouble = strLightInfo.split(" ");
@@ -545,16 +546,17 @@ public class PhotoManager {
         return exif;
     }
     /**
-     * Returns "lat lon" separated by one space, which is the format AddImageUri splits on. It
-     * returns "" when either tag is absent or either value converts to 0.
+     * Returns "lat lon" separated by one space, which is the format AddImageUri splits on; south
+     * and west (the reference tags "S" and "W") are negative. It returns "" when either tag is
+     * absent or either value converts to 0.
      */
     String GetMediaLocation(ExifInterface exif) {
         String tempLatitude = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
         if (tempLatitude == null) return "";
         String tempLongitude = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
         if (tempLongitude == null) return "";
-        float fLantitude = GetLocation(tempLatitude);
-        float fLongitude = GetLocation(tempLongitude);
+        float fLantitude = GetLocation(tempLatitude) * ("S".equals(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)) ? -1 : 1);
+        float fLongitude = GetLocation(tempLongitude) * ("W".equals(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)) ? -1 : 1);
         // A coordinate of exactly 0 is treated as missing, the same as a parse failure in
         // GetLocation.
         if (fLantitude != 0.0 && fLongitude != 0.0) {
@@ -689,15 +691,16 @@ public class PhotoManager {
                     byte[] bytePic=retriever.getEmbeddedPicture();
                     Bitmap bmBig=null;
                     // An embedded cover picture is preferred. Without one, a frame is grabbed at
-                    // the nearest sync point to the time derived from the duration metadata and
-                    // stretched to exactly 512x384, ignoring aspect ratio.
+                    // the nearest sync point to the middle of the video (the duration is in ms,
+                    // the frame time in us) and stretched to exactly 512x384, ignoring aspect
+                    // ratio.
                     if (bytePic!=null){
                         bmBig = BitmapFactory.decodeByteArray(bytePic, 0, bytePic.length, Options2);
                     }
                     if (bmBig==null){
                         String strDuration=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         long iDuration=Long.parseLong(strDuration);
-                        Bitmap bitmap=retriever.getFrameAtTime(iDuration/2, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                        Bitmap bitmap=retriever.getFrameAtTime(iDuration*1000/2, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                         bm= Bitmap.createScaledBitmap(bitmap, PIC_WIDTH, PIC_HEIGHT, true);
                     }else{
                         bm=bmBig;

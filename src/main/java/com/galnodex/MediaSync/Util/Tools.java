@@ -90,7 +90,7 @@ public class Tools {
 
     public static int GetRandomColor() {
         Random rand = new Random();
-        int iIndex = rand.nextInt(Constant.RandomColors.length - 1);
+        int iIndex = rand.nextInt(Constant.RandomColors.length);
         int iColor = Constant.RandomColors[iIndex];
         return iColor;
     }
@@ -128,9 +128,8 @@ public class Tools {
     }
 
     public static String GetFromAssets(Context context, String fileName) {
-        try {
-            InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(fileName));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(fileName));
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = "";
             String Result = "";
             while ((line = bufReader.readLine()) != null)

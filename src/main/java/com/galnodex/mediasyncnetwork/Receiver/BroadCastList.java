@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * or, when none is registered, as an Android broadcast.
  */
 public class BroadCastList {
-    boolean mbStart = false;
+    volatile boolean mbStart = false;
     Context mContext;
 
     Map<String, OnBroadCastListener> mOnBroadCastListenerMap = new HashMap<>();
@@ -69,7 +69,7 @@ public class BroadCastList {
                         if (strBroadCast.length() == 0) return;
 
                         Log.i("MediaSyncNetworkFactory", "BroadCastList: " + strBroadCast);
-                        String[] szBroadCast = strBroadCast.split("&");
+                        String[] szBroadCast = strBroadCast.split("&", 2);
                         // Throws if the first field has no "="; the catch below logs it and the
                         // loop keeps polling.
                         String strAction = szBroadCast[0].split("=")[1];
@@ -77,9 +77,9 @@ public class BroadCastList {
                         intent.setAction(strAction);
                         String strData = "";
 
-                        // Only one key=value pair is read; any further "&" fields are dropped.
+                        // One key=value pair is read; the value keeps any further "&" or "=".
                         if (szBroadCast.length == 2) {
-                            String[] szParam = szBroadCast[1].split("=");
+                            String[] szParam = szBroadCast[1].split("=", 2);
                             String strKey = szParam[0];
                             if (szParam.length == 2) {
                                 strData = szParam[1];

@@ -45,12 +45,12 @@ public class HeadView extends BaseHeadView implements View.OnClickListener {
         super(context,attrs);
         mContext = context;
         mOnLeftClickListener = null;
+        ((Activity)context).getLayoutInflater().inflate(R.layout.base_headview, this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //获取系统状态栏的高度，设置为相对布局的顶部内边距，只有4.4版本以上才可以
             RelativeLayout rl= (RelativeLayout) findViewById(R.id.HeadMain);
             rl.setPadding(0, GetStatusBarHeight(context), 0, 0 );
         }
-        ((Activity)context).getLayoutInflater().inflate(R.layout.base_headview, this);
         findViewById(R.id.ll_left).setOnClickListener(this);
         findViewById(R.id.iv_reback).setOnClickListener(this);
 

@@ -128,12 +128,13 @@ public class AddDeviceView extends BaseView implements GalnodexWebView.JsCallbac
                 }
                 case 1:
                 {
-                    miFilePort = Integer.parseInt(strValue1);
+                    // An emptied field is held as 0, as a blank saved port is.
+                    miFilePort = 0 == strValue1.length() ? 0 : Integer.parseInt(strValue1);
                     break;
                 }
                 case 2:
                 {
-                    miWebPort = Integer.parseInt(strValue1);
+                    miWebPort = 0 == strValue1.length() ? 0 : Integer.parseInt(strValue1);
                     break;
                 }
                 case 3:

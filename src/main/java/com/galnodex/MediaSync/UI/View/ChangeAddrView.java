@@ -15,6 +15,8 @@ import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -127,18 +129,20 @@ public class ChangeAddrView extends BaseView
 			} else {
 
 				// The same format is compared with mstrGps just below. For example, long 116.4 and
-				// lat 39.9 give "B-116.400002&39.900002" (float precision, six decimals, default
-				// locale).
-				String strGps = String.format("B-%f&%f"
+				// lat 39.9 give "B-116.400002&39.900002" (float precision, six decimals, decimal
+				// point).
+				String strGps = String.format(Locale.US, "B-%f&%f"
 						, Float.parseFloat(strLong)
 						, Float.parseFloat(strLat)
 				);
 
 				// Submit is offered only when the position differs from the original. Moving back
-				// to the original leaves the earlier label and mstrTmpGps unchanged.
+				// to the original hides it again.
 				if (!mstrGps.equals(strGps)) {
 					((HeadView) GetHeadView()).SetRightText(Language.Text("提交"));
 					mstrTmpGps = strGps;
+				} else {
+					((HeadView) GetHeadView()).SetRightText("");
 				}
 			}
 
@@ -200,11 +204,11 @@ public class ChangeAddrView extends BaseView
 							iAddrChange = 1;
 						}
 
-						String strMsg = String.format("{\"btype\":%d, \"itemid\":%d, \"gps\":\"%s\", \"addr\":\"%s\", \"addrchange\":%d}"
+						String strMsg = String.format("{\"btype\":%d, \"itemid\":%d, \"gps\":%s, \"addr\":%s, \"addrchange\":%d}"
 								, 11
 								, miItemID
-								, mstrTmpGps
-								, mstrTmpAddr
+								, JSONObject.quote(mstrTmpGps)
+								, JSONObject.quote(mstrTmpAddr)
 								, iAddrChange
 						);
 

@@ -42,6 +42,7 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
     CircularProgressView mCircularProgressView;
     DetectDeviceReceiver mDetectDeviceReceiver;
     BaseView mpNeedFindView; // 需要查找的视图
+    String mstrNeedFindDevice; // 需要查找的设备: ip-fileport-webport
     long miEndVertTime=0;// 广告结束时间
     boolean bGrant=false;
     boolean mbMediaItemChange;//媒体项是否发生变化
@@ -222,9 +223,10 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
     // 需要移除的窗口：查询成功或失败后，移除相关窗口
     //bSuccess：请求成功或失败;strIpAddr/iFilePort/iWebPort：需要移除历史的设备数据
     void RemoveNeedActivity(boolean bSuccess, String strIpAddr, int iFilePort, int iWebPort) {
-        // This only does something while a FindDevice lookup is pending. Devices found by scanning
-        // or refresh leave no view to close and produce no toast.
-        if (mpNeedFindView == null)
+        // This only does something while a FindDevice lookup is pending, and only for the reply to
+        // that lookup. Devices found by scanning or refresh leave no view to close and produce no
+        // toast.
+        if (mpNeedFindView == null || !String.format("%s-%d-%d", strIpAddr, iFilePort, iWebPort).equals(mstrNeedFindDevice))
             return;
 
         // Only an AddDeviceView is closed here. Any other pending view is just forgotten, and the
@@ -395,6 +397,7 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
         // The view is stored before the request, so the reply can close it whether the lookup
         // succeeds or fails.
         mpNeedFindView = aView;
+        mstrNeedFindDevice = String.format("%s-%d-%d", strIpAddr, iFilePort, iWebPort);
         RequestDeviceInfo(strIpAddr, iFilePort, iWebPort);
     }
 

@@ -145,8 +145,8 @@ public class LocalIgnoreMediaView extends BaseView {
                             PhotoManager.GetInstance(mContext).RemoveIgnoreItem(item);
 
                             // 发送广播，删除状态
-                            String strJson = String.format("{\"btype\":\"%d\",\"itemindex\":\"%d\",\"name\":\"%s\",\"type\":\"%d\"}",
-                                    6, item.iItemIndex, item.strName, item.iMediaType);
+                            String strJson = String.format("{\"btype\":\"%d\",\"itemindex\":\"%d\",\"name\":%s,\"type\":\"%d\"}",
+                                    6, item.iItemIndex, JSONObject.quote(item.strName), item.iMediaType);
 
                             SendBroadCast(0, strJson);
                         }

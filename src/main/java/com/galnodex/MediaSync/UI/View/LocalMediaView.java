@@ -62,8 +62,7 @@ public class LocalMediaView extends BaseView {
                     @Override
                     public void OnResultPermissions(String[] strPermissions, int[] iResults) {
                         // Only the first permission is checked, because exactly one is requested.
-                        // If the request is denied, the adapter stays null and later calls on it
-                        // would throw.
+                        // If the request is denied, the adapter stays null and no grid is shown.
                         if (strPermissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                             if (iResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -86,7 +85,7 @@ public class LocalMediaView extends BaseView {
         if (PhotoManager.GetInstance(mContext).GetIgnoreItemCount() > 0) {
             // This button is kept hidden during multi-select, where the bottom selection bar takes
             // over.
-            if (!mWaterFlowAdapter.IsMultipleMode()) {
+            if (mWaterFlowAdapter == null || !mWaterFlowAdapter.IsMultipleMode()) {
                 findViewById(R.id.img_unsubmit).setVisibility(VISIBLE);
             }
         } else {
@@ -172,8 +171,8 @@ public class LocalMediaView extends BaseView {
                             PhotoManager.GetInstance(mContext).AddIgnoreItem(item);
 
                             // 发送广播，删除状态
-                            String strJson = String.format("{\"btype\":\"%d\",\"itemindex\":\"%d\",\"name\":\"%s\",\"type\":\"%d\"}",
-                                    5, item.iItemIndex, item.strName, item.iMediaType);
+                            String strJson = String.format("{\"btype\":\"%d\",\"itemindex\":\"%d\",\"name\":%s,\"type\":\"%d\"}",
+                                    5, item.iItemIndex, JSONObject.quote(item.strName), item.iMediaType);
 
                             SendBroadCast(0, strJson);
                         }
@@ -256,7 +255,7 @@ public class LocalMediaView extends BaseView {
         // The base result is ignored. Back is consumed only when it ends multi-select.
         super.OnKeyDown(keyCode, event);
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (mWaterFlowAdapter.IsMultipleMode()) {
+            if (mWaterFlowAdapter != null && mWaterFlowAdapter.IsMultipleMode()) {
                 SetSelMode(false);
 
                 return true;
@@ -297,8 +296,8 @@ public class LocalMediaView extends BaseView {
         }
     }
     /**
-     * Header button and empty image for the current item count. This assumes the adapter exists,
-     * which requires the permission to have been granted.
+     * Header button and empty image for the current item count. Without the adapter (no permission
+     * yet) there is no multi-select.
      */
     void CheckEmpty()
     {
@@ -307,7 +306,7 @@ public class LocalMediaView extends BaseView {
             ((HeadView) GetHeadView()).HideRight(true);
             findViewById(R.id.img_nodate).setVisibility(VISIBLE);
         } else {
-            if (mWaterFlowAdapter.IsMultipleMode()) {
+            if (mWaterFlowAdapter != null && mWaterFlowAdapter.IsMultipleMode()) {
                 ((HeadView) GetHeadView()).HideRight(true);
             } else {
                 ((HeadView) GetHeadView()).HideRight(false);

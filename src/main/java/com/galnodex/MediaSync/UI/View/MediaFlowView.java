@@ -2,6 +2,7 @@ package com.galnodex.MediaSync.UI.View;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -112,7 +113,7 @@ public class MediaFlowView extends BaseView implements GalnodexWebView.JsCallbac
 				title = String.format("%s-%02d-%02d",mstrYear,Integer.parseInt(mstrMonth),Integer.parseInt(mstrDay));
 			}
 			if(strAddr!=null){
-				strParam += String.format("addr=%s&",strAddr);
+				strParam += String.format("addr=%s&",Uri.encode(strAddr));
 			}
 			SetBodyView(R.layout.view_webview, title,false,true);
 			// Footprint and calendar buttons appear only for date views without a location. The
@@ -147,7 +148,7 @@ public class MediaFlowView extends BaseView implements GalnodexWebView.JsCallbac
 		super.ViewDidAppear();
 		if(true==mbNeedRemove || true == mbRemoveFavorite || true==mbRemoveFenZu){
 			mbNeedRemove = false;
-			// mbRemoveFenZu is not reset here, so once set it stays true for later returns.
+			mbRemoveFenZu = false;
 			mbRemoveFavorite = false;
 			String strJsCmd = String.format("RemoveItem(%d)",miCurSelItemID);
 			mGalnodexWebView.RunJsFunction(strJsCmd);
@@ -221,9 +222,7 @@ public class MediaFlowView extends BaseView implements GalnodexWebView.JsCallbac
                 GetActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // On a network failure the id is cleared so the user can tap again. On a
-                        // status other than 1 it is not cleared, and further taps are ignored
-                        // until the view reappears.
+                        // On a failure the id is cleared so the user can tap again.
                         if(jsonRoot==null){
                             CommonUtil.Toast(GetActivity(), Language.Text("加载数据异常!"));
                             miCurSelItemID = 0;
@@ -241,6 +240,7 @@ public class MediaFlowView extends BaseView implements GalnodexWebView.JsCallbac
                         }
                         else{
                             CommonUtil.Toast(mContext,Language.Text("加载数据异常!"));
+                            miCurSelItemID = 0;
                         }
                     }
                 });

@@ -15,6 +15,8 @@ import com.galnodex.MediaSync.Util.SoftKeyBoardListener;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -81,7 +83,7 @@ public class MediaGroupManageView extends BaseView implements GalnodexWebView.Js
                 int iHeight = outPoint.y;
                 // keyboard height as a fraction of the web view height
                 double dHeightScale = height/(mGalnodexWebView.getHeight()*1.0d);
-                String strJsCmd = String.format("OnKeyBoardShow(%.3f)",dHeightScale);
+                String strJsCmd = String.format(Locale.US, "OnKeyBoardShow(%.3f)",dHeightScale);
                 mGalnodexWebView.RunJsFunction(strJsCmd);
             }
 

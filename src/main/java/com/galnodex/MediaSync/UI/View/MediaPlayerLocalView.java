@@ -32,6 +32,8 @@ import com.galnodex.player.MediaPlayerView;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
 
+import java.util.Locale;
+
 public class MediaPlayerLocalView extends BaseView implements CustomScrollView.CustomScrollChangeListener, GalnodexWebView.JsCallbackListener, View.OnClickListener {
 
     public MediaPlayerLocalView(Context context) {
@@ -203,9 +205,9 @@ public class MediaPlayerLocalView extends BaseView implements CustomScrollView.C
         {
             Location location = PhotoManager.GetInstance(mContext).GetAddr(mPhotoItem.iItemIndex);
             // The coordinates are sent as "longitude&latitude" with %f, which prints six decimals
-            // in the default locale. The page script receives this string, and the map view
+            // with a decimal point. The page script receives this string, and the map view
             // receives the same format in onClick.
-            String strCmd = String.format("GetAddr(\"%f&%f\")",location.getLongitude(),location.getLatitude());
+            String strCmd = String.format(Locale.US, "GetAddr(\"%f&%f\")",location.getLongitude(),location.getLatitude());
             mGalnodexWebView.RunJsFunction(strCmd);
         }
     }
@@ -281,7 +283,7 @@ public class MediaPlayerLocalView extends BaseView implements CustomScrollView.C
             case R.id.lLayout_bg:
                 {
                     Location location = PhotoManager.GetInstance(mContext).GetAddr(mPhotoItem.iItemIndex);
-                    String strLocation = String.format("%f&%f",location.getLongitude(),location.getLatitude());
+                    String strLocation = String.format(Locale.US, "%f&%f",location.getLongitude(),location.getLatitude());
                     GetActivity().getIntent().putExtra("weizhi",strLocation);
                     // The location is handed over through the activity intent extra "weizhi"
                     // before the new view's Init runs, presumably so that it can read the location

@@ -23,11 +23,13 @@ import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 import org.json.JSONObject;
 
@@ -36,6 +38,7 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
     GalnodexWebView mGalnodexWebView;
     public JSONObject mItemInfo;
     String mstrDownLoadFileName;
+    Uri mDownLoadUri;
     boolean mbReloadGroup = false;
 
     public MediaPlayerWebView(Context context) {
@@ -131,7 +134,7 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
 
         //加载数据
         String strJs = null;
-        strJs = String.format("SetInfo(%d, %d,'%s','%s', %d,%d,'%s','%s', '%s', '%s', '%s', '%s','%d', '%s')", mItemInfo.optLong("id"), itype, strPicUrl, strThumbPicUrl, iWidth, iHeight, strPaiTime, strWeiZhi, strDuration, strAddTime, strSize, strFavorite, bIsCover?1:0, strDev);
+        strJs = String.format("SetInfo(%d, %d,'%s','%s', %d,%d,'%s',%s, '%s', '%s', '%s', '%s','%d', %s)", mItemInfo.optLong("id"), itype, strPicUrl, strThumbPicUrl, iWidth, iHeight, strPaiTime, JSONObject.quote(strWeiZhi), strDuration, strAddTime, strSize, strFavorite, bIsCover?1:0, JSONObject.quote(strDev));
         mGalnodexWebView.RunJsFunction(strJs);
         System.out.println(strJs);
     }
@@ -337,7 +340,7 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
 
         final String strFileUrl = String.format("http://%s:%d/%s", ((GlobalApplication)mApp).GetDeviceItem().strIpAddr, ((GlobalApplication)mApp).GetDeviceItem().iWebPort, CommonUtil.GetUrl(mItemInfo.optString("maddr")));
         String[] strFileNames = new File(strFileUrl).getName().split("\\.");
-        final String strFileType = (strFileNames.length>1)?strFileNames[1]:"";
+        final String strFileType = (strFileNames.length>1)?strFileNames[strFileNames.length-1]:"";
         final String strFile = System.currentTimeMillis() + "." + strFileType;
 
         RequestPermission(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET}, new RequestPermissionsCallBack() {
@@ -370,6 +373,7 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
                     uri = localContentResolver.insert(bIsPic?MediaStore.Images.Media.EXTERNAL_CONTENT_URI:MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
                 else
                     uri = localContentResolver.insert(bIsPic?MediaStore.Images.Media.INTERNAL_CONTENT_URI:MediaStore.Video.Media.INTERNAL_CONTENT_URI, contentValues);
+                mDownLoadUri = uri;
                 return localContentResolver.openOutputStream(uri);
             }
             else
@@ -381,6 +385,7 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
         }
         catch (Exception localException) {
             localException.printStackTrace();
+            mstrDownLoadFileName = null;
             if (uri != null)
                 localContentResolver.delete(uri, null, null);
             return null;
@@ -408,7 +413,7 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
                     localContentValues.put("height", mItemInfo.optString("h"));
                     localContentValues.put("_size", mItemInfo.optString("msize"));
                     localContentValues.put("date_added", Long.parseLong(mItemInfo.optString("paitime")));
-                    localContentValues.put("mime_type", "image/png");
+                    localContentValues.put("mime_type", URLConnection.guessContentTypeFromName(strJpgFile));
                     localContentValues.put("title", strJpgFile);
                 }
                 else  if(itype==2)
@@ -451,11 +456,13 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
                     return;
                 }
 
+                HttpURLConnection urlConnection = null;
+                BufferedInputStream inputStream = null;
                 try
                 {
                     URL url = new URL(strUrl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                    urlConnection = (HttpURLConnection) url.openConnection();
+                    inputStream = new BufferedInputStream(urlConnection.getInputStream());
                     int iTotalLen = urlConnection.getContentLength();
 
                     System.out.println("total len:"+iTotalLen);
@@ -468,9 +475,13 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
                     {
                         iLen = inputStream.read(bytes, 0, bytes.length);
 
-                        //读到流末尾
+                        //读到流末尾: 长度未知时即下载完成, 长度未到则失败
                         if(iLen < 0)
+                        {
+                            if(iWritedSize < iTotalLen)
+                                throw new EOFException();
                             break;
+                        }
 
                         if(iLen > 0)
                             localOutputStream.write(bytes, 0, iLen);
@@ -515,6 +526,13 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
                 {
                     ex.printStackTrace();
 
+                    //关闭连接, 删除未下载完的文件
+                    try { localOutputStream.close(); if (inputStream != null) inputStream.close(); } catch (Exception e) { e.printStackTrace(); }
+                    if (urlConnection != null) urlConnection.disconnect();
+                    if (mstrDownLoadFileName != null) new File(mstrDownLoadFileName).delete();
+                    else if (mDownLoadUri != null) mContext.getContentResolver().delete(mDownLoadUri, null, null);
+                    mstrDownLoadFileName = null;
+
                     GetActivity().runOnUiThread(new Runnable(){
                         @Override public void run() {
                             ((GlobalApplication)mApp).UnSetToast();
@@ -554,7 +572,7 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
                     mItemInfo.put("weizhi", jsonObject.optString("gps"));
                     mItemInfo.put("location", jsonObject.optString("addr"));
 
-                    String strJs = String.format("UpdatePaiSheDiDian(\"%s\")", mItemInfo.optString("location"));
+                    String strJs = String.format("UpdatePaiSheDiDian(%s)", JSONObject.quote(mItemInfo.optString("location")));
                     mGalnodexWebView.RunJsFunction(strJs);
                 }
                 break;

@@ -166,6 +166,7 @@ public class MediaSettingView extends BaseView implements GalnodexWebView.JsCall
                             return;
                         if(1 == jsonRoot.optInt("status"))
                         {
+                            mstrDeviceName = strDeviceName;
                             if(mstrDeviceName.length() == 0)
                                 mstrDeviceName = ((GlobalApplication) mApp).GetDeviceItem().strDeviceID;
                             ((GlobalApplication) mApp).GetDeviceItem().strDeviceName = mstrDeviceName;

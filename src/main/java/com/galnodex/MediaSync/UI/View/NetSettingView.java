@@ -16,6 +16,8 @@ import com.galnodex.MediaSync.Util.SoftKeyBoardListener;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
 
+import java.util.Locale;
+
 public class NetSettingView extends BaseView implements GalnodexWebView.JsCallbackListener {
 
     public NetSettingView(Context context) {
@@ -65,7 +67,7 @@ public class NetSettingView extends BaseView implements GalnodexWebView.JsCallba
                 double temp1 = height * 1.0;
                 double temp2 = mGalnodexWebView.getHeight() * 1.0;
                 double temp = temp1 / temp2;
-                String url = String.format("OnKeyBoardShow(%.3f)",temp);
+                String url = String.format(Locale.US, "OnKeyBoardShow(%.3f)",temp);
                 mGalnodexWebView.RunJsFunction(url);
             }
 

@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,6 +69,7 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
     public JSONObject mItemInfo = null;
     MediaPlayerView mMediaPlayerView = null;
     String mstrDownLoadFileName = null;
+    Uri mDownLoadUri = null;
 
     JSONArray mGroupsJsonArray = null;
     boolean mbReloadGroup = false;
@@ -481,7 +483,10 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                     case VIEWTAG_SUOSHUFENZU:{
                         String strGroupIDs = "";
                         // Uses the groups array filled by GetSuoShuFenLei; until that request
-                        // returns with status 1 the array is still null when this row is tapped.
+                        // returns with status 1 the array is still null and the tap does nothing.
+                        if(mGroupsJsonArray == null){
+                            break;
+                        }
                         for(int i=0;i<mGroupsJsonArray.length();i++){
                             if(strGroupIDs.length() != 0){
                                 strGroupIDs += "&";
@@ -671,9 +676,9 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
     void HeadViewRightButtonDidClicked(){
         String strUrl = String.format("http://%s:%d/%s",((GlobalApplication)mApp).GetDeviceItem().strIpAddr,((GlobalApplication)mApp).GetDeviceItem().iWebPort,CommonUtil.GetUrl(mItemInfo.optString("maddr")));
         File fFile = new File(strUrl);
-        // Takes the part after the first dot as the extension; a name like a.b.jpg gives "b".
+        // Takes the part after the last dot as the extension; a name like a.b.jpg gives "jpg".
         String[] name = fFile.getName().split("\\.");
-        String strExt = name.length > 1 ? name[1] : "";
+        String strExt = name.length > 1 ? name[name.length - 1] : "";
         // The saved name is the current time in milliseconds plus the extension, e.g.
         // 1700000000000.mp4, so repeated downloads never overwrite each other.
         final String strFileName = System.currentTimeMillis() + "." + strExt;
@@ -708,6 +713,7 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                 } else {
                     uri = cr.insert(bPic ? MediaStore.Images.Media.INTERNAL_CONTENT_URI : MediaStore.Video.Media.INTERNAL_CONTENT_URI, cv);
                 }
+                mDownLoadUri = uri;
                 return cr.openOutputStream(uri);
             } else {
                 // The file branch ignores bExt and bPic and always writes into DCIM/Camera.
@@ -718,6 +724,7 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mstrDownLoadFileName = null;
             if (uri != null) {
                 cr.delete(uri, null, null);
             }
@@ -742,7 +749,7 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                         values.put(MediaStore.Images.Media.HEIGHT, mItemInfo.optString("h"));
                         values.put(MediaStore.Images.Media.SIZE, mItemInfo.optString("msize"));
                         values.put(MediaStore.Images.Media.DATE_ADDED, Long.parseLong(mItemInfo.optString("paitime")));
-                        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+                        values.put(MediaStore.Images.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(strFileName));
                         values.put(MediaStore.Images.Media.TITLE, strFileName);
                     }
                     break;
@@ -761,8 +768,8 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                 }
 
                 // Tries a plain file under DCIM/Camera first (cv is null), then an external
-                // MediaStore insert, then an internal one. Only the first path sets
-                // mstrDownLoadFileName, which later decides whether a media-scan broadcast is
+                // MediaStore insert, then an internal one. Only a successful first path leaves
+                // mstrDownLoadFileName set, which later decides whether a media-scan broadcast is
                 // sent.
                 OutputStream os = GetOutputStream(true,iMediaType == 1 , null, strFileName);
                 if (os == null) {
@@ -782,17 +789,24 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                     return;
                 }
 
+                HttpURLConnection connection = null;
+                BufferedInputStream bis = null;
                 try {
                     URL url = new URL(strUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
+                    connection = (HttpURLConnection) url.openConnection();
+                    bis = new BufferedInputStream(connection.getInputStream());
                     int nTotalLen = connection.getContentLength();
                     System.out.println("total len:" + nTotalLen);
                     byte[] data = new byte[1024];
                     int i = 0;
                     int totallen = 0;
                     int nPercentage = 0;
-                    while ((i = bis.read(data, 0, 1024)) > 0) {
+                    while ((i = bis.read(data, 0, 1024)) > 0 || (i < 0 && nTotalLen < 0)) {
+                        // Without a content length the end of the stream is the end of the file.
+                        if (i < 0) {
+                            nTotalLen = totallen;
+                            i = 0;
+                        }
                         os.write(data, 0, i);
                         totallen += i;
 
@@ -811,10 +825,9 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                                 }
                             });
                         }
-                        // Completion is detected only when the byte count equals the content
-                        // length exactly. If the stream ends early, or the length is unknown, the
-                        // loop exits and the download is reported as failed without closing the
-                        // streams.
+                        // Completion is detected when the byte count equals the content length. If
+                        // the stream ends early, the loop exits and the download is reported as
+                        // failed.
                         if(totallen == nTotalLen){
                             os.flush();
                             os.close();
@@ -839,6 +852,12 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // The streams are closed and the partly written file or media entry is removed.
+                try { os.close(); if (bis != null) bis.close(); } catch (Exception e) { e.printStackTrace(); }
+                if (connection != null) connection.disconnect();
+                if (mstrDownLoadFileName != null) new File(mstrDownLoadFileName).delete();
+                else if (mDownLoadUri != null) mContext.getContentResolver().delete(mDownLoadUri, null, null);
+                mstrDownLoadFileName = null;
                 GetActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

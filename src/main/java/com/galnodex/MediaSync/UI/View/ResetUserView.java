@@ -153,26 +153,31 @@ public class ResetUserView extends BaseView implements GalnodexWebView.JsCallbac
             strPwdMd5="";
         else
             strPwdMd5 = MediaSyncNetworkFactory.GetStringMd5(pwd);
-        final JSONObject jsonRoot = MediaSyncNetworkFactory.UpdateUserInfo(strIpAddr,iPort,strPwdMd5,strPwdTip);
-        GetActivity().runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                ((GlobalApplication) mApp).UnSetToast();
-                System.out.print(jsonRoot);
-                int iStatus = jsonRoot.optInt("status");
-                if(0 == iStatus)
-                    CommonUtil.Toast(mContext,Language.Text("\u66f4\u65b0\u5931\u8d25!"));
-                else
-                {
-                    CommonUtil.Toast(mContext,Language.Text("\u5df2\u66f4\u65b0!"));
-                    //广播
-                    String strNotification = String.format("{\"btype\":\"%d\",\"pwd\":\"%s\",\"devid\":\"%s\"}"
-                            ,3,strPwdMd5,((GlobalApplication) mApp).GetDeviceItem().strDeviceID);
-                    SendBroadCast(0,strNotification);
-                    RemoveView(ResetUserView.this);
-                }
+                final JSONObject jsonRoot = MediaSyncNetworkFactory.UpdateUserInfo(strIpAddr,iPort,strPwdMd5,strPwdTip);
+                GetActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((GlobalApplication) mApp).UnSetToast();
+                        System.out.print(jsonRoot);
+                        int iStatus = jsonRoot == null ? 0 : jsonRoot.optInt("status");
+                        if(0 == iStatus)
+                            CommonUtil.Toast(mContext,Language.Text("\u66f4\u65b0\u5931\u8d25!"));
+                        else
+                        {
+                            CommonUtil.Toast(mContext,Language.Text("\u5df2\u66f4\u65b0!"));
+                            //广播
+                            String strNotification = String.format("{\"btype\":\"%d\",\"pwd\":\"%s\",\"devid\":\"%s\"}"
+                                    ,3,strPwdMd5,((GlobalApplication) mApp).GetDeviceItem().strDeviceID);
+                            SendBroadCast(0,strNotification);
+                            RemoveView(ResetUserView.this);
+                        }
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     @Override

@@ -165,8 +165,8 @@ public class ZuJiView extends BaseView implements GalnodexWebView.JsCallbackList
             else if( iMsgType == 11)
             {
                 int iAddrChange = js.optInt("addrchange");
-                // Any non-zero addrchange sets the flag; zero clears a pending reload.
-                mbAddrChange = (iAddrChange==0)?false:true;
+                // Any non-zero addrchange sets the flag; zero keeps a pending reload.
+                if(iAddrChange != 0) mbAddrChange = true;
             }
             //媒体时间变更
             else if( iMsgType == 10)
