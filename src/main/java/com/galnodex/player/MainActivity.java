@@ -16,7 +16,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         mMediaPlayerView = (MediaPlayerView) findViewById(R.id.player_main);
         // The cover image is set before Play so it is showing while the video prepares.
-        mMediaPlayerView.GetCorverImageView().setImageResource(R.drawable.ic_launcher_background);
+        mMediaPlayerView.GetCoverImageView().setImageResource(R.drawable.ic_launcher_background);
         mMediaPlayerView.Play("https://stream7.iqilu.com/10339/upload_transcode/202002/18/20200218114723HDu3hhxqIT.mp4");
     }
 
@@ -33,12 +33,12 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             mMediaPlayerView.setBackgroundColor(Color.parseColor("#ff00ff"));
                             MediaPlayerSurfaceView mediaPlayerSurfaceView = mMediaPlayerView.GetVideoView();
-                            ViewGroup.LayoutParams mLayoutParams = mediaPlayerSurfaceView.getLayoutParams();
+                            ViewGroup.LayoutParams layoutParams = mediaPlayerSurfaceView.getLayoutParams();
                             // Shrinks the video view to 100x100 pixels; nothing in this class
                             // calls this method.
-                            mLayoutParams.width = 100;
-                            mLayoutParams.height = 100;
-                            mediaPlayerSurfaceView.setLayoutParams(mLayoutParams);
+                            layoutParams.width = 100;
+                            layoutParams.height = 100;
+                            mediaPlayerSurfaceView.setLayoutParams(layoutParams);
                         }
                     });
                 } catch (Exception e) {

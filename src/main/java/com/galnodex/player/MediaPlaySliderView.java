@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -17,7 +16,7 @@ public class MediaPlaySliderView extends RelativeLayout implements View.OnClickL
     SeekBar mSeekBar;
 
     int miTotal = 0;
-    int miBufferPrecent = 0;
+    int miBufferPercent = 0;
     /**
      * True while the user drags the bar; taps on the play button are ignored meanwhile.
      */
@@ -54,8 +53,8 @@ public class MediaPlaySliderView extends RelativeLayout implements View.OnClickL
 
         mSeekBar = (SeekBar) mView.findViewById(R.id.seekbar);
         mSeekBar.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
-        ((ImageView)mView.findViewById(R.id.img_playstatus)).setBackgroundResource(R.drawable.btn_video_stop);
-        ((ImageView)mView.findViewById(R.id.img_playstatus)).setTag(1);
+        mView.findViewById(R.id.img_playstatus).setBackgroundResource(R.drawable.btn_video_stop);
+        mView.findViewById(R.id.img_playstatus).setTag(1);
     }
 
     public void PlayFinish() {
@@ -73,15 +72,15 @@ public class MediaPlaySliderView extends RelativeLayout implements View.OnClickL
         // Before a total is known the button does nothing and the listener is not told.
         if (0 == miTotal) return;
         // Tag 1: playing (stop icon shown), tag 0: paused (play icon shown)
-        if (1 == (int)((ImageView)mView.findViewById(R.id.img_playstatus)).getTag()) {
-            ((ImageView)mView.findViewById(R.id.img_playstatus)).setBackgroundResource(R.drawable.btn_video_play);
-            ((ImageView)mView.findViewById(R.id.img_playstatus)).setTag(0);
+        if (1 == (int)mView.findViewById(R.id.img_playstatus).getTag()) {
+            mView.findViewById(R.id.img_playstatus).setBackgroundResource(R.drawable.btn_video_play);
+            mView.findViewById(R.id.img_playstatus).setTag(0);
             if (null != mOnSliderViewListener) {
                 mOnSliderViewListener.SliderViewStatusChange(true);
             }
         } else {
-            ((ImageView)mView.findViewById(R.id.img_playstatus)).setBackgroundResource(R.drawable.btn_video_stop);
-            ((ImageView)mView.findViewById(R.id.img_playstatus)).setTag(1);
+            mView.findViewById(R.id.img_playstatus).setBackgroundResource(R.drawable.btn_video_stop);
+            mView.findViewById(R.id.img_playstatus).setTag(1);
             if (null != mOnSliderViewListener) {
                 mOnSliderViewListener.SliderViewStatusChange(false);
             }
@@ -92,9 +91,9 @@ public class MediaPlaySliderView extends RelativeLayout implements View.OnClickL
         return mSeekBar.getProgress();
     }
 
-    public void SetOnSliderViewClickListenr(MediaPlaySliderViewListener mOnSliderViewListener) {
-        this.mOnSliderViewListener = mOnSliderViewListener;
-        ((ImageView)findViewById(R.id.img_playstatus)).setOnClickListener(this);
+    public void SetOnSliderViewClickListener(MediaPlaySliderViewListener listener) {
+        mOnSliderViewListener = listener;
+        findViewById(R.id.img_playstatus).setOnClickListener(this);
     }
 
     public void ReSet() {
@@ -102,8 +101,8 @@ public class MediaPlaySliderView extends RelativeLayout implements View.OnClickL
         mSeekBar.setSecondaryProgress(0);
         ((TextView) mView.findViewById(R.id.tv_playtime)).setText("00:00");
         ((TextView) mView.findViewById(R.id.tv_totaltime)).setText("00:00");
-        ((ImageView) mView.findViewById(R.id.img_playstatus)).setBackgroundResource(R.drawable.btn_video_stop);
-        ((ImageView) mView.findViewById(R.id.img_playstatus)).setTag(1);
+        mView.findViewById(R.id.img_playstatus).setBackgroundResource(R.drawable.btn_video_stop);
+        mView.findViewById(R.id.img_playstatus).setTag(1);
     }
 
     public void SetTotal(int iTotalMs) {
@@ -143,26 +142,26 @@ public class MediaPlaySliderView extends RelativeLayout implements View.OnClickL
         mSeekBar.setProgress(iCurMs);
     }
 
-    public void SetBufferPrecent(int iPrecent) {
+    public void SetBufferPercent(int iPercent) {
         // Example: a total of 200000 ms at 37 percent gives 74000 ms of buffered bar.
-        int iBufferMs = (int)Math.floor(miTotal * iPrecent / 100.0f);
+        int iBufferMs = (int)Math.floor(miTotal * iPercent / 100.0f);
         // The bar is only updated when the percentage changes.
-        if(miBufferPrecent != iPrecent) {
-            miBufferPrecent = iPrecent;
+        if(miBufferPercent != iPercent) {
+            miBufferPercent = iPercent;
             mSeekBar.setSecondaryProgress(iBufferMs);
         }
     }
 
     private String SecondToTime(int iSecond) {
         // Example: 3725 seconds gives "01:02:05"; 125 seconds gives "02:05".
-        long mHours = iSecond / 3600;
+        long lHours = iSecond / 3600;
         int iSecondLess = iSecond % 3600;
-        long mMin = iSecondLess / 60;
+        long lMin = iSecondLess / 60;
         iSecondLess %= 60;
-        if (0 < mHours)
-            return String.format("%02d:%02d:%02d", (int)mHours, (int)mMin, (int)iSecondLess);
+        if (0 < lHours)
+            return String.format("%02d:%02d:%02d", lHours, lMin, iSecondLess);
         else
-            return String.format("%02d:%02d", (int)mMin, (int)iSecondLess);
+            return String.format("%02d:%02d", lMin, iSecondLess);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class MediaPlayerSurfaceView extends TextureView implements TextureView.S
         void OnVideoViewPrepare();
         void OnVideoViewComplete();
         void OnVideoViewError();
-        void OnVideoViewBufferPrecentUpdate(int iPrecent);
+        void OnVideoViewBufferPercentUpdate(int iPercent);
     }
 
     public MediaPlayerSurfaceView(Context context) {
@@ -83,8 +83,8 @@ public class MediaPlayerSurfaceView extends TextureView implements TextureView.S
         setSurfaceTextureListener(this);
     }
 
-    public void SetListener(VideoViewListener mVideoViewListener) {
-        this.mVideoViewListener = mVideoViewListener;
+    public void SetListener(VideoViewListener listener) {
+        mVideoViewListener = listener;
     }
 
     public void Play(String strUrl) {
@@ -111,14 +111,14 @@ public class MediaPlayerSurfaceView extends TextureView implements TextureView.S
     /**
      * Pass the descriptor of a file that stays open until playback ends.
      */
-    public void Play(FileDescriptor mFileDescriptor) {
+    public void Play(FileDescriptor fileDescriptor) {
         mstrUrl = null;
-        this.mFileDescriptor = mFileDescriptor;
+        mFileDescriptor = fileDescriptor;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (miVideoWidth == 0) {
-                    GetRotation(MediaPlayerSurfaceView.this.mFileDescriptor);
+                    GetRotation(mFileDescriptor);
                 }
                 if (miVideoRotation < 0) {
                     return;
@@ -170,9 +170,9 @@ public class MediaPlayerSurfaceView extends TextureView implements TextureView.S
 
     public int GetRotation(String strUrl) {
         try {
-            MediaMetadataRetriever mMediaMetadataRetriever = new MediaMetadataRetriever();
-            mMediaMetadataRetriever.setDataSource(strUrl, new HashMap<String, String>());
-            String strVideoRotation = mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(strUrl, new HashMap<String, String>());
+            String strVideoRotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             // Returns without calling the error listener; only exceptions reach it.
             if (null == strVideoRotation) return -1;
 
@@ -180,11 +180,11 @@ public class MediaPlayerSurfaceView extends TextureView implements TextureView.S
             // For quarter-turn rotations width and height are swapped so they match the frame as
             // shown.
             if (miVideoRotation == 90 || miVideoRotation == 270) {
-                miVideoHeight = Integer.parseInt(mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                miVideoWidth = Integer.parseInt(mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                miVideoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                miVideoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             } else {
-                miVideoWidth = Integer.parseInt(mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                miVideoHeight = Integer.parseInt(mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                miVideoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                miVideoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             }
             return miVideoRotation;
         } catch (Exception e) {
@@ -197,20 +197,20 @@ public class MediaPlayerSurfaceView extends TextureView implements TextureView.S
         return -1;
     }
 
-    public int GetRotation(FileDescriptor mFileDescriptor) {
+    public int GetRotation(FileDescriptor fileDescriptor) {
         try {
-            MediaMetadataRetriever mMediaMetadataRetriever = new MediaMetadataRetriever();
-            mMediaMetadataRetriever.setDataSource(mFileDescriptor);
-            String strVideoRotation = mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(fileDescriptor);
+            String strVideoRotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             if (null == strVideoRotation) return -1;
 
             miVideoRotation = Integer.parseInt(strVideoRotation);
             if (miVideoRotation == 90 || miVideoRotation == 270) {
-                miVideoHeight = Integer.parseInt(mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                miVideoWidth = Integer.parseInt(mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                miVideoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                miVideoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             } else {
-                miVideoWidth = Integer.parseInt(mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                miVideoHeight = Integer.parseInt(mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                miVideoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                miVideoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             }
             return miVideoRotation;
         } catch (Exception e) {
@@ -357,7 +357,7 @@ public class MediaPlayerSurfaceView extends TextureView implements TextureView.S
 
             System.out.println("~~bufferprecent:" + i);
             if (null != mVideoViewListener) {
-                mVideoViewListener.OnVideoViewBufferPrecentUpdate(i);
+                mVideoViewListener.OnVideoViewBufferPercentUpdate(i);
             }
         }
     };
@@ -369,7 +369,7 @@ public class MediaPlayerSurfaceView extends TextureView implements TextureView.S
         // the same texture.
         if(null != mSurfaceTexture) this.setSurfaceTexture(mSurfaceTexture);
         if(mbNeedPlay) OpenVideo();
-        CheckRoation(i, i1);
+        CheckRotation(i, i1);
     }
 
     @Override
@@ -382,7 +382,7 @@ public class MediaPlayerSurfaceView extends TextureView implements TextureView.S
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
-        CheckRoation(i, i1);
+        CheckRotation(i, i1);
     }
 
     @Override
@@ -390,6 +390,6 @@ public class MediaPlayerSurfaceView extends TextureView implements TextureView.S
 
     }
 
-    void CheckRoation(int iWidth, int iHeight) {
+    void CheckRotation(int iWidth, int iHeight) {
     }
 }

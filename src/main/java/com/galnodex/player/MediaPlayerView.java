@@ -64,7 +64,7 @@ public class MediaPlayerView extends RelativeLayout implements MediaPlayerSurfac
 		
 		mMediaPlaySliderView = (MediaPlaySliderView)mView.findViewById(R.id.sliderview_main);
 		mMediaPlaySliderView.setOnClickListener(this);
-		mMediaPlaySliderView.SetOnSliderViewClickListenr(this);
+		mMediaPlaySliderView.SetOnSliderViewClickListener(this);
 		
 		mCoverImageView = (ImageView)mView.findViewById(R.id.img_cover);
 	}
@@ -73,7 +73,7 @@ public class MediaPlayerView extends RelativeLayout implements MediaPlayerSurfac
 		mMediaPlayerViewListener = listener;
 	}
 	
-	public ImageView GetCorverImageView(){
+	public ImageView GetCoverImageView(){
 		return mCoverImageView;
 	}
 	
@@ -108,8 +108,8 @@ public class MediaPlayerView extends RelativeLayout implements MediaPlayerSurfac
 	}
 	
 	@Override
-	public void SliderViewStatusChange(boolean isDraging) {
-		if(isDraging){
+	public void SliderViewStatusChange(boolean bPause) {
+		if(bPause){
 			mMediaPlayerVideoView.Pause();
 		}
 		else{
@@ -132,7 +132,7 @@ public class MediaPlayerView extends RelativeLayout implements MediaPlayerSurfac
 		// Only a tap on this view itself toggles the slider; the slider's own clicks reach here
 		// too but are ignored by the id check.
 		if (v.getId() == getId()) {
-			ShowSliderView(mMediaPlaySliderView.getVisibility() == VISIBLE ? false : true);
+			ShowSliderView(mMediaPlaySliderView.getVisibility() != VISIBLE);
 		}
 	}
 
@@ -163,8 +163,8 @@ public class MediaPlayerView extends RelativeLayout implements MediaPlayerSurfac
 	}
 	
 	@Override
-	public void OnVideoViewBufferPrecentUpdate(int iPrecent) {
-		mMediaPlaySliderView.SetBufferPrecent(iPrecent);
+	public void OnVideoViewBufferPercentUpdate(int iPercent) {
+		mMediaPlaySliderView.SetBufferPercent(iPercent);
 	}
 
 	@Override

@@ -228,7 +228,7 @@ public class MediaPlayerLocalView extends BaseView implements CustomScrollView.C
         MediaPlayerView mediaPlayerView = findViewById(R.id.mediaplayerview);
         mediaPlayerView.setVisibility(VISIBLE);
         findViewById(R.id.img_pic).setVisibility(GONE);
-        ImageView imageView = mediaPlayerView.GetCorverImageView();
+        ImageView imageView = mediaPlayerView.GetCoverImageView();
         imageView.setVisibility(VISIBLE);
         imageView.setImageBitmap(PhotoManager.GetInstance(mContext).GetItemSuoLveTu(mPhotoItem.iItemIndex));
         // The descriptor is kept in a field so that OnDestroy can close it after playback stops

@@ -285,7 +285,7 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
     void InitMeidaVideo()
     {
         String strUrl = CommonUtil.GetThumbPic(mItemInfo.optString("maddr"));
-        mMediaPlayerView.GetCorverImageView().setVisibility(View.VISIBLE);
+        mMediaPlayerView.GetCoverImageView().setVisibility(View.VISIBLE);
         String strThumbPic = String.format("http://%s:%d/%s",((GlobalApplication)mApp).GetDeviceItem().strIpAddr,((GlobalApplication)mApp).GetDeviceItem().iWebPort,strUrl);
         Glide.with(mContext).load(strThumbPic).apply(new RequestOptions()).transition(withCrossFade(300)).placeholder(R.drawable.background).listener(new RequestListener<Drawable>() {
             @Override
@@ -300,7 +300,7 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                     public void run() {
                         mMediaPlayerView.setVisibility(View.VISIBLE);
                         findViewById(R.id.img_pic).setVisibility(View.GONE);
-                        mMediaPlayerView.GetCorverImageView().setImageDrawable(resource);
+                        mMediaPlayerView.GetCoverImageView().setImageDrawable(resource);
                     }
                 });
                 new Thread(new Runnable() {
