@@ -86,18 +86,18 @@ public class DefaultHeadView extends BaseHeadView implements OnClickListener{
 	public void SetRightText(String strTitle) {
 		((TextView)findViewById(R.id.tv_right)).setText(strTitle);
 		if (strTitle.length()>0) {
-			((TextView)findViewById(R.id.tv_right)).setVisibility(View.VISIBLE);
+			findViewById(R.id.tv_right).setVisibility(View.VISIBLE);
 			findViewById(R.id.rl_headright).setOnClickListener((OnClickListener)mContext);
-			((ImageView)findViewById(R.id.img_right)).setVisibility(View.GONE);
+			findViewById(R.id.img_right).setVisibility(View.GONE);
 		} else {
-			((TextView)findViewById(R.id.tv_right)).setVisibility(View.GONE);
+			findViewById(R.id.tv_right).setVisibility(View.GONE);
 			findViewById(R.id.rl_headright).setOnClickListener(null);
-			((ImageView)findViewById(R.id.img_right)).setVisibility(View.GONE);
+			findViewById(R.id.img_right).setVisibility(View.GONE);
 		}
 	}
 	
 	public void SetRightImg(Context context,int res) {
-		((TextView)findViewById(R.id.tv_right)).setVisibility(View.GONE);
+		findViewById(R.id.tv_right).setVisibility(View.GONE);
 		ImageView imgRight=((ImageView)findViewById(R.id.img_right));
 		imgRight.setVisibility(View.VISIBLE);
 		Drawable drawBg= getResources().getDrawable(res);
@@ -106,7 +106,7 @@ public class DefaultHeadView extends BaseHeadView implements OnClickListener{
 	}
 	
 	public void SetRightImgGif(Context context,int res) {
-		((TextView)findViewById(R.id.tv_right)).setVisibility(View.GONE);
+		findViewById(R.id.tv_right).setVisibility(View.GONE);
 		ImageView imgRight=((ImageView)findViewById(R.id.img_right));
 		imgRight.setVisibility(View.VISIBLE);
 		findViewById(R.id.rl_headright).setOnClickListener((OnClickListener)mContext);
@@ -141,7 +141,7 @@ public class DefaultHeadView extends BaseHeadView implements OnClickListener{
 		System.out.println("1"+alpha);
 		findViewById(R.id.HeadMain).getBackground().mutate().setAlpha((int)(alpha*255));
 		findViewById(R.id.tv_title).setAlpha(alpha);
-		((TextView)findViewById(R.id.tv_right)).setAlpha(alpha);
+		findViewById(R.id.tv_right).setAlpha(alpha);
 	}
 	int GetStatusBarHeight(Context context) {  
         Resources resources = context.getResources();  

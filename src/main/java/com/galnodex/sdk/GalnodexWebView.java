@@ -224,7 +224,7 @@ public class GalnodexWebView extends WebView {
 	}
 
 	public void RunJsFunction(String strFuncParm) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			evaluateJavascript("javascript:" + strFuncParm, null);
 		}
 	}

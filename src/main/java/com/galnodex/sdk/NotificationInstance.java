@@ -9,7 +9,7 @@ public class NotificationInstance {
 
 	public class NotificationItem {
 		int iNotificationID;
-		String strNotficationData;
+		String strNotificationData;
 	}
 
 	private static NotificationInstance mNotificationInstance = null;
@@ -55,11 +55,11 @@ public class NotificationInstance {
 	}
 
 	public synchronized void SendNotification(int iNotificationID,
-			String strNotficationData) {
+			String strNotificationData) {
 		synchronized (mNotificationInstance.mNotificationList) {
 			NotificationItem item = new NotificationItem();
 			item.iNotificationID = iNotificationID;
-			item.strNotficationData = strNotficationData;
+			item.strNotificationData = strNotificationData;
 			mNotificationList.add(item);
 		}
 	}
@@ -102,7 +102,7 @@ public class NotificationInstance {
 														list.get(iCounter)
 																.OnNotification(
 																		item.iNotificationID,
-																		item.strNotficationData);
+																		item.strNotificationData);
 													}
 												}
 											}

@@ -61,10 +61,9 @@ public class ViewContainer extends RelativeLayout {
             }
             int ishadow = mShadowDrawable.getIntrinsicWidth();
 
+            // The shadow occupies the ishadow pixels just left of the page being dragged.
             int ileft = bv.getLeft() - ishadow;
-            // Subtracting and re-adding ishadow leaves the right edge at the top view's left, so
-            // the shadow occupies the ishadow pixels just left of the page being dragged.
-            int iright = bv.getLeft() - ishadow + ishadow;
+            int iright = bv.getLeft();
             int itop = ViewContainer.this.getTop();
             int ibottom = ViewContainer.this.getBottom();
 
@@ -86,10 +85,10 @@ public class ViewContainer extends RelativeLayout {
         if(viewPagers == null || viewPagers.size() == 0) {
             return null;
         }
-        Rect mTouchFrame = new Rect();
+        Rect touchFrame = new Rect();
         for (ViewPager viewPager : viewPagers) {
-            viewPager.getHitRect(mTouchFrame);
-            if(mTouchFrame.contains((int)ev.getX(), (int)ev.getY())) {
+            viewPager.getHitRect(touchFrame);
+            if(touchFrame.contains((int)ev.getX(), (int)ev.getY())) {
                 return viewPager;
             }
         }
@@ -277,11 +276,11 @@ public class ViewContainer extends RelativeLayout {
                     && mDownY > 0
                     && ix - mDownX > mTouchSlop
                     && Math.abs((int)event.getRawY() - mDownY) < mTouchSlop) {
-                    mIsSilding = true;
+                    mIsSliding = true;
                     mbShowShadow = true;
                 }
                 // The page follows the finger but is never laid out left of 0.
-                if (ix - mDownX >= 0 && mIsSilding) {
+                if (ix - mDownX >= 0 && mIsSliding) {
                     mVelocityTracker.addMovement(event);
                     BaseView topView = ViewInstance.GetInstance().GetTopView();
                     topView.layout(ix - mDownX, 0, miViewWidth + ix - mDownX, getHeight());
@@ -292,7 +291,7 @@ public class ViewContainer extends RelativeLayout {
             case MotionEvent.ACTION_UP:
                 int ix = (int)event.getRawX();
                 int iSlide = miViewWidth / 2;
-                if (mIsSilding) {
+                if (mIsSliding) {
                     mVelocityTracker.computeCurrentVelocity(1000);
                     // A fling faster than 1000 pixels per second dismisses the page even if it has
                     // moved less than half the width.
@@ -306,7 +305,7 @@ public class ViewContainer extends RelativeLayout {
                         }
                     }
                 }
-                mIsSilding = false;
+                mIsSliding = false;
                 break;
         }
 
@@ -315,7 +314,7 @@ public class ViewContainer extends RelativeLayout {
 
     private boolean mbCustomTouch= false;
     private int miViewWidth;
-    private boolean mIsSilding;
+    private boolean mIsSliding;
     private int mTouchSlop;
     private int mDownX;
     private int mDownY;
@@ -332,20 +331,20 @@ public class ViewContainer extends RelativeLayout {
         // added later are not collected.
         if(miViewWidth == 0) {
             miViewWidth = getWidth();
-            getAlLViewPager(mViewPagers, this);
+            getAllViewPager(mViewPagers, this);
             mTouchSlop = ViewConfiguration.get(mContext).getScaledTouchSlop();
             mShadowDrawable = getResources().getDrawable(R.drawable.shadow_left);
         }
     }
 
-    private void getAlLViewPager(List<ViewPager> viewPagers, ViewGroup viewGroup) {
+    private void getAllViewPager(List<ViewPager> viewPagers, ViewGroup viewGroup) {
         int iChild = viewGroup.getChildCount();
         for(int i = 0; i < iChild; i++) {
             View view = viewGroup.getChildAt(i);
             if(view instanceof ViewPager) {
                 viewPagers.add((ViewPager) view);
             } else if(view instanceof ViewGroup){
-                getAlLViewPager(viewPagers, (ViewGroup)view);
+                getAllViewPager(viewPagers, (ViewGroup)view);
             }
         }
     }

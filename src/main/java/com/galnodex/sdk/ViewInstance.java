@@ -81,8 +81,6 @@ public class ViewInstance {
      * for later adds.
      */
     protected void RemoveViewWithNoAnimation(BaseView view) {
-        final ViewInstance instance = this;
-        final BaseView fview = view;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -92,7 +90,7 @@ public class ViewInstance {
                         @Override
                         public void run() {
                             mMainContainerView.setLayoutTransition(null);
-                            instance.RemoveView(fview);
+                            RemoveView(view);
                             mMainContainerView.setLayoutTransition(mLayoutTransition);
                         }
                     });
@@ -123,13 +121,13 @@ public class ViewInstance {
      * below it, if there is one, is told it appeared first. Returns false when the view is absent.
      */
     protected boolean RemoveView(BaseView view) {
-        BaseView ttopView = GetTopView();
-        int ITopView = mMainContainerView.getChildCount() - 1;
+        BaseView topView = GetTopView();
+        int iTopIndex = mMainContainerView.getChildCount() - 1;
         boolean bSlideResult = true;
-        for(int i = ITopView; i >= 0; i--) {
-            BaseView view1 = (BaseView)mMainContainerView.getChildAt(i);
-            if (view1 == view) {
-                if(ttopView == view) {
+        for(int i = iTopIndex; i >= 0; i--) {
+            BaseView child = (BaseView)mMainContainerView.getChildAt(i);
+            if (child == view) {
+                if(topView == view) {
                     if(i > 0)
                         ((BaseView) mMainContainerView.getChildAt(i - 1)).ViewDidAppear();
                 } else {
@@ -164,7 +162,7 @@ public class ViewInstance {
         // skip views flagged as top overlays, starting from the last child
         int i;
         for(i = mMainContainerView.getChildCount() - 1; i >= 0; i--) {
-            View view = (View)mMainContainerView.getChildAt(i);
+            View view = mMainContainerView.getChildAt(i);
             if (view instanceof BaseView) {
                 if(((BaseView) view).IsTopView() == false)
                     break;
