@@ -57,9 +57,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     System.out.println(errsum);
                     return;
                 }
-                JSONObject jsUploadInfo = jsRes;
-                String strRemoteFilePath = jsUploadInfo.optString("filename");
-                int  port=jsUploadInfo.optInt("conport");
+                String strRemoteFilePath = jsRes.optString("filename");
+                int  port=jsRes.optInt("conport");
                 System.out.println("发送大图:" + strFilePath);
                 if (!MediaSyncNetworkFactory.GetInstance().SendFile(strFilePath, strRemoteFilePath, SERVERIP_ADDR, port, new OnBroadCastListener() {
                     @Override
@@ -83,8 +82,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (strRes == null) {
                 return null;
             }
-            JSONObject js = new JSONObject(strRes);
-            return js;
+            return new JSONObject(strRes);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -5,10 +5,10 @@ import android.content.Context;
 public class DetectDeviceThread extends Thread {
     Context mContext ;
     int miTimeOut;
-    public DetectDeviceThread(Context context, int miTimeOut)
+    public DetectDeviceThread(Context context, int iTimeOut)
     {
          mContext =context;
-         this.miTimeOut=miTimeOut;
+         miTimeOut=iTimeOut;
     }
 
     @Override

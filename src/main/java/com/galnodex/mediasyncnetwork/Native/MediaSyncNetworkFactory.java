@@ -72,20 +72,20 @@ public class MediaSyncNetworkFactory {
     }
 
     public boolean SendFile(String strFilePath, String strRemoteFilePath, String strIp, int iPort, OnBroadCastListener listener) {
-        long random = System.currentTimeMillis();
-        String strProessID = "" + random;
-        BroadCastList.GetInstance().AddBroadCastListener(strProessID, listener);
-        boolean bRet = SendFile(random, strFilePath, strRemoteFilePath, strIp, iPort);
-        BroadCastList.GetInstance().RemoveBroadCastListener(strProessID);
+        long iProcessID = System.currentTimeMillis();
+        String strProcessID = "" + iProcessID;
+        BroadCastList.GetInstance().AddBroadCastListener(strProcessID, listener);
+        boolean bRet = SendFile(iProcessID, strFilePath, strRemoteFilePath, strIp, iPort);
+        BroadCastList.GetInstance().RemoveBroadCastListener(strProcessID);
         return bRet;
     }
 
     public boolean SendFileFromFd(FileDescriptor fd,  String strRemoteFilePath, String strIp, int iPort, OnBroadCastListener listener) {
-        long random = System.currentTimeMillis();
-        String strProessID = "" + random;
-        BroadCastList.GetInstance().AddBroadCastListener(strProessID, listener);
-        boolean bRet = SendFileFromFd(random, fd, strRemoteFilePath, strIp, iPort);
-        BroadCastList.GetInstance().RemoveBroadCastListener(strProessID);
+        long iProcessID = System.currentTimeMillis();
+        String strProcessID = "" + iProcessID;
+        BroadCastList.GetInstance().AddBroadCastListener(strProcessID, listener);
+        boolean bRet = SendFileFromFd(iProcessID, fd, strRemoteFilePath, strIp, iPort);
+        BroadCastList.GetInstance().RemoveBroadCastListener(strProcessID);
         return bRet;
     }
 

@@ -10,8 +10,7 @@ public class NetWorkUtil {
             if (strRes == null) {
                 return null;
             }
-            JSONObject js = new JSONObject(strRes);
-            return js;
+            return new JSONObject(strRes);
         } catch (Exception e) {
         }
         return null;

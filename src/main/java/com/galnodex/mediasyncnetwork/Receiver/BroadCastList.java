@@ -32,13 +32,13 @@ public class BroadCastList {
         return mInstance;
     }
 
-    public void AddBroadCastListener(String strBroadCastName, OnBroadCastListener mOnBroadCastListener) {
+    public void AddBroadCastListener(String strBroadCastName, OnBroadCastListener listener) {
         synchronized (this) {
             // A name maps to at most one listener; registering again replaces the earlier one.
             if (mOnBroadCastListenerMap.containsKey(strBroadCastName)) {
                 mOnBroadCastListenerMap.remove(strBroadCastName);
             }
-            mOnBroadCastListenerMap.put(strBroadCastName, mOnBroadCastListener);
+            mOnBroadCastListenerMap.put(strBroadCastName, listener);
         }
     }
 
@@ -52,9 +52,9 @@ public class BroadCastList {
      * Only the first call starts the polling thread; later calls return early and keep the first
      * context.
      */
-    public void Start(Context mContext) {
+    public void Start(Context context) {
         if (true == mbStart) return;
-        this.mContext = mContext;
+        mContext = context;
         mbStart = true;
 
         new Thread(new Runnable() {
@@ -68,7 +68,7 @@ public class BroadCastList {
                         // later Start call returns early without restarting.
                         if (strBroadCast.length() == 0) return;
 
-                        Log.i("MediaSyncNetworkFactory", "BroadCastList: " + strBroadCast);
+                        Log.i(MediaSyncNetworkFactory.TAG, "BroadCastList: " + strBroadCast);
                         String[] szBroadCast = strBroadCast.split("&", 2);
                         // Throws if the first field has no "="; the catch below logs it and the
                         // loop keeps polling.

@@ -6,5 +6,5 @@ import org.json.JSONObject;
  * Receives the value of a message whose action name it was registered under.
  */
 public interface OnBroadCastListener {
-    void OnBroadCastMsg(JSONObject mJson);
+    void OnBroadCastMsg(JSONObject json);
 }
