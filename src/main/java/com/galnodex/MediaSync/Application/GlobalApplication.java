@@ -30,7 +30,7 @@ public class GlobalApplication extends Application implements Thread.UncaughtExc
         Language.GetInstance().InitLanguage(this,strLanguage);
 
         //设置语言
-        String strName = SharedPreferencesUtil.GetShareString(GlobalApplication.this,"LANGUAGE");
+        String strName = SharedPreferencesUtil.GetShareString(GlobalApplication.this,SharedPreferencesUtil.LANGUAGE);
         Language.GetInstance().SetLanguageName(strName);
 
         //初始化网络模块

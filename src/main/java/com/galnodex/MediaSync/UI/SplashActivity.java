@@ -38,7 +38,7 @@ public class SplashActivity extends Activity implements YinSiDialog.YinSiDialogL
     Runnable r = new Runnable() {
         @Override
         public void run() {
-            Boolean bPrivacyOK = SharedPreferencesUtil.GetShareBoolean(SplashActivity.this, "PRIVACYOK");
+            Boolean bPrivacyOK = SharedPreferencesUtil.GetShareBoolean(SplashActivity.this, SharedPreferencesUtil.PRIVACYOK);
             // Comparing with true unboxes the Boolean, so a null from the preferences would throw
             // here.
             if(true == bPrivacyOK)
@@ -73,7 +73,7 @@ public class SplashActivity extends Activity implements YinSiDialog.YinSiDialogL
         mYinSiDialog.dismiss();
 
         //保存已勾选过
-        SharedPreferencesUtil.SetShareBoolean(this, "PRIVACYOK", true);
+        SharedPreferencesUtil.SetShareBoolean(this, SharedPreferencesUtil.PRIVACYOK, true);
         GoToNext();
     }
 

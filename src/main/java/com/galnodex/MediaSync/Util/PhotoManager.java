@@ -813,7 +813,7 @@ public class PhotoManager {
         if (strIgnoreIds.length()>0) {
             strIgnoreIds=strIgnoreIds.substring(0,strIgnoreIds.length()-1);
         }
-        SharedPreferencesUtil.SetShareString(mContext,"IGNOREIDS",strIgnoreIds);
+        SharedPreferencesUtil.SetShareString(mContext,SharedPreferencesUtil.IGNOREIDS,strIgnoreIds);
         System.out.println("strIgnoreIds:" + strIgnoreIds);
     }
     /**
@@ -821,7 +821,7 @@ public class PhotoManager {
      * during the loop.
      */
     void FilterIgnore(){
-        String strIgnoreIds=SharedPreferencesUtil.GetShareString(mContext,"IGNOREIDS");
+        String strIgnoreIds=SharedPreferencesUtil.GetShareString(mContext,SharedPreferencesUtil.IGNOREIDS);
         if (strIgnoreIds.length()==0){
             return;
         }
@@ -851,7 +851,7 @@ public class PhotoManager {
         }
         // The stored list is rewritten to only the IDs matched in this scan, so IDs of media no
         // longer found are dropped.
-        SharedPreferencesUtil.SetShareString(mContext,"IGNOREIDS",strOutIds);
+        SharedPreferencesUtil.SetShareString(mContext,SharedPreferencesUtil.IGNOREIDS,strOutIds);
         System.out.println("strOutIds:" + strOutIds);
     }
     public boolean IsIgnore(PhotoItem item){

@@ -14,31 +14,31 @@ public class SharedPreferencesUtil
     public static final String ADVERTLEFTTIME="ADVERTLEFTTIME";
     public static final String LANGUAGE="LANGUAGE";
 
-    public static boolean GetShareBoolean( Context context,String mKey)
+    public static boolean GetShareBoolean( Context context,String key)
     {
         SharedPreferences share = context.getSharedPreferences(SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
-        return share.getBoolean(mKey, false);
+        return share.getBoolean(key, false);
     }
 
-    public static void SetShareBoolean(Context context,String mKey, boolean mValue)
+    public static void SetShareBoolean(Context context,String key, boolean value)
     {
         SharedPreferences share = context.getSharedPreferences(SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = share.edit();
-        editor.putBoolean(mKey, mValue);
+        editor.putBoolean(key, value);
         editor.commit();
     }
 
-    public static String GetShareString( Context context,String mKey)
+    public static String GetShareString( Context context,String key)
     {
         SharedPreferences share = context.getSharedPreferences(SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
-        return share.getString(mKey, "");
+        return share.getString(key, "");
     }
 
-    public static void SetShareString(Context context,String mKey, String mValue)
+    public static void SetShareString(Context context,String key, String value)
     {
         SharedPreferences share = context.getSharedPreferences(SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = share.edit();
-        editor.putString(mKey, mValue);
+        editor.putString(key, value);
         boolean result =editor.commit();
         if (result == false)
         {
@@ -46,31 +46,31 @@ public class SharedPreferencesUtil
         }
     }
 
-    public static void SetShareInt(Context context,String mKey, int mValue)
+    public static void SetShareInt(Context context,String key, int value)
     {
         SharedPreferences share = context.getSharedPreferences(SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = share.edit();
-        editor.putInt(mKey, mValue);
+        editor.putInt(key, value);
         editor.commit();
     }
 
-    public static int GetShareInt( Context context,String mKey)
+    public static int GetShareInt( Context context,String key)
     {
         SharedPreferences share = context.getSharedPreferences(SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
-        return share.getInt(mKey, 0);
+        return share.getInt(key, 0);
     }
 
-    public static long GetShareLong( Context context,String mKey)
+    public static long GetShareLong( Context context,String key)
     {
         SharedPreferences share = context.getSharedPreferences(SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
-        return share.getLong(mKey, 0);
+        return share.getLong(key, 0);
     }
 
-    public static void SetShareLong(Context context,String mKey, long mValue)
+    public static void SetShareLong(Context context,String key, long value)
     {
         SharedPreferences share = context.getSharedPreferences(SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = share.edit();
-        editor.putLong(mKey, mValue);
+        editor.putLong(key, value);
         editor.commit();
     }
 

@@ -61,7 +61,7 @@ public class AddDeviceView extends BaseView implements GalnodexWebView.JsCallbac
         // Clears the saved history and redraws the list in the page.
         if(name.equals("/removehistory")){
             //清空历史
-            SharedPreferencesUtil.SetShareString(mContext, "PREVADDDEVICEHISTORY", "");
+            SharedPreferencesUtil.SetShareString(mContext, SharedPreferencesUtil.PREVADDDEVICEHISTORY, "");
             InitHistory();
         }
 
@@ -76,7 +76,7 @@ public class AddDeviceView extends BaseView implements GalnodexWebView.JsCallbac
         mGalnodexWebView.RunJsFunction(strInitFunction);
 
         //读取上次进入的记录
-        String strJson = SharedPreferencesUtil.GetShareString(mContext, "PREVADDDEVICEINFO");
+        String strJson = SharedPreferencesUtil.GetShareString(mContext, SharedPreferencesUtil.PREVADDDEVICEINFO);
         // The saved record is ip-fileport-webport; a 0 port is shown as blank, and fewer than
         // three parts throws here.
         if(0 < strJson.length()){
@@ -174,7 +174,7 @@ public class AddDeviceView extends BaseView implements GalnodexWebView.JsCallbac
     void HeadViewRightButtonDidClicked(){
         //保存缓存
         String strJsonLine = String.format("%s-%d-%d", mstrIpAddr, miFilePort,miWebPort);
-        SharedPreferencesUtil.SetShareString(mContext, "PREVADDDEVICEINFO", strJsonLine);
+        SharedPreferencesUtil.SetShareString(mContext, SharedPreferencesUtil.PREVADDDEVICEINFO, strJsonLine);
 
         //提示
         ((GlobalApplication)mApp).SetToast(mContext, Language.Text("设备查找中..."));
@@ -190,7 +190,7 @@ public class AddDeviceView extends BaseView implements GalnodexWebView.JsCallbac
     void InitHistory(){
         // History entries are joined by '&' and each uses the same dash format; none gives an
         // empty JSON array.
-        String strExist = SharedPreferencesUtil.GetShareString(mContext, "PREVADDDEVICEHISTORY");
+        String strExist = SharedPreferencesUtil.GetShareString(mContext, SharedPreferencesUtil.PREVADDDEVICEHISTORY);
         if(0 == strExist.length()){
             String strParma = "InitDeviceHistory('[]')";
             mGalnodexWebView.RunJsFunction(strParma);

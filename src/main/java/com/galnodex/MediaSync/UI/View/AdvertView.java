@@ -60,7 +60,7 @@ public class AdvertView extends BaseView implements AdvertPangolin.AdvertCallBac
     private static final long DEFAULT_MINTIMEMILSEC = 1000 * 30;
     void AddTime(long iTime){
         long lTime = System.currentTimeMillis();
-        long lLeftTime = SharedPreferencesUtil.GetShareLong(mContext, "ADVERTLEFTTIME");
+        long lLeftTime = SharedPreferencesUtil.GetShareLong(mContext, SharedPreferencesUtil.ADVERTLEFTTIME);
         // Time is added to whichever is later, now or the saved deadline, so unused time carries
         // over.
         if(lTime < lLeftTime){
@@ -70,7 +70,7 @@ public class AdvertView extends BaseView implements AdvertPangolin.AdvertCallBac
         //追加时间
         lTime += iTime;
 
-        SharedPreferencesUtil.SetShareLong(mContext, "ADVERTLEFTTIME", lTime);
+        SharedPreferencesUtil.SetShareLong(mContext, SharedPreferencesUtil.ADVERTLEFTTIME, lTime);
     }
 
     //加载失败

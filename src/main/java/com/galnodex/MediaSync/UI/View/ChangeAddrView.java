@@ -205,14 +205,14 @@ public class ChangeAddrView extends BaseView
 						}
 
 						String strMsg = String.format("{\"btype\":%d, \"itemid\":%d, \"gps\":%s, \"addr\":%s, \"addrchange\":%d}"
-								, 11
+								, MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAGPSADDRUPDATE
 								, miItemID
 								, JSONObject.quote(mstrTmpGps)
 								, JSONObject.quote(mstrTmpAddr)
 								, iAddrChange
 						);
 
-						SendBroadCast(0, strMsg);
+						SendBroadCast(NOTIFY_NOTICE, strMsg);
 						RemoveView(ChangeAddrView.this);
 					}
 				});

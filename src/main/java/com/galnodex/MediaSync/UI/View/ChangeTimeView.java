@@ -123,14 +123,14 @@ public class ChangeTimeView extends BaseView
 						// A btype of 10 marks a time change. Both times go out so receivers can
 						// move the item between groups.
 						String strMsg = String.format("{\"btype\":%d, \"itemid\":%d, \"itemtype\":%d, \"oldtime\":%d, \"newtime\":%d}"
-								, 10
+								, MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAPAISHETIMEUPDATE
 								, miItemID
 								, miItemType
 								, miTime
 								, miNewTime
 						);
 
-						SendBroadCast(0, strMsg);
+						SendBroadCast(NOTIFY_NOTICE, strMsg);
 						RemoveView(ChangeTimeView.this);
 					}
 				});

@@ -115,7 +115,7 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
         ((SharedView) findViewById(R.id.view_share)).NotifyChange();
         // 扫描设备
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("NOTIFY_NOTICE");
+        intentFilter.addAction(MediaSyncNetworkFactory.NOTIFY_NOTICE);
         mDetectDeviceReceiver = new DetectDeviceReceiver();
         // From Android 13 on, a receiver registered at runtime must state whether it is exported.
         // This one only takes broadcasts from inside the app.
@@ -140,7 +140,7 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
         super.ViewDidAppear();
         // The progress ring is reset only when the stored advert end time has changed since it was
         // last seen, so it is not restarted on every appearance.
-        long iEndTime = SharedPreferencesUtil.GetShareLong(mContext, "ADVERTLEFTTIME");
+        long iEndTime = SharedPreferencesUtil.GetShareLong(mContext, SharedPreferencesUtil.ADVERTLEFTTIME);
         if (miEndVertTime != iEndTime) {
             mCircularProgressView.Set(System.currentTimeMillis(), iEndTime);
             miEndVertTime = iEndTime;
@@ -172,7 +172,7 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
                 // Only the first permission is checked, since just one is requested. Saved devices
                 // are queried again first, then a network scan is started with an argument of 15.
                 if (aPermissions[0].equals("android.permission.INTERNET") && aGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    String strPrevDeviceInfo = SharedPreferencesUtil.GetShareString(mContext, "PREVDEVICEINFO");
+                    String strPrevDeviceInfo = SharedPreferencesUtil.GetShareString(mContext, SharedPreferencesUtil.PREVDEVICEINFO);
                     // An empty stored value means nothing was saved, so there is no parsing step.
                     // A malformed value is caught, and the scan below still runs.
                     if (strPrevDeviceInfo.length() > 0) {
@@ -201,10 +201,10 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
     void SaveHistory(String strIpAddr, int iFilePort, int iWebPort) {
         // 加入到历史中
         String strHistoryInfo = String.format("%s-%d-%d", strIpAddr, iFilePort, iWebPort);
-        String strPrevAddDeviceHistory = SharedPreferencesUtil.GetShareString(mContext, "PREVADDDEVICEHISTORY");
+        String strPrevAddDeviceHistory = SharedPreferencesUtil.GetShareString(mContext, SharedPreferencesUtil.PREVADDDEVICEHISTORY);
         if (strPrevAddDeviceHistory.length() == 0)// 第一次搜索
         {
-            SharedPreferencesUtil.SetShareString(mContext, "PREVADDDEVICEHISTORY", strHistoryInfo);
+            SharedPreferencesUtil.SetShareString(mContext, SharedPreferencesUtil.PREVADDDEVICEHISTORY, strHistoryInfo);
         } else {
             // 先删除历史中有IP地址相同的，然后将新的地址，加上去
             String[] strTemp = strPrevAddDeviceHistory.split("&");
@@ -216,7 +216,7 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
                 strHistoryInfo += "&";
                 strHistoryInfo += strTemp[i];
             }
-            SharedPreferencesUtil.SetShareString(mContext, "PREVADDDEVICEHISTORY", strHistoryInfo);
+            SharedPreferencesUtil.SetShareString(mContext, SharedPreferencesUtil.PREVADDDEVICEHISTORY, strHistoryInfo);
         }
     }
 
@@ -274,7 +274,7 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
                                 RemoveNeedActivity(false, strIpAddr, iFilePort, iWebPort);
                                 mDeviceListAdapter.RemoveItemFormIpAddr(strIpAddr);
                                 String strDeviceInfo = mDeviceListAdapter.GetDeviceInfo();
-                                SharedPreferencesUtil.SetShareString(mContext, "PREVDEVICEINFO", strDeviceInfo);
+                                SharedPreferencesUtil.SetShareString(mContext, SharedPreferencesUtil.PREVDEVICEINFO, strDeviceInfo);
                                 return;
                             }
                             RemoveNeedActivity(true, strIpAddr, iFilePort, iWebPort);
@@ -320,11 +320,11 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
                                         public void run() {
                                             mDeviceListAdapter.AddItem(item);
                                             // 发送广播
-                                            String strJson = String.format("{\"btype\":\"%d\"}", 8);
-                                            SendBroadCast(0, strJson);
+                                            String strJson = String.format("{\"btype\":\"%d\"}", MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTDEVICECOVERCHANGE);
+                                            SendBroadCast(NOTIFY_NOTICE, strJson);
                                             // 保存设备信息
                                             String strDeviceInfo = mDeviceListAdapter.GetDeviceInfo();
-                                            SharedPreferencesUtil.SetShareString(mContext, "PREVDEVICEINFO", strDeviceInfo);
+                                            SharedPreferencesUtil.SetShareString(mContext, SharedPreferencesUtil.PREVDEVICEINFO, strDeviceInfo);
                                         }
                                     });
                                 }
@@ -347,43 +347,43 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
         try {
             JSONObject rootObject = new JSONObject(strValue);
             switch (rootObject.optInt("btype")) {
-                case 0: {
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_RECVBROADCASTIPADDR: {
                     // Devices announced by broadcast have no known file port, so 0 is used along
                     // with the default web port 80.
                     RequestDeviceInfo(rootObject.optString("ipaddr"), 0, 80);
                 }
                 break;
-                case 1: {
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTIPSTOP: {
                     // 更新请求
                     ((HeadView) GetHeadView()).SetRightImg(mContext, R.drawable.refresh1);
                 }
                 break;
-                // Cases 7, 17 and 12 have no break: they mark the device info as stale and then
-                // fall through into case 19, which restores the exit tip and the list title. Case
-                // 19 alone only restores the tip and title without marking anything stale.
-                case 7:
-                case 17:
+                // The removal and cover cases have no break: they mark the device info as stale and
+                // then fall through into the language case, which restores the exit tip and the list
+                // title. The language case alone only restores the tip and title.
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAREMOVE:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTMEDIAREMOVEITEMS:
                     mbMediaItemChange = true;// 设备信息需要更新。去请求
                     // 继续执行
-                case 12:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTCOVERCHANGE:
                     mbMediaItemChange = true;// 设备信息需要更新。去请求
                     // 继续执行
-                case 19:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTLANGUAGECHANGE:
                 {
                     GetActivity().SetExitTip(Language.Text("再按一次退出程序"));
                     ((HeadView) GetHeadView()).SetTitle(Language.Text("设备列表"));
                 }
                 break;
-                case 3: {
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTPASSWORDCHANGE: {
                     String strDevid = rootObject.optString("devid");
                     // An empty "pwd" means false and anything else means true.
                     Boolean bState = rootObject.optString("pwd").length() == 0 ? false : true;
                     mDeviceListAdapter.UpdateItem2(strDevid, bState);
                 }
                 break;
-                case 2:
-                case 4:
-                case 20:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTUPLOADMEDIASUCCESS:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTDEVINFOUPDATE:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_CLEARCACHESUCCESS:
                     mbMediaItemChange = true;// 设备信息需要更新。去请求
                     break;
             }
@@ -533,7 +533,7 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
         @Override
         public void onReceive(Context context, Intent intent) {
             // Each value is passed on as notification 0 and handled as JSON by OnNotification.
-            if (intent.getAction().equals("NOTIFY_NOTICE")) {
+            if (intent.getAction().equals(MediaSyncNetworkFactory.NOTIFY_NOTICE)) {
                 OnNotification(0, intent.getStringExtra("value"));
             }
         }

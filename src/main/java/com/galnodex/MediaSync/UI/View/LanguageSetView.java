@@ -13,6 +13,7 @@ import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.MediaSync.Util.SharedPreferencesUtil;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 /**
  * Settings page for the app language, rendered in a web view. A language picked in the page is
@@ -83,12 +84,12 @@ public class LanguageSetView extends BaseView implements GalnodexWebView.JsCallb
             mstrLanguageName = Language.GetLanguageName(Language.GetInstance().GetLanguageID());
             ((HeadView) GetHeadView()).SetRightText("");
             String strJson
-                    = String.format("{\"btype\":\"%d\",\"languageid\":%d}", 19, Language.GetInstance().GetLanguageID());
+                    = String.format("{\"btype\":\"%d\",\"languageid\":%d}", MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTLANGUAGECHANGE, Language.GetInstance().GetLanguageID());
             // btype 19 tells other views the language changed. Unlike the item broadcasts,
             // languageid goes out as a bare number, not a quoted string.
-            SendBroadCast(0, strJson);
+            SendBroadCast(NOTIFY_NOTICE, strJson);
             // The confirmed name is stored under "LANGUAGE" so it survives a restart.
-            SharedPreferencesUtil.SetShareString(getContext(), "LANGUAGE", mstrLanguageName);
+            SharedPreferencesUtil.SetShareString(getContext(), SharedPreferencesUtil.LANGUAGE, mstrLanguageName);
         }
         return "";
     }

@@ -14,6 +14,7 @@ import com.galnodex.MediaSync.R;
 import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.MediaSync.Util.PhotoManager;
 import com.galnodex.sdk.BaseView;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -146,9 +147,9 @@ public class LocalIgnoreMediaView extends BaseView {
 
                             // 发送广播，删除状态
                             String strJson = String.format("{\"btype\":\"%d\",\"itemindex\":\"%d\",\"name\":%s,\"type\":\"%d\"}",
-                                    6, item.iItemIndex, JSONObject.quote(item.strName), item.iMediaType);
+                                    MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTLOCALMEDIAREMOVEIGNORE, item.iItemIndex, JSONObject.quote(item.strName), item.iMediaType);
 
-                            SendBroadCast(0, strJson);
+                            SendBroadCast(NOTIFY_NOTICE, strJson);
                         }
 
                         // The selection is cleared after the loop because the stored positions no
@@ -186,12 +187,12 @@ public class LocalIgnoreMediaView extends BaseView {
 
                 // btype 5 comes from LocalMediaView after items are ignored, so this list only
                 // needs a full refresh.
-                case 5:// 添加
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTLOCALMEDIAADDIGNORE:// 添加
                 {
                     mIgnoreWaterFlowAdapter.notifyDataSetChanged();
                 }
                 break;
-                case 6:// 删除
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTLOCALMEDIAREMOVEIGNORE:// 删除
                 {
                     // optInt turns the quoted "itemindex" into an int. A missing key gives 0.
                     mIgnoreWaterFlowAdapter.RemoveItem(obj.optInt("itemindex"));

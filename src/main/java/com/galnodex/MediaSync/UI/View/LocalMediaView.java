@@ -17,6 +17,7 @@ import com.galnodex.MediaSync.UI.Base.HeadView;
 import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.MediaSync.Util.PhotoManager;
 import com.galnodex.sdk.BaseView;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -172,9 +173,9 @@ public class LocalMediaView extends BaseView {
 
                             // 发送广播，删除状态
                             String strJson = String.format("{\"btype\":\"%d\",\"itemindex\":\"%d\",\"name\":%s,\"type\":\"%d\"}",
-                                    5, item.iItemIndex, JSONObject.quote(item.strName), item.iMediaType);
+                                    MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTLOCALMEDIAADDIGNORE, item.iItemIndex, JSONObject.quote(item.strName), item.iMediaType);
 
-                            SendBroadCast(0, strJson);
+                            SendBroadCast(NOTIFY_NOTICE, strJson);
                         }
                         // Cleared after the loop because the selected positions are stale once
                         // items are gone.
@@ -216,7 +217,7 @@ public class LocalMediaView extends BaseView {
             JSONObject obj = new JSONObject(strJson);
             int btype = obj.optInt("btype");
             switch (btype) {
-                case 5:// 添加
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTLOCALMEDIAADDIGNORE:// 添加
                 {
                     // Items are dropped by itemindex rather than position, because positions
                     // changed during the batch.
@@ -230,7 +231,7 @@ public class LocalMediaView extends BaseView {
                     }
                 }
                 break;
-                case 6:// 删除
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTLOCALMEDIAREMOVEIGNORE:// 删除
                 {
                     // btype 6 restores items from the ignore list, so the whole list is redrawn to
                     // include them.

@@ -164,8 +164,8 @@ public class MediaFlowView extends BaseView implements GalnodexWebView.JsCallbac
 		try {
 
 			JSONObject rootinfo = new JSONObject(param);
-			rootinfo.put("btype", 17);
-			this.SendBroadCast(0,rootinfo.toString());
+			rootinfo.put("btype", MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTMEDIAREMOVEITEMS);
+			this.SendBroadCast(NOTIFY_NOTICE, rootinfo.toString());
 			System.out.println(rootinfo.toString());
 		}catch (Exception e){
 			e.printStackTrace();
@@ -298,11 +298,11 @@ public class MediaFlowView extends BaseView implements GalnodexWebView.JsCallbac
 			int iBroadCastType = rootinfo.optInt("btype");
 			switch (iBroadCastType){
 				// media shooting time changed
-				case 10:{
+				case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAPAISHETIMEUPDATE:{
 					OnBroadCastServerMediaPaiSheTimeUpdate(rootinfo);
 				}break;
 				// favorite state changed
-				case 9:{
+				case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTFAVORITECHANGE:{
 					// Only the favorites view reacts to this. Unfavoriting marks the open item for
 					// removal on return.
 					if(mstrYear.equals("favorite")){
@@ -311,13 +311,13 @@ public class MediaFlowView extends BaseView implements GalnodexWebView.JsCallbac
 					}
 				}break;
 				// item removed
-				case 7:{
+				case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAREMOVE:{
 					long iItemID = rootinfo.optLong("id");
 					String strJsCmd = String.format("RemoveItem(%d)",iItemID);
 					mGalnodexWebView.RunJsFunction(strJsCmd);
 				}break;
 				// group renamed
-				case 14:{
+				case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPUPDATE:{
                     if(miGid==0)
                         break;
                     String oldid = rootinfo.optString("id");
@@ -331,7 +331,7 @@ public class MediaFlowView extends BaseView implements GalnodexWebView.JsCallbac
                     ((HeadView)GetHeadView()).SetTitle(strTitle);
 				}break;
 				// group deleted
-				case 15:{
+				case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPDEL:{
 					if(miGid==0)
 						break;
 					String oldid = rootinfo.optString("id");
@@ -343,7 +343,7 @@ public class MediaFlowView extends BaseView implements GalnodexWebView.JsCallbac
 					RemoveViewWithNoAnimation(this);
 				}break;
 				// groups of the selected media changed
-				case 16:{
+				case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTMEDIAITEMGROUPCHANGE:{
 					if(miGid==0)
 						break;
 					String newids = rootinfo.optString("newids");

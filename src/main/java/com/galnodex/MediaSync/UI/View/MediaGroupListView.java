@@ -12,6 +12,7 @@ import com.galnodex.MediaSync.Util.CommonUtil;
 import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 import org.json.JSONObject;
 
@@ -101,13 +102,13 @@ public class MediaGroupListView extends BaseView implements GalnodexWebView.JsCa
             int iBroadCastType = rootinfo.optInt("btype");
             switch (iBroadCastType){
                 // item removals and group changes require reloading the list
-                case 7:
-                case 13:
-                case 14:
-                case 15:
-                case 16:
-                case 17:
-                case 18:{
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAREMOVE:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPADD:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPUPDATE:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPDEL:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTMEDIAITEMGROUPCHANGE:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTMEDIAREMOVEITEMS:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTMEDIAITEMSGROUPADD:{
                     mbNeedReload = true;
                 }break;
                 default:

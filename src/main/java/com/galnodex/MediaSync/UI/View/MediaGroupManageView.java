@@ -14,6 +14,7 @@ import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.MediaSync.Util.SoftKeyBoardListener;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 import java.util.Locale;
 
@@ -113,16 +114,16 @@ public class MediaGroupManageView extends BaseView implements GalnodexWebView.Js
                 // optString. The name goes through JSONObject.quote so quotes in group names stay
                 // valid JSON.
                 String strInfo = String.format("{\"btype\":\"%d\",\"id\":\"%d\",\"name\":%s}",
-                        13,iGID,JSONObject.quote(strGName));
-                this.SendBroadCast(0, strInfo);
+                        MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPADD,iGID,JSONObject.quote(strGName));
+                this.SendBroadCast(NOTIFY_NOTICE, strInfo);
             }else if(optype.equals("update")){
                 String strInfo = String.format("{\"btype\":\"%d\",\"id\":\"%d\",\"name\":%s}",
-                        14,iGID,JSONObject.quote(strGName));
-                this.SendBroadCast(0, strInfo);
+                        MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPUPDATE,iGID,JSONObject.quote(strGName));
+                this.SendBroadCast(NOTIFY_NOTICE, strInfo);
             }else if(optype.equals("del")){
                 String strInfo = String.format("{\"btype\":\"%d\",\"id\":\"%d\",\"name\":%s}",
-                        15,iGID,JSONObject.quote(strGName));
-                this.SendBroadCast(0, strInfo);
+                        MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPDEL,iGID,JSONObject.quote(strGName));
+                this.SendBroadCast(NOTIFY_NOTICE, strInfo);
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -12,6 +12,7 @@ import com.galnodex.MediaSync.Util.CommonUtil;
 import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 import org.json.JSONObject;
 
@@ -86,9 +87,9 @@ public class MediaGroupSelectView extends BaseView implements GalnodexWebView.Js
         if(strFunction.equals("/mediaitemgroupchange")){
             // btype 16: item group change
             String strInfo = String.format("{\"btype\":\"%d\",\"id\":\"%d\",\"oldids\":\"%s\",\"newids\":\"%s\"}",
-                    16,mItemInfo.optLong("id"),mstrGroupIDs,strJson);
+                    MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTMEDIAITEMGROUPCHANGE,mItemInfo.optLong("id"),mstrGroupIDs,strJson);
             System.out.println(strInfo);
-            SendBroadCast(0,strInfo);
+            SendBroadCast(NOTIFY_NOTICE, strInfo);
         }
 
         if(strFunction.equals("/mediaitemsgroupadd")){
@@ -100,9 +101,9 @@ public class MediaGroupSelectView extends BaseView implements GalnodexWebView.Js
 
                 // btype 18: items added to groups
                 String strInfo = String.format("{\"btype\":\"%d\",\"itemids\":\"%s\",\"gids\":\"%s\"}",
-                        18,strItemIDs,strGroupIDs);
+                        MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTMEDIAITEMSGROUPADD,strItemIDs,strGroupIDs);
                 System.out.println(strInfo);
-                SendBroadCast(0,strInfo);
+                SendBroadCast(NOTIFY_NOTICE, strInfo);
             }catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -165,13 +166,13 @@ public class MediaGroupSelectView extends BaseView implements GalnodexWebView.Js
         System.out.println("~~~~"+  strInfo);
         try {
             JSONObject obj = new JSONObject(strInfo);
-            int mType = obj.optInt("btype");
+            int iBroadCastType = obj.optInt("btype");
 
             // group add / modify / delete
-            switch (mType){
-                case 13:
-                case 14:
-                case 15:
+            switch (iBroadCastType){
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPADD:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPUPDATE:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPDEL:
                     mbNeedReload = true;
                     break;
             }

@@ -10,6 +10,7 @@ import com.galnodex.MediaSync.Util.CommonUtil;
 import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 import org.json.JSONObject;
 
@@ -102,15 +103,15 @@ public class MediaListView extends BaseView implements GalnodexWebView.JsCallbac
 
         try {
             JSONObject obj = new JSONObject(strInfo);
-            int mType = obj.optInt("btype");
+            int iBroadCastType = obj.optInt("btype");
 
-            switch (mType){
-                case 7:
+            switch (iBroadCastType){
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAREMOVE:
                     mbNeedReload = true;
                     break;
 
                 // item modified: reload only when its year changed
-                case 10:{
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAPAISHETIMEUPDATE:{
                     long lOldTime = obj.optLong("oldtime"),lNewTime = obj.optLong("newtime");
                     if(CommonUtil.SecToYear(lOldTime) != CommonUtil.SecToYear(lNewTime)){
                         mbNeedReload = true;
@@ -118,21 +119,21 @@ public class MediaListView extends BaseView implements GalnodexWebView.JsCallbac
                 }
                     break;
 
-                case 13:
-                case 14:
-                case 15:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPADD:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPUPDATE:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPDEL:
                     mbNeedReload = true;
                     break;
 
                 // Group and item-group changes (16 to 18) also reset the list, as its group
                 // section shows them.
-                case 16:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTMEDIAITEMGROUPCHANGE:
                     mbNeedReload = true;
                     break;
-                case 17:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTMEDIAREMOVEITEMS:
                     mbNeedReload = true;
                     break;
-                case 18:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTMEDIAITEMSGROUPADD:
                     mbNeedReload = true;
                     break;
             }

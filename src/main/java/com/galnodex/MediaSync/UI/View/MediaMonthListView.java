@@ -10,6 +10,7 @@ import com.galnodex.MediaSync.R;
 import com.galnodex.MediaSync.Util.CommonUtil;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 import org.json.JSONObject;
 
@@ -110,12 +111,12 @@ public class MediaMonthListView extends BaseView implements GalnodexWebView.JsCa
         System.out.println("~~~~"+  strInfo);
         try {
             JSONObject obj = new JSONObject(strInfo);
-            int mType = obj.optInt("btype");
+            int iBroadCastType = obj.optInt("btype");
 
-            switch (mType){
+            switch (iBroadCastType){
                 // Removal updates the page in place: the second dash-separated part of the
                 // formatted paitime is taken as the month.
-                case 7:{
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAREMOVE:{
                     int iMYType = obj.optInt("mtype");
                     int iFavorite = obj.optInt("favorite");
                     int iYear = obj.optInt("paitime");
@@ -126,7 +127,7 @@ public class MediaMonthListView extends BaseView implements GalnodexWebView.JsCa
                 }
                     break;
 
-                case 10:{
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAPAISHETIMEUPDATE:{
                     long lOldTime = obj.optLong("oldtime"),lNewTime = obj.optLong("newtime");
                     // "yyyy-MM-dd HH:mm:ss" is split into year, month, day and time.
                     String strArry[] = CommonUtil.SecToTime(lNewTime).split("[- ]");
@@ -146,7 +147,7 @@ public class MediaMonthListView extends BaseView implements GalnodexWebView.JsCa
                     }
                 }
                     break;
-                case 17:{
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTMEDIAREMOVEITEMS:{
                     int iMonth = obj.optInt("month");
                     // A zero or missing month is skipped; otherwise the page lowers that month's
                     // picture and video counts without a reload.

@@ -31,6 +31,7 @@ import com.galnodex.MediaSync.Util.Tools;
 import com.galnodex.player.MediaPlayerView;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 import java.util.Locale;
 
@@ -306,13 +307,13 @@ public class MediaPlayerLocalView extends BaseView implements CustomScrollView.C
             PhotoManager.GetInstance(mContext).AddIgnoreItem(mPhotoItem);
             mHeadView.SetRightImg(mContext,R.drawable.unuploadicon);
             Toast.makeText(GetActivity(),Language.Text("已取消上传"),Toast.LENGTH_SHORT).show();
-            SendBroadCast(0,String.format("{\"btype\":\"%d\",\"itemindex\":\"%d\",\"name\":\"%s\",\"type\":\"%d\"}",5,mPhotoItem.iItemIndex,mPhotoItem.strName,mPhotoItem.iMediaType));
+            SendBroadCast(NOTIFY_NOTICE, String.format("{\"btype\":\"%d\",\"itemindex\":\"%d\",\"name\":\"%s\",\"type\":\"%d\"}",MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTLOCALMEDIAADDIGNORE,mPhotoItem.iItemIndex,mPhotoItem.strName,mPhotoItem.iMediaType));
             
         }else{
             PhotoManager.GetInstance(mContext).RemoveIgnoreItem(mPhotoItem);
             mHeadView.SetRightImg(mContext,R.drawable.adduploadicon);
             Toast.makeText(GetActivity(),Language.Text("已加入上传列表"),Toast.LENGTH_SHORT).show();
-            SendBroadCast(0,String.format("{\"btype\":\"%d\",\"itemindex\":\"%d\",\"name\":\"%s\",\"type\":\"%d\"}",6,mPhotoItem.iItemIndex,mPhotoItem.strName,mPhotoItem.iMediaType));
+            SendBroadCast(NOTIFY_NOTICE, String.format("{\"btype\":\"%d\",\"itemindex\":\"%d\",\"name\":\"%s\",\"type\":\"%d\"}",MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTLOCALMEDIAREMOVEIGNORE,mPhotoItem.iItemIndex,mPhotoItem.strName,mPhotoItem.iMediaType));
         }
     }
     

@@ -241,13 +241,13 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
                             
                             //btype 7: 删除
                             String strDelItemInfo = String.format("{\"btype\":\"%s\",\"id\":\"%s\",\"mtype\":\"%s\",\"favorite\":\"%s\",\"paitime\":\"%s\",\"addtime\":\"%s\"}", 
-                            		7, 
+                            		MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAREMOVE, 
                             		mItemInfo.optString("id"),
                             		mItemInfo.optString("mtype"),
                             		mItemInfo.optString("favorite"),
                             		mItemInfo.optString("paitime"),
                             		mItemInfo.optString("addtime"));
-                            SendBroadCast(0, strDelItemInfo);
+                            SendBroadCast(NOTIFY_NOTICE, strDelItemInfo);
                             
                             RemoveView(MediaPlayerWebView.this);
                         }
@@ -287,8 +287,8 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
                             }
 
                             //btype 12: 封面修改
-                            String strBroadCastInfo = String.format("{\"btype\":\"%d\",\"cover\":\"%s\"}", 12, mItemInfo.optString("maddr"));
-                            SendBroadCast(0, strBroadCastInfo);
+                            String strBroadCastInfo = String.format("{\"btype\":\"%d\",\"cover\":\"%s\"}", MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTCOVERCHANGE, mItemInfo.optString("maddr"));
+                            SendBroadCast(NOTIFY_NOTICE, strBroadCastInfo);
                         }
                     }
                 });
@@ -325,8 +325,8 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
                             }
 
                             //btype 9: 喜欢修改
-                            String strBroadCastInfo = String.format("{\"btype\":\"%d\",\"favorite\":\"%d\",\"id\":\"%d\"}", 9, iFavorite, mItemInfo.optLong("id"));
-                            SendBroadCast(0, strBroadCastInfo);
+                            String strBroadCastInfo = String.format("{\"btype\":\"%d\",\"favorite\":\"%d\",\"id\":\"%d\"}", MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTFAVORITECHANGE, iFavorite, mItemInfo.optLong("id"));
+                            SendBroadCast(NOTIFY_NOTICE, strBroadCastInfo);
                         }
                     }
                 });
@@ -556,7 +556,7 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
             switch (itype)
             {
                 //拍摄时间修改
-                case 10:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAPAISHETIMEUPDATE:
                 {
                     long lNewTime = jsonObject.optLong("newtime");
                     String strTime = CommonUtil.SecToTime(lNewTime);
@@ -567,7 +567,7 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
                 }
                 break;
                 //拍摄地点修改
-                case 11:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAGPSADDRUPDATE:
                 {
                     mItemInfo.put("weizhi", jsonObject.optString("gps"));
                     mItemInfo.put("location", jsonObject.optString("addr"));
@@ -577,10 +577,10 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
                 }
                 break;
                 //下次显示时重新加载分组
-                case 13:
-                case 14:
-                case 15:
-                case 16:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPADD:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPUPDATE:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTGROUPDEL:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTMEDIAITEMGROUPCHANGE:
                     mbReloadGroup = true;
                     break;
                 default:

@@ -98,8 +98,8 @@ public class MediaSettingView extends BaseView implements GalnodexWebView.JsCall
         else if(apiName.equals("/clearcachesuccess"))
         {
             //广播消息
-            String strNotification = String.format("{\"btype\":\"%d\"}", 20);
-            SendBroadCast(0, strNotification) ;
+            String strNotification = String.format("{\"btype\":\"%d\"}", MediaSyncNetworkFactory.NOTIFYNOTICETYPE_CLEARCACHESUCCESS);
+            SendBroadCast(NOTIFY_NOTICE, strNotification) ;
 
             //设备列表入口可以显示 垃圾回收
             DeviceListView dv = (DeviceListView)GetView(DeviceListView.class.getName());
@@ -178,8 +178,8 @@ public class MediaSettingView extends BaseView implements GalnodexWebView.JsCall
 
                             //广播消息
                             String strNotification = String.format("{\"btype\":\"%d\",\"devname\":\"%s\",\"devid\":\"%s\",\"devblue\":\"%d\"}"
-                                    , 4,strDeviceName,((GlobalApplication) mApp).GetDeviceItem().strDeviceID,miDeviceBlue);
-                            SendBroadCast(0, strNotification) ;
+                                    , MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTDEVINFOUPDATE,strDeviceName,((GlobalApplication) mApp).GetDeviceItem().strDeviceID,miDeviceBlue);
+                            SendBroadCast(NOTIFY_NOTICE, strNotification) ;
                         }
                     }
                 });
@@ -197,14 +197,14 @@ public class MediaSettingView extends BaseView implements GalnodexWebView.JsCall
             int iMessageType = jsonRoot.optInt("btype");
             switch (iMessageType)
             {
-                case 8:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTDEVICECOVERCHANGE:
                 {
                     String strJsFunction = String.format("UpdateDevPic(%s,%s)",JSONObject.quote(((GlobalApplication) mApp).GetDeviceItem().strDeviceID)
                             ,JSONObject.quote(((GlobalApplication) mApp).GetDeviceItem().strPic));
                     mGalnodexWebView.RunJsFunction(strJsFunction);
                 }
                 break;
-                case 19:
+                case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTLANGUAGECHANGE:
                 {
                     int ilanguageid = jsonRoot.optInt("languageid");
                     String strJsFunction = String.format("ChangeLanguage(%d)",ilanguageid);

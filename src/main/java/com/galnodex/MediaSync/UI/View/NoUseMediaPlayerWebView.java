@@ -578,7 +578,7 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                             }
                             // 广播封面变更
                             String strJson = String.format("{\"btype\":\"%d\",\"cover\":\"%s\"}",11,mItemInfo.optString("maddr"));
-                            SendBroadCast(0,strJson);
+                            SendBroadCast(NOTIFY_NOTICE, strJson);
                         }
                     }
                 });
@@ -616,7 +616,7 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                                 CommonUtil.Toast(mContext, "添加喜欢成功");
                             }
                             String strJson = String.format("{\"btype\":\"%d\",\"favorite\":\"%d\",\"id\":\"%d\"}",8,iFavorite,mItemInfo.optLong("id"));
-                            SendBroadCast(0,strJson);
+                            SendBroadCast(NOTIFY_NOTICE, strJson);
                         }
                     }
                 });
@@ -654,7 +654,7 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                                             mItemInfo.optString("favorite"),
                                             mItemInfo.optString("paitime"),
                                             mItemInfo.optString("addtime"));
-                                    SendBroadCast(0,strInfo);
+                                    SendBroadCast(NOTIFY_NOTICE, strInfo);
                                     RemoveView(NoUseMediaPlayerWebView.this);
                                 }
                             }

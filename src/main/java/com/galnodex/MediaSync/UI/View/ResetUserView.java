@@ -170,8 +170,8 @@ public class ResetUserView extends BaseView implements GalnodexWebView.JsCallbac
                             CommonUtil.Toast(mContext,Language.Text("\u5df2\u66f4\u65b0!"));
                             //广播
                             String strNotification = String.format("{\"btype\":\"%d\",\"pwd\":\"%s\",\"devid\":\"%s\"}"
-                                    ,3,strPwdMd5,((GlobalApplication) mApp).GetDeviceItem().strDeviceID);
-                            SendBroadCast(0,strNotification);
+                                    ,MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTPASSWORDCHANGE,strPwdMd5,((GlobalApplication) mApp).GetDeviceItem().strDeviceID);
+                            SendBroadCast(NOTIFY_NOTICE, strNotification);
                             RemoveView(ResetUserView.this);
                         }
                     }

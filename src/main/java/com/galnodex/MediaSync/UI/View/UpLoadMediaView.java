@@ -24,6 +24,7 @@ import com.galnodex.MediaSync.UI.Base.HeadView;
 import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.MediaSync.Util.PhotoManager;
 import com.galnodex.sdk.BaseView;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 /**
  * Upload list screen: uploads items one at a time in adapter order and drives the head button text
@@ -87,9 +88,9 @@ public class UpLoadMediaView extends BaseView {
                     String strName = mUploadThread.GetSuccessFileName();
 
                     //广播上传成功, btype 2
-                    String broadCastString = String.format("{\"btype\":\"%d\",\"file\":\"%s\",\"devid\":\"%s\"}",2,strName,((GlobalApplication)mApp).GetDeviceItem().strDeviceID);
+                    String broadCastString = String.format("{\"btype\":\"%d\",\"file\":\"%s\",\"devid\":\"%s\"}",MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTUPLOADMEDIASUCCESS,strName,((GlobalApplication)mApp).GetDeviceItem().strDeviceID);
 
-                    SendBroadCast(0,broadCastString);
+                    SendBroadCast(NOTIFY_NOTICE, broadCastString);
                 }
                 //仍有未传的文件，继续传输
                 if(itemcount-miSuccess-miFailed>0) {

@@ -10,6 +10,7 @@ import com.galnodex.MediaSync.R;
 import com.galnodex.MediaSync.Util.CommonUtil;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 import org.json.JSONObject;
 
@@ -158,18 +159,18 @@ public class ZuJiView extends BaseView implements GalnodexWebView.JsCallbackList
             JSONObject js = new JSONObject(strData);
             int iMsgType = js.optInt("btype");
             //媒体数据变化
-            if (iMsgType == 7 || iMsgType == 17) {
+            if (iMsgType == MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAREMOVE || iMsgType == MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTMEDIAREMOVEITEMS) {
                 mbNeedUpdate = true;
             }
             //地址变更
-            else if( iMsgType == 11)
+            else if( iMsgType == MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAGPSADDRUPDATE)
             {
                 int iAddrChange = js.optInt("addrchange");
                 // Any non-zero addrchange sets the flag; zero keeps a pending reload.
                 if(iAddrChange != 0) mbAddrChange = true;
             }
             //媒体时间变更
-            else if( iMsgType == 10)
+            else if( iMsgType == MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAPAISHETIMEUPDATE)
             {
                 long iOldTime = js.optLong("oldtime");
                 long iNewTime = js.optLong("newtime");
