@@ -117,8 +117,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
     public synchronized void AddItem(DeviceItem item) {
         int iReplaceIndex = -1;
         for (int i = 0; i < mDeviceItemList.size(); i++) {
-            DeviceItem tempitem = mDeviceItemList.get(i);
-            if (true == tempitem.strDeviceID.equals(item.strDeviceID)) {
+            DeviceItem listItem = mDeviceItemList.get(i);
+            if (true == listItem.strDeviceID.equals(item.strDeviceID)) {
                 iReplaceIndex = i;
                 break;
             }
@@ -174,7 +174,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
      * Changes the login flag without notifyDataSetChanged, so visible rows are not rebound by this
      * call.
      */
-    public synchronized void UpdateItem2(String strdeviceid,boolean bLogin) {
+    public synchronized void UpdateItemLogin(String strdeviceid,boolean bLogin) {
         for (int i = 0; i < mDeviceItemList.size(); i++) {
             DeviceItem item = mDeviceItemList.get(i);
             if (true == item.strDeviceID.equals(strdeviceid)) {

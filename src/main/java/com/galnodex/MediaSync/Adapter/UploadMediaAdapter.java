@@ -213,10 +213,9 @@ public class UploadMediaAdapter extends RecyclerView.Adapter {
     /**
      * Returns null when no info has been stored for this position.
      */
-    public MediaUploadItemInfo GetItemInfo(int iPostion){
-        if ( mMediaUploadItemInfoMap.containsKey(iPostion) ) {
-            MediaUploadItemInfo mi = mMediaUploadItemInfoMap.get(iPostion);
-            return mi;
+    public MediaUploadItemInfo GetItemInfo(int iPosition){
+        if ( mMediaUploadItemInfoMap.containsKey(iPosition) ) {
+            return mMediaUploadItemInfoMap.get(iPosition);
         }
         return null;
     }

@@ -175,13 +175,12 @@ public class WaterFlowAdapter extends RecyclerView.Adapter {
     // Three columns wide, height scaled to keep the item's aspect ratio
     Point GetItemSize(int iItemIdx){
         if ( mHeightMap.containsKey(iItemIdx) ) {
-            Point pt = mHeightMap.get( iItemIdx );
-            return pt;
+            return mHeightMap.get( iItemIdx );
         }
 
         PhotoManager.PhotoItem pi = PhotoManager.GetInstance(mContext).GetItem( iItemIdx );
-        float iNewWidth = 0;
-        float iNewHeight = 0;
+        float fNewWidth = 0;
+        float fNewHeight = 0;
         // The screen width is read once from the main activity's display and then reused for every
         // item.
         if(miScreenWidth == 0) {
@@ -192,13 +191,13 @@ public class WaterFlowAdapter extends RecyclerView.Adapter {
         // Three gaps of 2 px are taken off before splitting into three columns. The subtraction
         // and division are integer, so the result is truncated. For a 1080 px width: (1080-6)/3 =
         // 358.
-        iNewWidth = (miScreenWidth - 3*2)/3;
-        float scale = iNewWidth*1.0f / pi.iWidth;
+        fNewWidth = (miScreenWidth - 3*2)/3;
+        float scale = fNewWidth*1.0f / pi.iWidth;
         // Example: a 4000x3000 item scales by 358/4000, giving a height of 268.5, which is stored
         // as 268.
-        iNewHeight = scale * pi.iHeight;
+        fNewHeight = scale * pi.iHeight;
 
-        Point pt = new Point( (int)iNewWidth, (int)iNewHeight );
+        Point pt = new Point( (int)fNewWidth, (int)fNewHeight );
         mHeightMap.put(iItemIdx, pt);
 
         return pt;

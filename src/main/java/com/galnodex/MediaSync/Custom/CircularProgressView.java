@@ -142,11 +142,11 @@ public class CircularProgressView extends View {
 
         // Each inflated view starts its own thread that never stops, even once the view is
         // detached.
-        Thread t = new Thread(mRunable);
+        Thread t = new Thread(mRunnable);
         t.start();
     }
 
-    Runnable mRunable = new Runnable() {
+    Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
             try {
@@ -158,7 +158,7 @@ public class CircularProgressView extends View {
                         Update();
                     }
                     else {
-                        SetViewVisable(false);
+                        SetViewVisible(false);
                         Thread.sleep(1000);
                     }
                 }
@@ -193,10 +193,10 @@ public class CircularProgressView extends View {
         return Color.argb(currentA, currentR, currentG, currentB);
     }
 
-    void SetPrecent(float fPrecent, String strText) {
+    void SetPercent(float fPercent, String strText) {
 
         // A percentage maps to sweep degrees: 50 gives 180.
-        mdProgress = fPrecent * 3.6f;
+        mdProgress = fPercent * 3.6f;
         mstrText = strText;
         invalidate();
     }
@@ -216,14 +216,14 @@ public class CircularProgressView extends View {
     String GetTimeString(long iSec) {
         long secondCount = iSec / 1000;
         long second = secondCount % 60;
-        long miniteCount = secondCount / 60;
-        long minite = miniteCount % 60;
-        if (miniteCount > 60) {
-            long hour = miniteCount / 60;
-            return String.format("%02d:%02d:%02d", hour, minite, second);
+        long minuteCount = secondCount / 60;
+        long minute = minuteCount % 60;
+        if (minuteCount > 60) {
+            long hour = minuteCount / 60;
+            return String.format("%02d:%02d:%02d", hour, minute, second);
         }
         else {
-            return String.format("%02d:%02d", miniteCount, second);
+            return String.format("%02d:%02d", minuteCount, second);
         }
     }
 
@@ -233,7 +233,7 @@ public class CircularProgressView extends View {
     void Update() {
         try {
             Thread.sleep(300);
-            SetViewVisable(true);
+            SetViewVisible(true);
             ((Activity)getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -244,8 +244,8 @@ public class CircularProgressView extends View {
                     float fTotalTime = miEndTimeMilSec - miStartTimeMilSec;
                     // Remaining time over total time, so the ring empties as the end time nears;
                     // equal start and end divide by zero.
-                    float fPrecent = ((float)iLastMilSec * 1.0f / (float)fTotalTime) * 100;
-                    SetPrecent(fPrecent, strTime);
+                    float fPercent = ((float)iLastMilSec * 1.0f / (float)fTotalTime) * 100;
+                    SetPercent(fPercent, strTime);
                 }
             });
         } catch (Exception e) {
@@ -253,14 +253,14 @@ public class CircularProgressView extends View {
         }
     }
 
-    void SetViewVisable(boolean bVisiable) {
+    void SetViewVisible(boolean bVisible) {
         ((Activity)getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 // Returns early when the visibility is already right, to avoid redundant layout
                 // passes.
-                if(true == bVisiable) {
+                if(true == bVisible) {
                     if(getVisibility() == VISIBLE) {
                         return;
                     }

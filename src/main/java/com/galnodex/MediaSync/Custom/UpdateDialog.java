@@ -27,7 +27,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-public class UpdateDialog extends Dialog implements View.OnClickListener, HttpUtil.DownLoadFilePrecentUpdateListener {
+public class UpdateDialog extends Dialog implements View.OnClickListener, HttpUtil.DownLoadFilePercentUpdateListener {
     Context mContext;
 
     VersionUpdateReadyListener mVersionUpdateReadyListener;
@@ -163,7 +163,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, HttpUt
     }
 
     @Override
-    public void OnDownLoadFilePrecentUpdate(final int iPrecent) {
+    public void OnDownLoadFilePercentUpdate(final int iPercent) {
 
 
         ViewInstance.GetInstance().GetMainActivity().runOnUiThread(new Runnable() {
@@ -171,10 +171,10 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, HttpUt
             public void run() {
 
                 ViewGroup.LayoutParams params = findViewById(R.id.sc_forground).getLayoutParams();
-                params.width=(int)((float)iPrecent/100.0f*(float)m_iWidth);
+                params.width=(int)((float)iPercent/100.0f*(float)m_iWidth);
                 findViewById(R.id.sc_forground).setLayoutParams(params);
 
-                ((TextView)findViewById(R.id.tv_title)).setText(iPrecent+"%");
+                ((TextView)findViewById(R.id.tv_title)).setText(iPercent+"%");
             }
         });
     }

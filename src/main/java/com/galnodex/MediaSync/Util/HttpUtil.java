@@ -12,8 +12,8 @@ import java.nio.charset.StandardCharsets;
 public class HttpUtil {
     static final int TIMEOUT_MS = 10000;
 
-    public interface DownLoadFilePrecentUpdateListener {
-        void OnDownLoadFilePrecentUpdate(int iPrecent);
+    public interface DownLoadFilePercentUpdateListener {
+        void OnDownLoadFilePercentUpdate(int iPercent);
     }
 
     // the response body, or "" when the request fails
@@ -53,7 +53,7 @@ public class HttpUtil {
     }
 
     // reports each whole percent reached; false (and no file) when the download fails
-    public boolean DownLoadFile(String strUrl, File file, DownLoadFilePrecentUpdateListener listener) {
+    public boolean DownLoadFile(String strUrl, File file, DownLoadFilePercentUpdateListener listener) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(strUrl).openConnection();
@@ -64,7 +64,7 @@ public class HttpUtil {
             }
             long lTotal = connection.getContentLengthLong();
             long lRead = 0;
-            int iPrecent = -1;
+            int iPercent = -1;
             try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
                 byte[] buf = new byte[8192];
                 int r;
@@ -72,9 +72,9 @@ public class HttpUtil {
                     out.write(buf, 0, r);
                     lRead += r;
                     int iNow = lTotal > 0 ? (int) (lRead * 100 / lTotal) : 0;
-                    if (iNow != iPrecent && listener != null) {
-                        iPrecent = iNow;
-                        listener.OnDownLoadFilePrecentUpdate(iPrecent);
+                    if (iNow != iPercent && listener != null) {
+                        iPercent = iNow;
+                        listener.OnDownLoadFilePercentUpdate(iPercent);
                     }
                 }
             }

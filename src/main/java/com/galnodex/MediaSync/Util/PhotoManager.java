@@ -74,12 +74,12 @@ public class PhotoManager {
     static PhotoManager mPhotoManager;
     Context mContext;
     static String mstrTmpRoot;
-    int miInitPrecent=0;
+    int miInitPercent=0;
 
     boolean mbShared=false;
 
     public interface PhotoManagerInitListener{
-        public void OnInitProgress(int iPrecent);
+        public void OnInitProgress(int iPercent);
         public void OnInitError(int iErrorCode);
     }
 
@@ -243,14 +243,14 @@ public class PhotoManager {
             phitem.iHeight = iHeight;
         }
 
-        double iLatLog[]=exif==null?null:exif.getLatLong();
+        double dLatLong[]=exif==null?null:exif.getLatLong();
         String strLightInfo="";
         // The EXIF pair is only used when neither value is 0 (signed: south and west are
         // negative); otherwise the tag-based and path-based fallbacks are tried in turn.
-        if(iLatLog!=null&&iLatLog[0]!=0&&iLatLog[1]!=0){
+        if(dLatLong!=null&&dLatLong[0]!=0&&dLatLong[1]!=0){
             phextra.location=new Location("gps");
-            phextra.location.setLatitude(iLatLog[0]);
-            phextra.location.setLongitude(iLatLog[1]);
+            phextra.location.setLatitude(dLatLong[0]);
+            phextra.location.setLongitude(dLatLong[1]);
         }else {
             strLightInfo = exif==null?"":GetMediaLocation(exif);
             if (strLightInfo.length() == 0) {
@@ -444,8 +444,8 @@ public class PhotoManager {
         for (int i=0;i<iCount;i++){
             Tools.IsDebugVersion(context);
             Log.d(i+"/"+iCount);
-            miInitPrecent=i*100/iCount;
-            Listener.OnInitProgress(miInitPrecent);
+            miInitPercent=i*100/iCount;
+            Listener.OnInitProgress(miInitPercent);
             int id = cursor.getInt(iColumnID);
             int iMediaType = cursor.getInt(iColumnMEDIA_TYPE);
             Uri uri= ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id);
@@ -555,12 +555,12 @@ public class PhotoManager {
         if (tempLatitude == null) return "";
         String tempLongitude = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
         if (tempLongitude == null) return "";
-        float fLantitude = GetLocation(tempLatitude) * ("S".equals(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)) ? -1 : 1);
+        float fLatitude = GetLocation(tempLatitude) * ("S".equals(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)) ? -1 : 1);
         float fLongitude = GetLocation(tempLongitude) * ("W".equals(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)) ? -1 : 1);
         // A coordinate of exactly 0 is treated as missing, the same as a parse failure in
         // GetLocation.
-        if (fLantitude != 0.0 && fLongitude != 0.0) {
-            return fLantitude+" "+fLongitude;
+        if (fLatitude != 0.0 && fLongitude != 0.0) {
+            return fLatitude+" "+fLongitude;
         }
         return "";
     }
@@ -569,12 +569,12 @@ public class PhotoManager {
      * "40/1,26/1,4620/100" gives 40 + 26/60 + 46.2/3600 = 40.4462. A wrong part count or a zero
      * denominator returns 0, which callers treat as no position.
      */
-    float GetLocation(String rationLantitue)
+    float GetLocation(String strRational)
     {
-        if (rationLantitue.length() == 0){
+        if (strRational.length() == 0){
             return 0f;
         }
-        String[] ration = rationLantitue.split(",");
+        String[] ration = strRational.split(",");
         if (ration.length != 3){
             return 0f;
         }
@@ -608,15 +608,15 @@ public class PhotoManager {
      */
     public PhotoItem GetItem(int itemindex){
         for(int i=0;i<mPhotoItemList.size();i++){
-            PhotoItem tmppFitem=mPhotoItemList.get(i);
-            if (tmppFitem.iItemIndex==itemindex){
-                return tmppFitem;
+            PhotoItem photoItem=mPhotoItemList.get(i);
+            if (photoItem.iItemIndex==itemindex){
+                return photoItem;
             }
         }
         for(int i=0;i<mIgnorePhotoItemList.size();i++){
-            PhotoItem tmppFitem=mIgnorePhotoItemList.get(i);
-            if (tmppFitem.iItemIndex==itemindex){
-                return tmppFitem;
+            PhotoItem photoItem=mIgnorePhotoItemList.get(i);
+            if (photoItem.iItemIndex==itemindex){
+                return photoItem;
             }
         }
         return null;
@@ -726,8 +726,7 @@ public class PhotoManager {
         Matrix matrix=new Matrix();
         matrix.postRotate(iDegree);
         // No copy is made for a null input; null is passed through.
-        Bitmap rotatebm= Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
-        return rotatebm;
+        return Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
     }
     public int GetItemCount(){
         return mPhotoItemList.size();
@@ -777,16 +776,16 @@ public class PhotoManager {
      * in the shown list.
      */
     public void RemoveIgnoreItem(PhotoItem item){
-        boolean bExistAlred=false;
+        boolean bInserted=false;
         for(int i=0;i<mPhotoItemList.size();i++){
-            PhotoItem tmppFitem=mPhotoItemList.get(i);
-            if (tmppFitem.iItemIndex>item.iItemIndex){
+            PhotoItem photoItem=mPhotoItemList.get(i);
+            if (photoItem.iItemIndex>item.iItemIndex){
                 mPhotoItemList.add(i,item);
-                bExistAlred=true;
+                bInserted=true;
                 break;
             }
         }
-        if (bExistAlred==false){
+        if (bInserted==false){
             mPhotoItemList.add(item);
         }
         mPhotoExtraMap.put(item.iItemIndex,mIgnorePhotoExtraMap.get(item.iItemIndex));

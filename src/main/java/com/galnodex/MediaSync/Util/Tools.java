@@ -36,14 +36,13 @@ public class Tools {
     }
 
 
-    public static String SecondToDate(long sec, String formate)
+    public static String SecondToDate(long sec, String strFormat)
     {
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(((long) sec * 1000));
+        c.setTimeInMillis(sec * 1000);
         Date date = c.getTime();
-        SimpleDateFormat format=new SimpleDateFormat(formate);
-        String strTime=format.format(date);
-        return strTime;
+        SimpleDateFormat format=new SimpleDateFormat(strFormat);
+        return format.format(date);
     }
 
     public static String SizeToString(long aSize)
@@ -84,15 +83,13 @@ public class Tools {
 
     public static int Dp2Px(Context context, float fDp) {
         float scale = context.getResources().getDisplayMetrics().density;
-        int iDpValue = (int) (fDp * scale + 0.5f);
-        return iDpValue;
+        return (int) (fDp * scale + 0.5f);
     }
 
     public static int GetRandomColor() {
         Random rand = new Random();
         int iIndex = rand.nextInt(Constant.RandomColors.length);
-        int iColor = Constant.RandomColors[iIndex];
-        return iColor;
+        return Constant.RandomColors[iIndex];
     }
 
     public static Bitmap DrawableToBitmap(Drawable drawable) {

@@ -72,7 +72,7 @@ public class HeadView extends BaseHeadView implements View.OnClickListener {
 
     //背景色
     public void SetBackGroundColor(String strColor){
-        ((RelativeLayout)findViewById(R.id.HeadMain)).setBackgroundColor(Color.parseColor(strColor));
+        findViewById(R.id.HeadMain).setBackgroundColor(Color.parseColor(strColor));
     }
 
     //显示返回按钮
@@ -109,21 +109,21 @@ public class HeadView extends BaseHeadView implements View.OnClickListener {
     public void SetRightText(String strRight){
         //先隐藏旧的
         if(strRight.length() > 0){
-            ((TextView) findViewById(R.id.tv_right)).setVisibility(VISIBLE);
+            findViewById(R.id.tv_right).setVisibility(VISIBLE);
             findViewById(R.id.rl_headright).setOnClickListener((View.OnClickListener)mContext);
-            ((ImageView) findViewById(R.id.img_right)).setVisibility(GONE);
+            findViewById(R.id.img_right).setVisibility(GONE);
         }
         else{
-            ((TextView) findViewById(R.id.tv_right)).setVisibility(GONE);
+            findViewById(R.id.tv_right).setVisibility(GONE);
             findViewById(R.id.rl_headright).setOnClickListener(null);
-            ((ImageView) findViewById(R.id.img_right)).setVisibility(GONE);
+            findViewById(R.id.img_right).setVisibility(GONE);
         }
         ((TextView)findViewById(R.id.tv_right)).setText(strRight);
     }
 
     //右边的图片
     public void SetRightImg(Context context, int iResID){
-        ((TextView) findViewById(R.id.tv_right)).setVisibility(GONE);
+        findViewById(R.id.tv_right).setVisibility(GONE);
         ImageView iv = (ImageView)findViewById(R.id.img_right);
         iv.setVisibility(VISIBLE);
         // Clicks go to the hosting context, not to this view's onClick.
@@ -133,12 +133,12 @@ public class HeadView extends BaseHeadView implements View.OnClickListener {
 
     //二级按钮
     public void SetRightImg2(Context context, int iResID){
-        ((TextView) findViewById(R.id.tv_right)).setVisibility(GONE);
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)((RelativeLayout) findViewById(R.id.rl_headright)).getLayoutParams();
+        findViewById(R.id.tv_right).setVisibility(GONE);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)findViewById(R.id.rl_headright).getLayoutParams();
         // The first right slot shrinks to two thirds to make room for the second; integer math, so
         // a width of 150 becomes 100, and each call shrinks it again.
         layoutParams.width = layoutParams.width / 3 * 2;
-        ((RelativeLayout) findViewById(R.id.rl_headright)).setLayoutParams(layoutParams);
+        findViewById(R.id.rl_headright).setLayoutParams(layoutParams);
         ImageView iv = (ImageView)findViewById(R.id.img_right2);
         iv.setVisibility(VISIBLE);
         iv.setImageDrawable(getResources().getDrawable(iResID));
@@ -146,7 +146,7 @@ public class HeadView extends BaseHeadView implements View.OnClickListener {
     }
     //右边的图片Gif
     public void SetRightImgGif(Context context, int iResID){
-        ((TextView) findViewById(R.id.tv_right)).setVisibility(GONE);
+        findViewById(R.id.tv_right).setVisibility(GONE);
         ImageView iv = (ImageView)findViewById(R.id.img_right);
         iv.setVisibility(VISIBLE);
         Glide.with(context).asGif().load(iResID).into(iv);
@@ -203,16 +203,16 @@ public class HeadView extends BaseHeadView implements View.OnClickListener {
         // background drawable; 0.5 gives 127.
         findViewById(R.id.HeadMain).getBackground().mutate().setAlpha((int)(255*fAlpha));
         findViewById(R.id.tv_title).setAlpha(fAlpha);
-        ((TextView) findViewById(R.id.tv_right)).setAlpha(fAlpha);
+        findViewById(R.id.tv_right).setAlpha(fAlpha);
     }
 
     //状态栏高度
     int GetStatusBarHeight(Context context){
-        int ds = 0;
+        int iHeight = 0;
         Resources resources = context.getResources();
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-        ds = resources.getDimensionPixelSize(resourceId);
-        return ds;
+        iHeight = resources.getDimensionPixelSize(resourceId);
+        return iHeight;
     }
 
     /**

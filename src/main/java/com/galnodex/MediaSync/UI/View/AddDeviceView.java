@@ -80,18 +80,18 @@ public class AddDeviceView extends BaseView implements GalnodexWebView.JsCallbac
         // The saved record is ip-fileport-webport; a 0 port is shown as blank, and fewer than
         // three parts throws here.
         if(0 < strJson.length()){
-            String[] fLineStr = strJson.split("-");
-            String strFilePort = fLineStr[1];
-            int iFileport = Integer.parseInt( fLineStr[1] );
+            String[] strLines = strJson.split("-");
+            String strFilePort = strLines[1];
+            int iFileport = Integer.parseInt( strLines[1] );
             if(0 == iFileport){
                 strFilePort = "";
             }
-            String strWebPort = fLineStr[2];
-            if(0 == Integer.parseInt( fLineStr[2] )){
+            String strWebPort = strLines[2];
+            if(0 == Integer.parseInt( strLines[2] )){
                 strWebPort = "";
             }
 
-            mstrIpAddr = fLineStr[0];
+            mstrIpAddr = strLines[0];
             // Blank ports are held as 0 again, so the fields keep the saved numbers.
             miWebPort  = 0 == strWebPort.length() ? 0 : Integer.parseInt(strWebPort);
             miFilePort = 0 == strFilePort.length() ? 0 : Integer.parseInt(strFilePort);
@@ -118,30 +118,30 @@ public class AddDeviceView extends BaseView implements GalnodexWebView.JsCallbac
             JSONObject jObj = new JSONObject(strValue);
             // otype selects the field: 0 ip, 1 file port, 2 web port, 3 toggles the submit button.
             int itype = jObj.optInt("otype");
-            String strValue1 = jObj.optString("value");
+            String strFieldValue = jObj.optString("value");
 
             switch (itype){
                 case 0:
                 {
-                    mstrIpAddr = strValue1;
+                    mstrIpAddr = strFieldValue;
                     break;
                 }
                 case 1:
                 {
                     // An emptied field is held as 0, as a blank saved port is.
-                    miFilePort = 0 == strValue1.length() ? 0 : Integer.parseInt(strValue1);
+                    miFilePort = 0 == strFieldValue.length() ? 0 : Integer.parseInt(strFieldValue);
                     break;
                 }
                 case 2:
                 {
-                    miWebPort = 0 == strValue1.length() ? 0 : Integer.parseInt(strValue1);
+                    miWebPort = 0 == strFieldValue.length() ? 0 : Integer.parseInt(strFieldValue);
                     break;
                 }
                 case 3:
                 {
                     //按钮开关
-                    int bShow = Integer.parseInt(strValue1);
-                    if(0 == bShow){
+                    int iShow = Integer.parseInt(strFieldValue);
+                    if(0 == iShow){
                         HeadView hv = (HeadView) GetHeadView();
                         hv.SetRightText("");
                     }
@@ -192,34 +192,34 @@ public class AddDeviceView extends BaseView implements GalnodexWebView.JsCallbac
         // empty JSON array.
         String strExist = SharedPreferencesUtil.GetShareString(mContext, SharedPreferencesUtil.PREVADDDEVICEHISTORY);
         if(0 == strExist.length()){
-            String strParma = "InitDeviceHistory('[]')";
-            mGalnodexWebView.RunJsFunction(strParma);
+            String strParam = "InitDeviceHistory('[]')";
+            mGalnodexWebView.RunJsFunction(strParam);
             return;
         }
-        String[] fLineStr = strExist.split("&");
-        String strParma = "";
-        for (int i  = 0; i < fLineStr.length; i++) {
-            String[] fStr = fLineStr[i].split("-");
-            String strIpAddr = fStr[0];
-            String strFilePort = fStr[1];
-            int iFileport = Integer.parseInt( fStr[1] );
+        String[] strLines = strExist.split("&");
+        String strParam = "";
+        for (int i  = 0; i < strLines.length; i++) {
+            String[] strFields = strLines[i].split("-");
+            String strIpAddr = strFields[0];
+            String strFilePort = strFields[1];
+            int iFileport = Integer.parseInt( strFields[1] );
             if(0 == iFileport){
                 strFilePort = "";
             }
-            String strWebPort = fStr[2];
-            if(0 == Integer.parseInt( fStr[2] )){
+            String strWebPort = strFields[2];
+            if(0 == Integer.parseInt( strFields[2] )){
                 strWebPort = "";
             }
 
-            if(0 == strParma.length()){
-                strParma += String.format("{\"ipaddr\":\"%s\", \"fileport\":\"%s\",\"webport\":\"%s\"}", strIpAddr,strFilePort,strWebPort);
+            if(0 == strParam.length()){
+                strParam += String.format("{\"ipaddr\":\"%s\", \"fileport\":\"%s\",\"webport\":\"%s\"}", strIpAddr,strFilePort,strWebPort);
             }
             else{
-                strParma += String.format(",{\"ipaddr\":\"%s\", \"fileport\":\"%s\",\"webport\":\"%s\"}", strIpAddr,strFilePort,strWebPort);
+                strParam += String.format(",{\"ipaddr\":\"%s\", \"fileport\":\"%s\",\"webport\":\"%s\"}", strIpAddr,strFilePort,strWebPort);
             }
         }
         // Passed as a single-quoted JS string, so values must not contain quotes.
-        strParma = String.format("InitDeviceHistory('[%s]')", strParma);
-        mGalnodexWebView.RunJsFunction(strParma);
+        strParam = String.format("InitDeviceHistory('[%s]')", strParam);
+        mGalnodexWebView.RunJsFunction(strParam);
     }
 }

@@ -14,7 +14,7 @@ import com.galnodex.sdk.GalnodexWebView;
 //位置地图
 public class BaiDuDiTuView extends BaseView implements GalnodexWebView.JsCallbackListener {
     GalnodexWebView mGalnodexWebView;
-    String mstrLoaction;
+    String mstrLocation;
 
     public BaiDuDiTuView(Context context) {
         super(context);
@@ -39,7 +39,7 @@ public class BaiDuDiTuView extends BaseView implements GalnodexWebView.JsCallbac
         EnableSwipe(true);
         // The "weizhi" extra must hold two values joined by '&'; LoadFinished fails if it is
         // missing or has one part.
-        mstrLoaction = GetActivity().getIntent().getStringExtra("weizhi");
+        mstrLocation = GetActivity().getIntent().getStringExtra("weizhi");
         mGalnodexWebView = (GalnodexWebView) findViewById(R.id.webview_main);
         mGalnodexWebView.InitWebView(mContext);
         mGalnodexWebView.SetJsCallbackListener(this);
@@ -57,7 +57,7 @@ public class BaiDuDiTuView extends BaseView implements GalnodexWebView.JsCallbac
 
     @Override
     public void LoadFinished(WebView view) {
-        String[] fLines = mstrLoaction.split("&");
+        String[] fLines = mstrLocation.split("&");
         //加载网页传递参数
         String strlocations = String.format("SetLocation(%s, %s)",fLines[0], fLines[1]);
         mGalnodexWebView.RunJsFunction(strlocations);

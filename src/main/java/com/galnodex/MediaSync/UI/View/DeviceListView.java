@@ -207,14 +207,14 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
             SharedPreferencesUtil.SetShareString(mContext, SharedPreferencesUtil.PREVADDDEVICEHISTORY, strHistoryInfo);
         } else {
             // 先删除历史中有IP地址相同的，然后将新的地址，加上去
-            String[] strTemp = strPrevAddDeviceHistory.split("&");
-            for (int i = 0; i < strTemp.length; i++) {
-                String[] strTemp1 = strTemp[i].split("-");
-                if (strTemp1[0].equals(strIpAddr)) {
+            String[] strEntries = strPrevAddDeviceHistory.split("&");
+            for (int i = 0; i < strEntries.length; i++) {
+                String[] strFields = strEntries[i].split("-");
+                if (strFields[0].equals(strIpAddr)) {
                     continue;
                 }
                 strHistoryInfo += "&";
-                strHistoryInfo += strTemp[i];
+                strHistoryInfo += strEntries[i];
             }
             SharedPreferencesUtil.SetShareString(mContext, SharedPreferencesUtil.PREVADDDEVICEHISTORY, strHistoryInfo);
         }
@@ -306,7 +306,6 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
                                     ((GlobalApplication) mApp).SetDeviceItem(item);
                                 }
                             }
-                            final DeviceItem tempitem = item;
                             // The licence URL is set on another background thread. The item is
                             // only added, announced and saved back on the UI thread, after that
                             // call has returned.
@@ -314,7 +313,7 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
                                 @Override
                                 public void run() {
                                     // 在异步线程中设置授权地址
-                                    mDeviceListAdapter.SetLicenceUrl(tempitem);
+                                    mDeviceListAdapter.SetLicenceUrl(item);
                                     GetActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -378,7 +377,7 @@ public class DeviceListView extends BaseView implements DeviceListAdapter.Device
                     String strDevid = rootObject.optString("devid");
                     // An empty "pwd" means false and anything else means true.
                     Boolean bState = rootObject.optString("pwd").length() == 0 ? false : true;
-                    mDeviceListAdapter.UpdateItem2(strDevid, bState);
+                    mDeviceListAdapter.UpdateItemLogin(strDevid, bState);
                 }
                 break;
                 case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTUPLOADMEDIASUCCESS:

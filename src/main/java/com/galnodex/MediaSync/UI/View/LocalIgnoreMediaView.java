@@ -133,14 +133,14 @@ public class LocalIgnoreMediaView extends BaseView {
                         // The selected positions are all resolved to items before any removal.
                         // Removing first would shift the positions of later selections.
                         List<Integer> list = mIgnoreWaterFlowAdapter.AllSelectedItems();
-                        List list2 = new LinkedList<PhotoManager.PhotoItem>();
+                        List listItems = new LinkedList<PhotoManager.PhotoItem>();
                         for (int i = 0; i < list.size(); i++) {
                             PhotoManager.PhotoItem item = PhotoManager.GetInstance(mContext).GetIgnoreItemByPosition(list.get(i));
-                            list2.add(item);
+                            listItems.add(item);
                         }
-                        for (int i = 0; i < list2.size(); ++i) {
+                        for (int i = 0; i < listItems.size(); ++i) {
 
-                            PhotoManager.PhotoItem item = (PhotoManager.PhotoItem) list2.get(i);
+                            PhotoManager.PhotoItem item = (PhotoManager.PhotoItem) listItems.get(i);
 
                             // 移出忽略列表
                             PhotoManager.GetInstance(mContext).RemoveIgnoreItem(item);

@@ -159,14 +159,14 @@ public class LocalMediaView extends BaseView {
                         // All positions are resolved to items before anything is ignored, so
                         // earlier moves do not shift the positions of later selections.
                         List<Integer> list = mWaterFlowAdapter.AllSelectedItems();
-                        List list2 = new LinkedList<PhotoManager.PhotoItem>();
+                        List listItems = new LinkedList<PhotoManager.PhotoItem>();
                         for (int i = 0; i < list.size(); i++) {
                             PhotoManager.PhotoItem item = PhotoManager.GetInstance(mContext).GetItemByPosition(list.get(i));
-                            list2.add(item);
+                            listItems.add(item);
                         }
-                        for (int i = 0; i < list2.size(); ++i) {
+                        for (int i = 0; i < listItems.size(); ++i) {
 
-                            PhotoManager.PhotoItem item = (PhotoManager.PhotoItem) list2.get(i);
+                            PhotoManager.PhotoItem item = (PhotoManager.PhotoItem) listItems.get(i);
 
                             // 加入忽略列表
                             PhotoManager.GetInstance(mContext).AddIgnoreItem(item);

@@ -71,12 +71,12 @@ public class LoginMenuView extends BaseView implements GalnodexWebView.JsCallbac
         ((GlobalApplication) mApp).SetToast(mContext, Language.Text("获取中..."));
         PhotoManager.GetInstance(mContext).Init(mContext, new PhotoManager.PhotoManagerInitListener() {
             @Override
-            public void OnInitProgress(int iPrecent) {
+            public void OnInitProgress(int iPercent) {
                 GetActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (iPrecent < 100) {
-                            ((GlobalApplication) mApp).SetToast(mContext, Language.Text("获取中...") + iPrecent + "%");
+                        if (iPercent < 100) {
+                            ((GlobalApplication) mApp).SetToast(mContext, Language.Text("获取中...") + iPercent + "%");
                             return;
                         }
                         ((GlobalApplication) mApp).UnSetToast();

@@ -130,8 +130,8 @@ public class MediaMonthListView extends BaseView implements GalnodexWebView.JsCa
                 case MediaSyncNetworkFactory.NOTIFYNOTICETYPE_BROADCASTSERVERMEDIAPAISHETIMEUPDATE:{
                     long lOldTime = obj.optLong("oldtime"),lNewTime = obj.optLong("newtime");
                     // "yyyy-MM-dd HH:mm:ss" is split into year, month, day and time.
-                    String strArry[] = CommonUtil.SecToTime(lNewTime).split("[- ]");
-                    int iYear = Integer.parseInt(strArry[0]),iMonth = Integer.parseInt(strArry[1]);
+                    String strArray[] = CommonUtil.SecToTime(lNewTime).split("[- ]");
+                    int iYear = Integer.parseInt(strArray[0]),iMonth = Integer.parseInt(strArray[1]);
                     if(mstrSelectMonth.length() > 0){
                         if(Integer.parseInt(mstrSelectMonth) != iMonth){
                             mbNeedReload = true;

@@ -167,7 +167,7 @@ public class MediaPlayerLocalView extends BaseView implements CustomScrollView.C
                     InitMediaPic();
                     break;
                 case 2:
-                    InitMeidaVideo();
+                    InitMediaVideo();
                     break;
             }
             AddItem(Language.Text("分辨率:"),String.format("%d X %d",mPhotoItem.iWidth,mPhotoItem.iHeight));
@@ -225,7 +225,7 @@ public class MediaPlayerLocalView extends BaseView implements CustomScrollView.C
                 .placeholder(new ColorDrawable(Tools.GetRandomColor()))
                 .into((ImageView) mScrollView.findViewById(R.id.img_pic));
     }
-    void InitMeidaVideo(){
+    void InitMediaVideo(){
         MediaPlayerView mediaPlayerView = findViewById(R.id.mediaplayerview);
         mediaPlayerView.setVisibility(VISIBLE);
         findViewById(R.id.img_pic).setVisibility(GONE);
@@ -266,8 +266,8 @@ public class MediaPlayerLocalView extends BaseView implements CustomScrollView.C
                     if(!strValue.equals(Language.Text("未知"))){
                         view.findViewById(R.id.img_more).setVisibility(VISIBLE);
                         view.findViewById(R.id.lLayout_bg).setOnClickListener(this);
-                        TextView tetxview = view.findViewById(R.id.tv_value);
-                        tetxview.setTag(10000);
+                        TextView textView = view.findViewById(R.id.tv_value);
+                        textView.setTag(10000);
                     }
                 }
                 

@@ -469,7 +469,7 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
 
                     byte[] bytes = new byte[1024];
                     int iLen = 0;
-                    int iWritedSize = 0;
+                    int iWrittenSize = 0;
                     int iPercent = 0;
                     do
                     {
@@ -478,7 +478,7 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
                         //读到流末尾: 长度未知时即下载完成, 长度未到则失败
                         if(iLen < 0)
                         {
-                            if(iWritedSize < iTotalLen)
+                            if(iWrittenSize < iTotalLen)
                                 throw new EOFException();
                             break;
                         }
@@ -486,8 +486,8 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
                         if(iLen > 0)
                             localOutputStream.write(bytes, 0, iLen);
 
-                        iWritedSize += iLen;
-                        double fPercent = iWritedSize*1.0/iTotalLen*100.0;
+                        iWrittenSize += iLen;
+                        double fPercent = iWrittenSize*1.0/iTotalLen*100.0;
                         if(fPercent!=iPercent)
                         {
                             iPercent = (int)fPercent;
@@ -499,7 +499,7 @@ public class MediaPlayerWebView extends BaseView implements GalnodexWebView.JsCa
                                 }
                             });
                         }
-                    } while (iWritedSize != iTotalLen);
+                    } while (iWrittenSize != iTotalLen);
 
                     localOutputStream.flush();
                     localOutputStream.close();

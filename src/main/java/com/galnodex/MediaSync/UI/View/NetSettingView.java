@@ -64,10 +64,10 @@ public class NetSettingView extends BaseView implements GalnodexWebView.JsCallba
                 Point size = new Point();
                 display.getSize(size);
                 int displayHeight = size.y;
-                double temp1 = height * 1.0;
-                double temp2 = mGalnodexWebView.getHeight() * 1.0;
-                double temp = temp1 / temp2;
-                String url = String.format(Locale.US, "OnKeyBoardShow(%.3f)",temp);
+                double dKeyboardHeight = height * 1.0;
+                double dWebViewHeight = mGalnodexWebView.getHeight() * 1.0;
+                double dHeightScale = dKeyboardHeight / dWebViewHeight;
+                String url = String.format(Locale.US, "OnKeyBoardShow(%.3f)",dHeightScale);
                 mGalnodexWebView.RunJsFunction(url);
             }
 

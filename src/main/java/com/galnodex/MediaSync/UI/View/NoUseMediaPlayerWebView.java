@@ -210,7 +210,7 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                     InitMediaPic();
                     break;
                 case 2://视频
-                    InitMeidaVideo();
+                    InitMediaVideo();
                     break;
                 case 3://音频
                     break;
@@ -282,7 +282,7 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
         }
     }
 
-    void InitMeidaVideo()
+    void InitMediaVideo()
     {
         String strUrl = CommonUtil.GetThumbPic(mItemInfo.optString("maddr"));
         mMediaPlayerView.GetCoverImageView().setVisibility(View.VISIBLE);
@@ -347,10 +347,10 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
             if(strTag.equals("分辨率:")){
                 if(mItemInfo.getInt("favorite") == 1){
                     hv.findViewById(R.id.img_favorite).setTag(1);
-                    ((ImageView)hv.findViewById(R.id.img_favorite)).setBackgroundResource(R.drawable.favorite);
+                    hv.findViewById(R.id.img_favorite).setBackgroundResource(R.drawable.favorite);
                 } else {
                     hv.findViewById(R.id.img_favorite).setTag(0);
-                    ((ImageView)hv.findViewById(R.id.img_favorite)).setBackgroundResource(R.drawable.nofavorite);
+                    hv.findViewById(R.id.img_favorite).setBackgroundResource(R.drawable.nofavorite);
                 }
                 hv.findViewById(R.id.img_favorite).setVisibility(View.VISIBLE);
                 hv.findViewById(R.id.rl_right).setTag(0);
@@ -361,10 +361,10 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                 String strCoverUrl = ((GlobalApplication)mApp).GetDeviceItem().strPic;
                 if(mItemInfo.getString("maddr").equals(strCoverUrl)){
                     hv.findViewById(R.id.img_mediaitemcover).setTag(1);
-                    ((ImageView)hv.findViewById(R.id.img_mediaitemcover)).setBackgroundResource(R.drawable.cover);
+                    hv.findViewById(R.id.img_mediaitemcover).setBackgroundResource(R.drawable.cover);
                 } else {
                     hv.findViewById(R.id.img_mediaitemcover).setTag(0);
-                    ((ImageView)hv.findViewById(R.id.img_mediaitemcover)).setBackgroundResource(R.drawable.nocover);
+                    hv.findViewById(R.id.img_mediaitemcover).setBackgroundResource(R.drawable.nocover);
                 }
                 hv.findViewById(R.id.img_mediaitemcover).setVisibility(View.VISIBLE);
                 hv.findViewById(R.id.rl_right).setTag(1);
@@ -379,7 +379,7 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                 // VIEWTAG_SUOSHUFENZU (1002); it does not follow the base-plus-offset pattern of
                 // the other two rows.
                 hv.findViewById(R.id.lLayout_bg).setTag(-8998);
-                ((TextView)hv.findViewById(R.id.tv_value)).setTag(VIEWTAG_SUOSHUFENZU);
+                hv.findViewById(R.id.tv_value).setTag(VIEWTAG_SUOSHUFENZU);
                 GetSuoShuFenLei();
             }
 
@@ -387,14 +387,14 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                 hv.findViewById(R.id.img_more).setVisibility(View.VISIBLE);
                 hv.findViewById(R.id.lLayout_bg).setOnClickListener(this);
                 hv.findViewById(R.id.lLayout_bg).setTag(0);
-                ((TextView)hv.findViewById(R.id.tv_value)).setTag(VIEWTAG_PAISHESHIJIAN);
+                hv.findViewById(R.id.tv_value).setTag(VIEWTAG_PAISHESHIJIAN);
             }
 
             if(strTag.equals("拍摄地点:")){
                 hv.findViewById(R.id.img_more).setVisibility(View.VISIBLE);
                 hv.findViewById(R.id.lLayout_bg).setOnClickListener(this);
                 hv.findViewById(R.id.lLayout_bg).setTag(1);
-                ((TextView)hv.findViewById(R.id.tv_value)).setTag(VIEWTAG_PAISHEDIDIAN);
+                hv.findViewById(R.id.tv_value).setTag(VIEWTAG_PAISHEDIDIAN);
             }
 
         } catch (Exception e){
@@ -566,13 +566,13 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                             // flips only when the server returned status 1.
                             int iType = (int)itemView.findViewById(R.id.img_mediaitemcover).getTag();
                             if(iType == 1){
-                                ((ImageView)itemView.findViewById(R.id.img_mediaitemcover)).setBackgroundResource(R.drawable.nocover);
+                                itemView.findViewById(R.id.img_mediaitemcover).setBackgroundResource(R.drawable.nocover);
                                 itemView.findViewById(R.id.img_mediaitemcover).setTag(0);
                                 ((GlobalApplication)mApp).GetDeviceItem().strPic = ((GlobalApplication)mApp).GetDeviceItem().strPic2;
                                 CommonUtil.Toast(mContext,"取消设备封面成功");
                             } else {
                                 ((GlobalApplication)mApp).GetDeviceItem().strPic = mItemInfo.optString("maddr");
-                                ((ImageView)itemView.findViewById(R.id.img_mediaitemcover)).setBackgroundResource(R.drawable.cover);
+                                itemView.findViewById(R.id.img_mediaitemcover).setBackgroundResource(R.drawable.cover);
                                 itemView.findViewById(R.id.img_mediaitemcover).setTag(1);
                                 CommonUtil.Toast(mContext, "添加设备封面成功");
                             }
@@ -607,11 +607,11 @@ public class NoUseMediaPlayerWebView extends BaseView implements CustomScrollVie
                         if(iStatus == 1){
                             int iType = (int)itemView.findViewById(R.id.img_favorite).getTag();
                             if(iType == 1){
-                                ((ImageView)itemView.findViewById(R.id.img_favorite)).setBackgroundResource(R.drawable.nofavorite);
+                                itemView.findViewById(R.id.img_favorite).setBackgroundResource(R.drawable.nofavorite);
                                 itemView.findViewById(R.id.img_favorite).setTag(0);
                                 CommonUtil.Toast(mContext, "取消喜欢成功");
                             } else {
-                                ((ImageView)itemView.findViewById(R.id.img_favorite)).setBackgroundResource(R.drawable.favorite);
+                                itemView.findViewById(R.id.img_favorite).setBackgroundResource(R.drawable.favorite);
                                 itemView.findViewById(R.id.img_favorite).setTag(1);
                                 CommonUtil.Toast(mContext, "添加喜欢成功");
                             }
