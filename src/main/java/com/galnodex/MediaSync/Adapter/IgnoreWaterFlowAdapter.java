@@ -138,7 +138,7 @@ public class IgnoreWaterFlowAdapter extends RecyclerView.Adapter {
 
         itemViewHold.itemView.setTag(position);
 
-        if (item.iMediaType == 1) {
+        if (item.iMediaType == PhotoManager.PHOTOITEM_IMAGE) {
             itemViewHold.mImageViewVideoTag.setVisibility(View.GONE);
         } else {
             itemViewHold.mImageViewVideoTag.setVisibility(View.VISIBLE);

@@ -60,7 +60,7 @@ public class SharedViewAdapter extends RecyclerView.Adapter {
                 .placeholder(new ColorDrawable(Tools.GetRandomColor()))
                 .into(((SharedViewHold)holder).mImageView);
 
-        if (item.iMediaType == 2) {
+        if (item.iMediaType == PhotoManager.PHOTOITEM_VIDEO) {
             ((SharedViewHold)holder).mImageViewTag.setVisibility(View.VISIBLE);
         } else {
             ((SharedViewHold)holder).mImageViewTag.setVisibility(View.GONE);

@@ -130,7 +130,7 @@ public class UploadMediaAdapter extends RecyclerView.Adapter {
 
             // Only media type 2 shows the video marker and the duration line. Every other type
             // hides both, so a recycled video row does not leave them visible.
-            if(pi.iMediaType == 2) {
+            if(pi.iMediaType == PhotoManager.PHOTOITEM_VIDEO) {
                 uploadMediaViewHold.mImageViewVideoTag.setVisibility(View.VISIBLE);
                 uploadMediaViewHold.mShiChang.setVisibility(View.VISIBLE);
                 int iDuration = PhotoManager.GetInstance(mContext).GetDuration(pi.iItemIndex);

@@ -149,7 +149,7 @@ public class WaterFlowAdapter extends RecyclerView.Adapter {
         relativeLayout.itemView.setTag( position );
 
         // Type 1 hides the video marker. Every other type shows it.
-        if(pi.iMediaType == 1)
+        if(pi.iMediaType == PhotoManager.PHOTOITEM_IMAGE)
             relativeLayout.mImageViewVideoTag.setVisibility(View.GONE);
         else
             relativeLayout.mImageViewVideoTag.setVisibility(View.VISIBLE);

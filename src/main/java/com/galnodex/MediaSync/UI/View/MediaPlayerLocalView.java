@@ -163,10 +163,10 @@ public class MediaPlayerLocalView extends BaseView implements CustomScrollView.C
             // Only type 1 (picture) and type 2 (video) load media. Any other type leaves the media
             // area at its computed height but empty.
             switch (mPhotoItem.iMediaType){
-                case 1:
+                case PhotoManager.PHOTOITEM_IMAGE:
                     InitMediaPic();
                     break;
-                case 2:
+                case PhotoManager.PHOTOITEM_VIDEO:
                     InitMediaVideo();
                     break;
             }

@@ -52,7 +52,7 @@ public class UpLoadMediaView extends BaseView {
             {
                 info = new MediaUploadItemInfo();
                 info.iProgress = 0;
-                info.iStatus = 0;
+                info.iStatus = UploadMediaAdapter.UPLOADSTATUS_NONE;
                 info.strErrorInfo = "";
                 mUploadMediaAdapter.SetItemInfo(id, info);
             }
@@ -64,7 +64,7 @@ public class UpLoadMediaView extends BaseView {
             if (intent.getAction().equals("NOTIFY_UPLOAD_END") ) {
                 if( strErrInfo.length()>0 ) {
                     //传输失败
-                    info.iStatus = -1;
+                    info.iStatus = UploadMediaAdapter.UPLOADSTATUS_FAILED;
 
                     //每个文件失败尝试3次，如果3次后依然不成功则继续传输
                     if(miFailedCount==2)
@@ -82,7 +82,7 @@ public class UpLoadMediaView extends BaseView {
                 } else if(progress == 100){
                     miFailedCount = 0;
                     miSuccess++;
-                    info.iStatus = 1;
+                    info.iStatus = UploadMediaAdapter.UPLOADSTATUS_SUCCESS;
                     UpdateUploadInfo(miSuccess, miFailed, itemcount-miFailed-miSuccess);
 
                     String strName = mUploadThread.GetSuccessFileName();
@@ -128,9 +128,9 @@ public class UpLoadMediaView extends BaseView {
                 // Progress events: status 2 means started with no progress yet, 3 means in
                 // progress with iProgress set.
                 if(progress==0){
-                    info.iStatus = 2;
+                    info.iStatus = UploadMediaAdapter.UPLOADSTATUS_WAIT;
                 }else {
-                    info.iStatus = 3;
+                    info.iStatus = UploadMediaAdapter.UPLOADSTATUS_PROGRESS;
                     info.iProgress = progress;
 
                 }
