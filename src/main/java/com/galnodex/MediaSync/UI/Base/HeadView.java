@@ -208,11 +208,9 @@ public class HeadView extends BaseHeadView implements View.OnClickListener {
 
     //状态栏高度
     int GetStatusBarHeight(Context context){
-        int iHeight = 0;
         Resources resources = context.getResources();
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-        iHeight = resources.getDimensionPixelSize(resourceId);
-        return iHeight;
+        return resources.getDimensionPixelSize(resourceId);
     }
 
     /**

@@ -11,9 +11,9 @@ import com.galnodex.MediaSync.UI.Base.HeadView;
 import com.galnodex.MediaSync.Util.CommonUtil;
 import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.MediaSync.Util.SharedPreferencesUtil;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
-import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 /**
  * Settings page for the app language, rendered in a web view. A language picked in the page is

@@ -13,8 +13,8 @@ import com.galnodex.MediaSync.Custom.AlertDialog;
 import com.galnodex.MediaSync.R;
 import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.MediaSync.Util.PhotoManager;
-import com.galnodex.sdk.BaseView;
 import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
+import com.galnodex.sdk.BaseView;
 
 import java.util.LinkedList;
 import java.util.List;

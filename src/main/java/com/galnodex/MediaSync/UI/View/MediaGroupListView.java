@@ -10,9 +10,9 @@ import com.galnodex.MediaSync.R;
 import com.galnodex.MediaSync.UI.Base.HeadView;
 import com.galnodex.MediaSync.Util.CommonUtil;
 import com.galnodex.MediaSync.Util.Language;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
-import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 import org.json.JSONObject;
 

@@ -12,9 +12,9 @@ import com.galnodex.MediaSync.R;
 import com.galnodex.MediaSync.Util.CommonUtil;
 import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.MediaSync.Util.SoftKeyBoardListener;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
-import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 import java.util.Locale;
 

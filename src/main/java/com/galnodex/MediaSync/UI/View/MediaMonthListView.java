@@ -8,9 +8,9 @@ import android.webkit.WebView;
 import com.galnodex.MediaSync.Application.GlobalApplication;
 import com.galnodex.MediaSync.R;
 import com.galnodex.MediaSync.Util.CommonUtil;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
-import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 import org.json.JSONObject;
 

@@ -29,9 +29,9 @@ import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.MediaSync.Util.PhotoManager;
 import com.galnodex.MediaSync.Util.Tools;
 import com.galnodex.player.MediaPlayerView;
+import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 import com.galnodex.sdk.BaseView;
 import com.galnodex.sdk.GalnodexWebView;
-import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
 
 import java.util.Locale;
 

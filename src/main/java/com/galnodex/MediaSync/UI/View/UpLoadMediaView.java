@@ -23,8 +23,8 @@ import com.galnodex.MediaSync.R;
 import com.galnodex.MediaSync.UI.Base.HeadView;
 import com.galnodex.MediaSync.Util.Language;
 import com.galnodex.MediaSync.Util.PhotoManager;
-import com.galnodex.sdk.BaseView;
 import com.galnodex.mediasyncnetwork.Native.MediaSyncNetworkFactory;
+import com.galnodex.sdk.BaseView;
 
 /**
  * Upload list screen: uploads items one at a time in adapter order and drives the head button text
